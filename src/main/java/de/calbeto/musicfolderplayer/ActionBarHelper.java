@@ -1,0 +1,16 @@
+package de.calbeto.musicfolderplayer;
+
+import android.app.Activity;
+
+public class ActionBarHelper {
+
+    /**
+     * Any failure, including a missing action bar, is silently ignored.
+     */
+    public void setHomeButtonEnabled2(Activity activity, boolean value) {
+        try {
+            activity.getActionBar().setHomeButtonEnabled(value);
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package de.calbeto.musicfolderplayer;
+
+public final class AppodealBannerAdapter  {
+
+}

@@ -1,0 +1,8 @@
+package de.calbeto.musicfolderplayer;
+
+/**
+ * A final class with a private constructor cannot be instantiated or subclassed.
+ */
+public final class R$color {
+    private R$color() {}
+}
