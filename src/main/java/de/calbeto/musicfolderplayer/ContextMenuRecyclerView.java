@@ -35,9 +35,9 @@ public class ContextMenuRecyclerView extends RecyclerView {
 	    
 	    @Override
 	    public boolean showContextMenuForChild(View originalView) {
-	        final int longPressPosition = e0(originalView);
+	        final int longPressPosition = getChildAdapterPosition(originalView);
 	        if(longPressPosition>=0) { // Holen Sie sich die Position des Elements an der Position
-	            final long longPressId = getAdapter().p(longPressPosition);
+	            final long longPressId = getAdapter().getItemId(longPressPosition);
 	            menuInfo = new PositionMenuInfo(longPressPosition, longPressId);
 	            return super.showContextMenuForChild(originalView);
 	        }   

@@ -217,7 +217,7 @@ public class TimeStretcher {
 				ensureOutputCapacity(1);
 				for (int i = 0; i < channels; i++) {
 					outputBuffer[outputSamples * channels + i] = interpolate(
-							midBuffer, midPos + i, sampleRate, newSampleRate);
+							midBuffer, midPos * channels + i, sampleRate, newSampleRate);
 				}
 
 				rateCounter += 1;
@@ -489,13 +489,14 @@ public class TimeStretcher {
 	}
 
 	/**
-	 * Blends frames inPos and inPos + 1 by where the current output frame falls between them.
+	 * Blends the value at index inPos with the same channel's value one frame later, by where the
+	 * current output frame falls between them.
 	 * richAndCreamy works out to newSampleRate.
 	 */
 	private short interpolate(short[] buffer, int inPos, int oldSampleRate,
 			int newSampleRate) {
-		short left = buffer[(inPos * channels)];
-		short right = buffer[(inPos * channels + channels)];
+		short left = buffer[inPos];
+		short right = buffer[inPos + channels];
 		int rightWeighting = rateCounter * oldSampleRate;
 		int leftWeighting = (ratePhase + 1) * newSampleRate - rightWeighting;
 
