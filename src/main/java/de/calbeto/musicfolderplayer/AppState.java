@@ -29,6 +29,8 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Pair;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.google.ads.consent.ConsentStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -73,7 +75,7 @@ public class AppState {
     private static AppState instance;
     public static Integer appVersionCode;
     public static String appVersionName;
-    public static MessageType[] messageTypes = MessageType.values();
+    public static HandlerMessage[] messageTypes = HandlerMessage.values();
     private static boolean shuffleScanRunning = false;
     public static int interstitialCount = 0;
     public static int bannerCount = 0;
@@ -120,13 +122,13 @@ public class AppState {
         onlyPausedInterstitials = false;
         extractCoversFromAudioFiles = true;
         try {
-            EqualizerWrapper.checkAvailable();
+            EqualizerWrapper.preload();
             equalizerSupported = true;
         } catch (Throwable e) {
             equalizerSupported = false;
         }
         try {
-            VirtualizerWrapper.checkAvailable();
+            VirtualizerWrapper.preload();
             virtualizerSupported = true;
         } catch (Throwable e) {
             virtualizerSupported = false;
@@ -399,6 +401,11 @@ public class AppState {
     public boolean keepUseCustomFolderBug = false;
     public boolean resumeHomescreenShortcuts = true;
     public boolean disableMediaDatabaseCache = false;
+    public int nomediaCheckMode;
+    // a FolderLoaderThread is loading a folder, another waits for it; loadedFolder is the result
+    public boolean loading;
+    public boolean waitingForLoad;
+    public FileItem loadedFolder;
     public String savedConsentStatus = ConsentStatus.NON_PERSONALIZED.toString();
     private boolean equalizerInitialized = false;
     public boolean seekButton1Forward = true;
@@ -508,7 +515,7 @@ public class AppState {
 
     /**
      * Deletes depth-first, so every directory is empty before its own delete() call. The first
-     * file that cannot be deleted stops the walk with FileDeletionException, and whatever was
+     * file that cannot be deleted stops the walk with AppException, and whatever was
      * already deleted stays deleted.
      */
     private void deleteRecursively(File file) throws Exception {
@@ -521,7 +528,7 @@ public class AppState {
             }
         }
         if (!file.delete()) {
-            throw new FileDeletionException("Failed to delete file: " + file);
+            throw new AppException("Failed to delete file: " + file);
         }
     }
 
@@ -848,7 +855,7 @@ public class AppState {
                 set.addAll(legacy);
             }
         }
-        return FolderScanner.filterStorageRoots(set);
+        return FolderScanner.dedupeDirectories(set);
     }
 
     public static boolean isTunnelcraftInstalled(Context context) {
@@ -981,7 +988,7 @@ public class AppState {
                         playlistFiles.add(playlist.folder);
                         folderMap.put(playlist.folder, playlist);
                     }
-                    folderScanner.scanFolderProperties(playlist);
+                    folderScanner.loadFolderProperties(playlist);
                     queueFolderDetails(playlist);
                 }
             }
@@ -1028,11 +1035,11 @@ public class AppState {
         try {
             MediaPlayer player = new MediaPlayer();
             EqualizerWrapper equalizer = new EqualizerWrapper(0, player.getAudioSessionId());
-            eqBandCenters = new int[eqBandCount = equalizer.getNumberOfBands()];
-            eqMinLevel = equalizer.getBandLevelRange()[0];
-            eqMaxLevel = equalizer.getBandLevelRange()[1];
+            eqBandCenters = new int[eqBandCount = equalizer.getNumberOfBands2()];
+            eqMinLevel = equalizer.getBandLevelRange2()[0];
+            eqMaxLevel = equalizer.getBandLevelRange2()[1];
             for (short band = 0; band < eqBandCount; band++) {
-                int centerFrequency = equalizer.getCenterFreq(band);
+                int centerFrequency = equalizer.getCenterFrequency(band);
                 // Center frequencies come in milliHertz and are stored in Hertz. For example,
                 // 60000 becomes 60.
                 eqBandCenters[band] = centerFrequency / 1000;
@@ -1289,7 +1296,7 @@ public class AppState {
     }
 
     /**
-     * Runs on its own thread and reports every outcome to the handlers as a MessageType.
+     * Runs on its own thread and reports every outcome to the handlers as a HandlerMessage.
      * folderToDelete is set before any check, so a confirmation dialog can refer to it.
      */
     public void deleteFolder(final FileItem folderItem, final boolean confirmed, final PlayerService service) {
@@ -1308,7 +1315,7 @@ public class AppState {
                             // deleted. The user is asked to confirm, and the caller is expected to
                             // call again with confirmed set to true.
                             if (!confirmed && scanner.hasNonMediaFile(folder, 0)) {
-                                sendMessage(MessageType.CONFIRM_FOLDER_DELETION_WITH_NON_AUDIO_FILES);
+                                sendMessage(HandlerMessage.CONFIRM_FOLDER_DELETION_WITH_NON_AUDIO_FILES);
                                 return;
                             }
                         } catch (Exception e) {
@@ -1329,25 +1336,25 @@ public class AppState {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    sendMessage(MessageType.HIDE_BUTTON_PANELS);
+                                    sendMessage(HandlerMessage.HIDE_BUTTON_PANELS);
                                 }
                             }
                         }
                         try {
                             deleteRecursively(item.folder);
-                            sendMessage(MessageType.FOLDER_DELETION_SUCCESSFUL);
-                        } catch (FileDeletionException deletionException) {
+                            sendMessage(HandlerMessage.FOLDER_DELETION_SUCCESSFUL);
+                        } catch (AppException deletionException) {
                             File failedFolder = item.folder;
                             if (failedFolder != null && Build.VERSION.SDK_INT >= 21) {
                                 // Fall back to the Storage Access Framework
-                                h0.a_2 document = findDocumentFileForDelete(failedFolder);
+                                DocumentFile document = findDocumentFileForDelete(failedFolder);
                                 // The direct URI construction is tried first. The tree walk in
                                 // findDocumentFile is only the fallback.
                                 if (document == null) {
                                     try {
                                         document = findDocumentFile(item.folder);
                                     } catch (Exception e) {
-                                        sendMessage(MessageType.FOLDER_DELETION_FAILED);
+                                        sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                                         return;
                                     }
                                 }
@@ -1356,15 +1363,15 @@ public class AppState {
                                         // A false result is reported as a permission failure.
                                         // Success returns without sending a second message, and
                                         // the media scan below is then skipped.
-                                        if (!document.b()) {
-                                            sendMessage(MessageType.FOLDER_DELETION_FAILED_BECAUSE_OF_PERMISSIONS);
+                                        if (!document.delete()) {
+                                            sendMessage(HandlerMessage.FOLDER_DELETION_FAILED_BECAUSE_OF_PERMISSIONS);
                                             return;
                                         }
-                                        sendMessage(MessageType.FOLDER_DELETION_SUCCESSFUL);
+                                        sendMessage(HandlerMessage.FOLDER_DELETION_SUCCESSFUL);
                                     } catch (Exception e) {
                                         AppLog.e("MFP.AppState",
-                                                "Exception while deleting file/folder " + document.h().toString(), e);
-                                        sendMessage(MessageType.FOLDER_DELETION_FAILED);
+                                                "Exception while deleting file/folder " + document.getUri().toString(), e);
+                                        sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                                         return;
                                     }
                                     try {
@@ -1373,13 +1380,13 @@ public class AppState {
                                     } catch (Exception e) {}
                                     return;
                                 }
-                                sendMessage(MessageType.FOLDER_DELETION_FAILED_BECAUSE_OF_PERMISSIONS);
+                                sendMessage(HandlerMessage.FOLDER_DELETION_FAILED_BECAUSE_OF_PERMISSIONS);
                                 return;
                             }
-                            sendMessage(MessageType.FOLDER_DELETION_FAILED);
+                            sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                             return;
                         } catch (Exception e) {
-                            sendMessage(MessageType.FOLDER_DELETION_FAILED);
+                            sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                             return;
                         }
                         try {
@@ -1441,7 +1448,7 @@ public class AppState {
         PlaylistFiles.deletePlaylist(playlist, getPlaylistsDir(false));
         playlistFiles.remove(playlist.folder);
         folderMap.remove(playlist.folder);
-        sendMessage(MessageType.PLAYLIST_DELETION_SUCCESSFUL);
+        sendMessage(HandlerMessage.PLAYLIST_DELETION_SUCCESSFUL);
     }
 
     /**
@@ -1476,7 +1483,7 @@ public class AppState {
     }
 
     public FileItem getFolderForActivity(FileItem item, Activity activity) {
-        if (item != null && item.kind != 2) {
+        if (item != null && item.mode != 2) {
             return getOrCreateFolderItem(item.folder, true);
         }
         return null;
@@ -1527,7 +1534,7 @@ public class AppState {
                     if (current != null) {
                         current.refresh(instance);
                     }
-                    sendMessage(MessageType.UPDATE_LIST_ENTITY_ADAPTER);
+                    sendMessage(HandlerMessage.UPDATE_LIST_ENTITY_ADAPTER);
                     Map<File, List<File>> childFolders = childFoldersByFolder;
                     if (childFolders != null) {
                         childFolders.clear();
@@ -1565,7 +1572,7 @@ public class AppState {
      * Resolves a file to a document under one of the stored tree root URIs. Returns null when the
      * file is on no known storage root, no tree root is stored, or no tree contains the full path.
      */
-    public h0.a_2 findDocumentFile(File file) {
+    public DocumentFile findDocumentFile(File file) {
         String storageRoot;
         Iterator<String> iterator;
         try {
@@ -1598,7 +1605,7 @@ public class AppState {
                 if (uri == null) {
                     return null;
                 }
-                h0.a_2 document = h0.a_2.f(appContext, uri);
+                DocumentFile document = DocumentFile.fromTreeUri(appContext, uri);
                 if (document == null) {
                     continue;
                 }
@@ -1608,7 +1615,7 @@ public class AppState {
                 String[] pathElements = relativePath.split("\\/");
                 boolean found = false;
                 for (int i = 0; i < pathElements.length; i++) {
-                    h0.a_2 child = document.d(pathElements[i]);
+                    DocumentFile child = document.findFile(pathElements[i]);
                     if (child != null) {
                         document = child;
                         if (i == pathElements.length - 1) {
@@ -1623,7 +1630,7 @@ public class AppState {
                         // The final URI must end with the encoded relative path. This rejects a
                         // walk that skipped missing elements and ended on an unrelated document
                         // with the same last name.
-                        if (document.h() != null && document.h().toString().endsWith(encodedPath)) {
+                        if (document.getUri() != null && document.getUri().toString().endsWith(encodedPath)) {
                             return document;
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -1706,7 +1713,7 @@ public class AppState {
                                 cursor.getString(albumIndex), cursor.getString(artistIndex),
                                 cursor.getInt(durationIndex));
                         track.hasMetadata = true;
-                        sendMessageWithObject(MessageType.TRACK_DETAILS_SCAN_FINISHED, track);
+                        sendMessageWithObject(HandlerMessage.TRACK_DETAILS_SCAN_FINISHED, track);
                         trackCount++;
                         // A track is written back into folderMap only if its file is already a key
                         // there. Tracks the MediaStore knows but the scanner has not seen are
@@ -1783,8 +1790,8 @@ public class AppState {
                 editor.putString("last_played_track_title", currentTrack.title);
                 editor.putString("last_played_track_album", currentTrack.album);
                 editor.putString("last_played_track_artist", currentTrack.artist);
-                editor.putInt("last_played_track_duration", currentTrack.duration);
-                editor.putInt("last_played_track_duration", currentTrack.playbackDuration);
+                editor.putInt("last_played_track_duration", currentTrack.durationMs);
+                editor.putInt("last_played_track_duration", currentTrack.durationMs);
                 editor.putBoolean("last_played_track_is_from_favorites", playingFromFavorites);
                 editor.putString("last_played_track_title", currentTrack.title);
                 boolean fromPlaylist = playingFromPlaylist;
@@ -1870,10 +1877,10 @@ public class AppState {
         PlaylistFiles.savePlaylist(playlist, getPlaylistsDir(false));
         PlaylistFiles.writeFileList(playlistFiles, new File(instance.getPlaylistsDir(false).getParentFile(), "playlists.properties"));
         queueFolderDetails(playlist);
-        sendMessage(MessageType.PLAYLIST_IMPORT_FINISHED);
+        sendMessage(HandlerMessage.PLAYLIST_IMPORT_FINISHED);
         FileItem current = instance.currentFolderEntry;
         if (current != null && current.isPlaylists) {
-            sendMessage(MessageType.REFRESH_LIST_VIEW_ADAPTER);
+            sendMessage(HandlerMessage.REFRESH_LIST_VIEW_ADAPTER);
         }
     }
 
@@ -1922,7 +1929,7 @@ public class AppState {
                 List<File> tracks = pair.first;
                 if (tracks != null && pair.second != null) {
                     if (tracks.size() == 0) {
-                        sendMessage(MessageType.PLAYLIST_IMPORT_FINISHED);
+                        sendMessage(HandlerMessage.PLAYLIST_IMPORT_FINISHED);
                         return;
                     }
                     String name = file.getName();
@@ -1936,7 +1943,7 @@ public class AppState {
                     }
                     if (instance.playlistFiles.contains(new File("playlist://" + name))) {
                         pendingPlaylistName = name;
-                        sendMessage(MessageType.PLAYLIST_IMPORT_NAME_ALREADY_EXISTS);
+                        sendMessage(HandlerMessage.PLAYLIST_IMPORT_NAME_ALREADY_EXISTS);
                         return;
                     }
                     createPlaylistFromImport(name);
@@ -2030,7 +2037,7 @@ public class AppState {
         editor.putString("retraceTime", retraceTime);
         editor.putBoolean("extractCoversFromAudioFiles", extractCoversFromAudioFiles);
         editor.putBoolean("interstitialsActive", interstitialsActive);
-        editor.putBoolean("onlyPaused", onlyPausedInterstitials);
+        editor.putBoolean("onlyPausedInterstitials", onlyPausedInterstitials);
         editor.putBoolean("extractCoversFromAudioFiles", extractCoversFromAudioFiles);
         editor.putString("colorScheme", colorScheme);
         editor.putBoolean("preferFolderImageCarMode", preferFolderImageCarMode);
@@ -2188,8 +2195,8 @@ public class AppState {
             for (int i = 0; i < 4; i++) {
                 EqualizerPreset preset = eqPresets.get(i);
                 if (preset != null) {
-                    for (int band = 0; band < preset.levels.length; band++) {
-                        editor.putInt("eqCustomPreset" + (i + 1) + "_" + band, preset.levels[band]);
+                    for (int band = 0; band < preset.bandLevels.length; band++) {
+                        editor.putInt("eqCustomPreset" + (i + 1) + "_" + band, preset.bandLevels[band]);
                     }
                 }
             }
@@ -2291,7 +2298,7 @@ public class AppState {
      * Builds a document URI for the file directly from a stored tree root URI, without walking the
      * tree. Returns null when no tree root yields a document that passes both checks.
      */
-    public h0.a_2 findDocumentFileForDelete(File file) {
+    public DocumentFile findDocumentFileForDelete(File file) {
         String storageRoot = getStorageRootFor(file);
         if (storageRoot == null) {
             return null;
@@ -2317,7 +2324,7 @@ public class AppState {
                 // This derives the document id part of the tree URI, that is, the text after
                 // "/document/" and after the first encoded colon "%3A". A tree root that is not in
                 // that form is skipped.
-                String treeUri = h0.a_2.f(appContext, uri).h().toString();
+                String treeUri = DocumentFile.fromTreeUri(appContext, uri).getUri().toString();
                 int documentIndex = treeUri.indexOf("/document/");
                 if (documentIndex <= 0) {
                     continue;
@@ -2344,10 +2351,10 @@ public class AppState {
                     continue;
                 }
                 Uri documentUri = Uri.parse(treeUri + encodedPath.substring(treePathIndex + treePath.length()));
-                h0.a_2 document = h0.a_2.e(appContext, documentUri);
+                DocumentFile document = DocumentFile.fromSingleUri(appContext, documentUri);
                 // A document is returned only when both checks on it pass. Otherwise the next tree
                 // root is tried.
-                if (document.c() && document.a()) {
+                if (document.exists() && document.canWrite()) {
                     return document;
                 }
             }
@@ -2395,11 +2402,11 @@ public class AppState {
             } else {
                 currentFolderEntry = instance.rootFolderEntry;
             }
-            sendMessage(MessageType.NOTIFY_DATASET_CHANGED);
-            sendMessage(MessageType.FILE_SCAN_FINISHED);
-            sendMessage(MessageType.DETAILS_SCAN_FINISHED);
+            sendMessage(HandlerMessage.NOTIFY_DATASET_CHANGED);
+            sendMessage(HandlerMessage.FILE_SCAN_FINISHED);
+            sendMessage(HandlerMessage.DETAILS_SCAN_FINISHED);
             if (!rescan) {
-                sendMessageAfterDelay(MessageType.STARTUP_COMPLETE, 500);
+                sendMessageAfterDelay(HandlerMessage.STARTUP_COMPLETE, 500);
             }
         }
     }
@@ -2623,7 +2630,7 @@ public class AppState {
     public void setPresetBandLevel(int band, short level) {
         EqualizerPreset preset = currentPreset;
         if (preset != null) {
-            short[] levels = preset.levels;
+            short[] levels = preset.bandLevels;
             if (levels != null && band < levels.length) {
                 levels[band] = level;
             }
@@ -2709,14 +2716,14 @@ public class AppState {
         }
         // A cached entry is reused only once it has counts. Otherwise the folder is loaded again
         // through the scanner.
-        if (cached != null && cached.showCounts) {
+        if (cached != null && cached.showItemCounts_) {
             return cached;
         }
         FileItem item = folderScanner.loadFolder(folder, rescan);
         if (item == null) {
             return null;
         }
-        if (item.kind != 2) {
+        if (item.mode != 2) {
             item.updateInfo();
         }
         folderMap.put(folder, item);
@@ -3069,12 +3076,12 @@ public class AppState {
 
     // direction 0 navigates up; other values are passed to FileItem.getNavigationTarget
     public FileItem navigate(FileItem item, int direction) {
-        if (folderMap != null && item != null && item.kind != 2) {
+        if (folderMap != null && item != null && item.mode != 2) {
             FileItem current = currentFolderEntry;
             if (current != null) {
                 // Direction 0 goes up. Views that cannot be left upward go back to the audio roots
                 // view or the flat root, depending on mode.
-                if (direction == 0 && current.kind != 2 && !item.isTopLevel && !item.isAudioRootsView) {
+                if (direction == 0 && current.mode != 2 && !item.isTopLevel && !item.isAudioRootsView) {
                     if (viewMode == 0) {
                         if (audioFolderMode) {
                             if (!current.isFavorites && !current.isPlaylists) {
@@ -3102,7 +3109,7 @@ public class AppState {
                         return audioRootsEntry;
                     }
                 }
-                File target = item.getNavigationTarget(direction, viewMode, this);
+                File target = item.getFileAt(direction, viewMode, this);
                 if (target == null) {
                     return null;
                 }
@@ -3121,9 +3128,9 @@ public class AppState {
                 if (result == null) {
                     return null;
                 }
-                int kind = result.kind;
+                int kind = result.mode;
                 // Folder results without counts are loaded fully before being returned.
-                return (kind == 0 || kind == 1) && !result.showCounts ? getFolderItem(result.folder) : result;
+                return (kind == 0 || kind == 1) && !result.showItemCounts_ ? getFolderItem(result.folder) : result;
             }
         }
         return null;
@@ -3584,18 +3591,18 @@ public class AppState {
             equalizerSupported = false;
         }
         if (eqPresets == null && equalizerSupported) {
-            eqPresets = EqualizerPresets.create(appContext, eqBandCenters, eqMinLevel, eqMaxLevel, eqDefaultLevels,
+            eqPresets = EqualizerPresets.buildPresets(appContext, eqBandCenters, eqMinLevel, eqMaxLevel, eqDefaultLevels,
                     customPreset1, customPreset2, customPreset3, customPreset4);
         }
         updateFolderModeFlags();
-        if (!xiaomiSystemNotificationChecked && DeviceQuirks.getInstance().isXiaomiDevice()) {
+        if (!xiaomiSystemNotificationChecked && ConsentManager.getInstance().isXiaomiDevice()) {
             useSystemNotification = true;
             xiaomiSystemNotificationChecked = true;
             needsSave = true;
         }
         // Installs upgrading from version code 405 on devices other than Xiaomi have the system
         // notification switched off again.
-        if (previousVersionCode == 405 && !DeviceQuirks.getInstance().isXiaomiDevice()) {
+        if (previousVersionCode == 405 && !ConsentManager.getInstance().isXiaomiDevice()) {
             useSystemNotification = false;
             needsSave = true;
         }
@@ -3686,7 +3693,7 @@ public class AppState {
         } else {
             Map<File, List<File>> childFolders = childFoldersByFolder;
             if (childFolders == null || !childFolders.containsKey(root)) {
-                folderScanner.loadChildFolders(root);
+                folderScanner.cacheMediaFolders(root);
             }
             Map<File, List<File>> loadedChildFolders = childFoldersByFolder;
             if (loadedChildFolders == null) {
@@ -3811,7 +3818,7 @@ public class AppState {
     }
 
     public void notifyMultiselectionChanged() {
-        sendMessage(MessageType.MULTISELECTION_CHANGED);
+        sendMessage(HandlerMessage.MULTISELECTION_CHANGED);
     }
 
     public FileItem getParentItem(FileItem item) {
@@ -3824,7 +3831,7 @@ public class AppState {
         return null;
     }
 
-    public void sendMessage(MessageType type) {
+    public void sendMessage(HandlerMessage type) {
         if (handlers == null) {
             return;
         }
@@ -3842,7 +3849,7 @@ public class AppState {
             File file = item.folder;
             if (file != null) {
                 if (!item.isFavorites && !item.isPlaylists) {
-                    if (item.kind == 3) {
+                    if (item.mode == 3) {
                         return playlistsEntry;
                     }
                 } else {
@@ -3860,7 +3867,7 @@ public class AppState {
                     return item;
                 }
                 File parentFile = item.folder.getParentFile();
-                if (groupByAudioFolders && audioRootsEntry != null && item.kind != 2 && audioFolderMode
+                if (groupByAudioFolders && audioRootsEntry != null && item.mode != 2 && audioFolderMode
                         && (viewMode == 0 || item.isAudioRoot)) {
                     File parent = item.parentFolder;
                     if (parent != null && currentRootFolder != null && (item.isAudioRoot || parent.equals(FileItem.groupedView))) {
@@ -3870,7 +3877,7 @@ public class AppState {
                     if (parentFile == null) {
                         parentFile = item.parentFolder;
                     }
-                } else if (viewMode == 0 && item.kind != 2) {
+                } else if (viewMode == 0 && item.mode != 2) {
                     return rootFolderEntry;
                 }
                 FileItem result = null;
@@ -3882,14 +3889,14 @@ public class AppState {
                 }
                 // A cached parent without counts, or a missing one when reload is set, is loaded
                 // through getFolderItem from the real parent directory.
-                return result == null && reload || result != null && !result.showCounts
+                return result == null && reload || result != null && !result.showItemCounts_
                         ? getFolderItem(item.folder.getParentFile()) : result;
             }
         }
         return item;
     }
 
-    public void sendMessageWithArg(MessageType type, int arg) {
+    public void sendMessageWithArg(HandlerMessage type, int arg) {
         if (handlers == null) {
             return;
         }
@@ -3928,7 +3935,7 @@ public class AppState {
         return null;
     }
 
-    public void sendMessageWithObject(MessageType type, FileItem item) {
+    public void sendMessageWithObject(HandlerMessage type, FileItem item) {
         if (handlers == null) {
             return;
         }
@@ -3950,7 +3957,7 @@ public class AppState {
     public boolean addToPlaylist(String name, List<FileItem> items, boolean addFilesOfFirstItem, PlayerService service) {
         FileItem playlist = folderMap.get(new File("playlist://" + name));
         if (instance.multiselectActive) {
-            sendMessage(MessageType.DISABLE_MULTISELECT);
+            sendMessage(HandlerMessage.DISABLE_MULTISELECT);
         }
         if (playlist != null && playlist.files != null && items != null && items.size() != 0 && items.get(0) != null) {
             if (addFilesOfFirstItem) {
@@ -4004,7 +4011,7 @@ public class AppState {
         return getOrCreateFolderItem(file.getParentFile(), false);
     }
 
-    public void sendMessageAfterDelay(MessageType type, int delayMs) {
+    public void sendMessageAfterDelay(HandlerMessage type, int delayMs) {
         if (handlers == null) {
             return;
         }
@@ -4040,9 +4047,9 @@ public class AppState {
         items.add(item);
         addToPlaylist(favoritesPlaylistName, items, false, service);
         item.isChecked = true;
-        sendMessage(MessageType.UPDATE_NOTIFICATION);
-        sendMessage(MessageType.UPDATE_FAVORITES_BUTTONS);
-        sendMessage(MessageType.REFRESH_VISIBLE_LIST_ITEMS);
+        sendMessage(HandlerMessage.UPDATE_NOTIFICATION);
+        sendMessage(HandlerMessage.UPDATE_FAVORITES_BUTTONS);
+        sendMessage(HandlerMessage.REFRESH_VISIBLE_LIST_ITEMS);
     }
 
     public boolean isPitchCorrectionEnabled() {
@@ -4142,16 +4149,16 @@ public class AppState {
      */
     public void putFolderItem(File file, FileItem item, boolean addToAllTracks) {
         if (item != null && file != null) {
-            if (item.kind == 2 && folderMap.containsKey(file)) {
+            if (item.mode == 2 && folderMap.containsKey(file)) {
                 return;
             }
-            if (item.kind != 2) {
+            if (item.mode != 2) {
                 item.updateInfo();
             } else if (favoriteFiles.contains(file)) {
                 item.isPlayable = true;
             }
             folderMap.put(file, item);
-            if (addToAllTracks && item.kind == 2) {
+            if (addToAllTracks && item.mode == 2) {
                 try {
                     allTracks.add(file);
                 } catch (Exception e) {}
@@ -4159,7 +4166,7 @@ public class AppState {
         }
     }
 
-    public void removeMessages(MessageType type) {
+    public void removeMessages(HandlerMessage type) {
         synchronized (handlerLock) {
             for (Handler handler : handlers) {
                 handler.removeMessages(type.ordinal());
@@ -4274,7 +4281,7 @@ public class AppState {
     }
 
     public void removeFolderEntry(FileItem item, FileItem parent) {
-        if (item != null && parent != null && item.kind != 2) {
+        if (item != null && parent != null && item.mode != 2) {
             List<File> folders = parent.folders;
             if (folders != null) {
                 folders.remove(item.folder);
@@ -4357,9 +4364,9 @@ public class AppState {
                             favoritesEntry.orderedFiles.remove(track.folder);
                         }
                     }
-                    sendMessage(MessageType.UPDATE_NOTIFICATION);
-                    sendMessage(MessageType.UPDATE_FAVORITES_BUTTONS);
-                    sendMessage(MessageType.REFRESH_VISIBLE_LIST_ITEMS);
+                    sendMessage(HandlerMessage.UPDATE_NOTIFICATION);
+                    sendMessage(HandlerMessage.UPDATE_FAVORITES_BUTTONS);
+                    sendMessage(HandlerMessage.REFRESH_VISIBLE_LIST_ITEMS);
                 }
                 playlist.updateInfo();
                 if (service != null) {
@@ -4384,7 +4391,7 @@ public class AppState {
     }
 
     public void removeTrackFromPlaylist(FileItem track, FileItem playlist) {
-        if (track != null && playlist != null && track.kind == 2 && playlist.files != null) {
+        if (track != null && playlist != null && track.mode == 2 && playlist.files != null) {
             if (isInFavorites(track)) {
                 removeFromPlaylist(favoritesEntry, track, null);
                 PlaylistFiles.savePlaylist(favoritesEntry, getPlaylistsDir(true));
@@ -4433,7 +4440,7 @@ public class AppState {
         return folderScanner;
     }
 
-    public void cancelMessages(MessageType type) {
+    public void cancelMessages(HandlerMessage type) {
         if (handlers == null) {
             return;
         }
@@ -4455,7 +4462,7 @@ public class AppState {
                     clearFavoritesPlaybackState();
                     AppState currentState = instance;
                     currentState.currentFolderEntry.checked = Boolean.FALSE;
-                    currentState.sendMessage(MessageType.REFRESH_ALL_LIST_ITEMS);
+                    currentState.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
                     return null;
                 }
                 if (state.getAppDirectory() != null) {
@@ -4465,7 +4472,7 @@ public class AppState {
                     }
                 }
                 String path = item.folder.getAbsolutePath();
-                if (item.kind == 2) {
+                if (item.mode == 2) {
                     File parent = item.parentFolder;
                     if (parent != null) {
                         path = parent.getAbsolutePath();
@@ -4478,7 +4485,7 @@ public class AppState {
                     AppLog.warn("MFP.AppState", "Could not delete progress file: " + progressFile.getAbsolutePath());
                     return progressFile;
                 }
-                int kind = item.kind;
+                int kind = item.mode;
                 if (kind == 2 && item.parentFolder != null) {
                     item = instance.resolveFolderItem(item);
                 } else if (item.isFavorites) {
@@ -4497,7 +4504,7 @@ public class AppState {
                     item.checked = Boolean.FALSE;
                     item.itemCount = 0;
                 }
-                instance.sendMessage(MessageType.REFRESH_ALL_LIST_ITEMS);
+                instance.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
             }
         }
         return null;
@@ -4595,12 +4602,12 @@ public class AppState {
                 } catch (InterruptedException e) {}
             }
             if (notifyFinished) {
-                AppState.this.sendMessage(MessageType.ROOT_FOLDER_SCAN_FINISHED);
+                AppState.this.sendMessage(HandlerMessage.ROOT_FOLDER_SCAN_FINISHED);
             }
             // A background scan notifies only when it actually added root folders, so an unchanged
             // scan produces no message.
             if (background && added != null && added.size() > 0) {
-                AppState.this.sendMessage(MessageType.ROOT_BACKGROUND_FOLDER_SCAN_FINISHED);
+                AppState.this.sendMessage(HandlerMessage.ROOT_BACKGROUND_FOLDER_SCAN_FINISHED);
             }
         }
     }
@@ -4613,7 +4620,7 @@ public class AppState {
             // The flag is a plain static, so two threads starting at once can both pass this
             // check. A second scan that sees the flag set only reports completion.
             if (AppState.shuffleScanRunning) {
-                AppState.this.sendMessage(MessageType.SHUFFLE_SCAN_FINISHED);
+                AppState.this.sendMessage(HandlerMessage.SHUFFLE_SCAN_FINISHED);
                 return;
             }
             AppState.shuffleScanRunning = true;
@@ -4624,7 +4631,7 @@ public class AppState {
                     AppState.this.folderScanner.rescanSavedFolders();
                 }
             }
-            AppState.this.sendMessage(MessageType.SHUFFLE_SCAN_FINISHED);
+            AppState.this.sendMessage(HandlerMessage.SHUFFLE_SCAN_FINISHED);
             AppState.shuffleScanRunning = false;
         }
     }
@@ -4642,7 +4649,7 @@ public class AppState {
             if (AppState.this.backgroundWorkActive) {
                 System.currentTimeMillis();
                 running = true;
-                AppState.this.folderScanner.loadChildFolders(folder);
+                AppState.this.folderScanner.cacheMediaFolders(folder);
                 running = false;
                 System.currentTimeMillis();
             }
@@ -4681,7 +4688,7 @@ public class AppState {
                         lastActivity = System.currentTimeMillis();
                         // An entry without counts is first replaced by the fully loaded item from
                         // getFolderItem. If loading fails, the entry is skipped without a sleep.
-                        if (!entry.showCounts) {
+                        if (!entry.showItemCounts_) {
                             FileItem loaded = AppState.this.getFolderItem(entry.folder);
                             if (loaded == null) {
                                 continue;
@@ -4691,7 +4698,7 @@ public class AppState {
                             // was the one just loaded.
                             if (AppState.instance != null && AppState.instance.currentFolderEntry != null
                                     && entry == AppState.instance.currentFolderEntry) {
-                                AppState.this.sendMessage(MessageType.UPDATE_LIST_ENTITY_ADAPTER);
+                                AppState.this.sendMessage(HandlerMessage.UPDATE_LIST_ENTITY_ADAPTER);
                             }
                             entry = loaded;
                         }
@@ -4739,12 +4746,12 @@ public class AppState {
                         for (File file : folders) {
                             if (AppState.this.folderMap.containsKey(file)) {
                                 FileItem item = AppState.this.folderMap.get(file);
-                                if (item != null && !item.showCounts) {
+                                if (item != null && !item.showItemCounts_) {
                                     if (AppState.this.getFolderItem(item.folder) != null) {
-                                        AppState.this.sendMessageWithObject(MessageType.DETAILS_SCAN_FINISHED, item);
+                                        AppState.this.sendMessageWithObject(HandlerMessage.DETAILS_SCAN_FINISHED, item);
                                     }
                                 } else if (item != null && System.currentTimeMillis() - item.timestamp < 5000L) {
-                                    AppState.this.sendMessageWithObject(MessageType.DETAILS_SCAN_FINISHED, item);
+                                    AppState.this.sendMessageWithObject(HandlerMessage.DETAILS_SCAN_FINISHED, item);
                                 }
                             } else {
                                 AppState.this.getFolderItem(file);

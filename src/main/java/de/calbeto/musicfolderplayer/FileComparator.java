@@ -20,17 +20,17 @@ public class FileComparator implements Comparator {
 	private boolean hasMetadataProvider;
 
 	public FileComparator(AppState as) {
-		folderSortMode = as.folderSortMode;
-		fileSortMode = as.fileSortMode;
-		folderReverse = as.folderSortReverse;
-		fileReverse = as.fileSortReverse;
+		folderSortMode = as.folderSorting;
+		fileSortMode = as.fileSorting;
+		folderReverse = as.reverseFolderSorting;
+		fileReverse = as.reverseFileSorting;
 	}
 
 	public FileComparator(AppState as, AdManager metadataProvider) {
-		folderSortMode = as.folderSortMode;
-		fileSortMode = as.fileSortMode;
-		folderReverse = as.folderSortReverse;
-		fileReverse = as.fileSortReverse;
+		folderSortMode = as.folderSorting;
+		fileSortMode = as.fileSorting;
+		folderReverse = as.reverseFolderSorting;
+		fileReverse = as.reverseFileSorting;
 
 		this.metadataProvider = metadataProvider;
 		hasMetadataProvider = metadataProvider != null;
@@ -141,8 +141,8 @@ public class FileComparator implements Comparator {
 
 			if (hasMetadataProvider) {
 				// The provider can force a directory to be ordered as a file.
-				isFolder1 = !metadataProvider.isTreatedAsFile((File) o1) && ((File) o1).isDirectory();
-				isFolder2 = !metadataProvider.isTreatedAsFile((File) o2) && ((File) o2).isDirectory();
+				isFolder1 = !metadataProvider.isFileViaSaf((File) o1) && ((File) o1).isDirectory();
+				isFolder2 = !metadataProvider.isFileViaSaf((File) o2) && ((File) o2).isDirectory();
 			} else {
 				isFolder1 = ((File) o1).isDirectory();
 				isFolder2 = ((File) o2).isDirectory();

@@ -33,9 +33,14 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	static String playlistsLabel = "Playlists:";
 	private static String storagePrefix;
 	private static String storageLabel = "Internal Storage";
+	static String detailsLabel = "No details available.";
 
 	public static void setStorageLabel(String storageLabel_) {
 		storageLabel = storageLabel_;
+	}
+
+	public static void setDetailsLabel(String detailsLabel_) {
+		detailsLabel = detailsLabel_;
 	}
 	/**
 	 * storagePrefix always ends with "/", so cutting storagePrefixLength characters from a path
@@ -89,7 +94,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		this.showItemCounts_ = showItemCounts;
 		if(folder.getAbsolutePath().equals("/storage/emulated/0")) {
 				displayName = storageLabel;
-		} else if(AppState.stripExtensions && folder.isFile()) {
+		} else if(AppState.hideFileExtensionGlobal && folder.isFile()) {
 			String tmp = folder.getName();
 			// pos <= 0 keeps names like ".mp3" or names without a dot whole instead of producing
 			// an empty display name.
@@ -140,6 +145,11 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 
 	public ArrayList<File> playlistFiles = new ArrayList<File>();
 	public List<File> folders = new ArrayList<File>();
+	// the folders as scanned, with the favorites and playlists views; the details thread clones it
+	public ArrayList<File> subfolderList = new ArrayList<File>();
+	// a playlist's tracks in the order they were added
+	public List<File> orderedFiles = new ArrayList<File>();
+	public String playlistName;
 	
 	// shuffled copy of files, consumed by nextFile
 	public List<File> pendingFiles;
@@ -151,6 +161,13 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 
 	public boolean isEmpty;
 	public boolean isPlaylist;
+	public boolean isPlaylists;
+	public boolean isFavorites;
+	public boolean isAudioRoot;
+	public boolean isAudioRootsView;
+	public boolean isTopLevel;
+	public boolean highlighted;
+	public boolean onPlaybackPath;
 	
 	
 	public boolean locked;
@@ -337,7 +354,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		if(pendingFiles.size()<4)
 			return;
 		if(appState != null)
-			appState.applyShuffleOrder(pendingFiles);
+			appState.removeRecentFiles(pendingFiles);
 	}
 
 	/**
@@ -369,7 +386,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 						queueIndex = 0;
 					}
 					File result =  pendingFiles.get(queueIndex++);
-					appState.setCurrentFile(result);
+					appState.trackRecentFile(result);
 					return result;
 				}
 			}
@@ -435,7 +452,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		fileSet.remove(toRemove);
 		fileSet.add(toAdd);
 		try {
-			SortHelper.sortList(files, AppState.current());
+			SortHelper.sortList(files, AppState.getInstanceOrNull());
 		}
 		catch(Exception er) {
 		}
@@ -524,12 +541,20 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		}
 	}
 
+	/**
+	 * Sorts the entry again with the current settings and updates its subtitle.
+	 */
+	public void refresh(AppState appState) {
+		sortFolders(appState);
+		updateInfo();
+	}
+
 	public void updateInfo() {
 		if(!showItemCounts_) {
 			subtitle = "";
 		} else if(mode == 3) {
 			subtitle = audioFilesLabel + " " + (files==null?0:files.size());
-		} else if(isPlaylist) {
+		} else if(isPlaylists) {
 			subtitle = playlistsLabel + " " + (playlistFiles==null?0:playlistFiles.size());
 		} else {
 			subtitle = audioFilesLabel + " " + (files==null?0:files.size()) + ", " + foldersLabel + " " + (playlistFiles==null?0:playlistFiles.size());

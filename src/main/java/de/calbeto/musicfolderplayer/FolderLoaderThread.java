@@ -35,10 +35,9 @@ public class FolderLoaderThread extends Thread {
             app.waitingForLoad=false;
         }
         app.loading = true;
-        MediaLibrary mediaLibrary = app.getMediaLibrary();
-        app.loadedFolder = mediaLibrary.loadFolder(folder);
+        app.loadedFolder = app.getFolderScanner().loadFolder(folder, false);
         app.loading = false;
-        app.postMessage(MessageType.FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE);
+        app.sendMessage(HandlerMessage.FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE);
 
     }
 

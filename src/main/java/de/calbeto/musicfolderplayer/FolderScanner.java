@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 /**
  * Walks storage folders to find audio files and records the folders and files it finds as FileItem
- * entries in the shared BrowserModel state.
+ * entries in the shared AppState state.
  */
 public class FolderScanner {
 
@@ -42,7 +42,7 @@ public class FolderScanner {
 	 */
 	private List<File> skipFolders;
 	private Set<File> skipFolderSet;
-	private BrowserModel state;
+	private AppState state;
 
 	private int scannedFolderCount;
 
@@ -57,7 +57,7 @@ public class FolderScanner {
 		Pattern.compile("/");
 	}
 
-	public FolderScanner(Context context, BrowserModel state) {
+	public FolderScanner(Context context, AppState state) {
 		super();
 		this.context = context;
 		this.state = state;
@@ -222,7 +222,7 @@ public class FolderScanner {
 		}
 
 		File[] files = startFolder.listFiles();
-		if(state.stopRequested) {
+		if(state.libraryLoadAborted) {
 			return folders;
 		}
 		if (files == null || files.length == 0) {
@@ -237,12 +237,12 @@ public class FolderScanner {
 		for (File file : files) {
 			if (file.isDirectory() && !file.getName().equals("Android") && !file.getName().equals(".android") && !file.getName().equals(".chartboost")) {
 
-				if((state.excludedPaths == null || !state.excludedPaths.contains(file.getAbsolutePath())) && containsAudio(file, 0, true)) {
+				if((state.removedRootFolders == null || !state.removedRootFolders.contains(file.getAbsolutePath())) && containsAudio(file, 0, true)) {
 					folders.add(file);
 				}
 			}
 		}
-		if(containsAudio(startFolder, 0, false) && !state.excludedPaths.contains(startFolder.getAbsolutePath())) {
+		if(containsAudio(startFolder, 0, false) && !state.removedRootFolders.contains(startFolder.getAbsolutePath())) {
 			folders.add(startFolder);
 		}
 
@@ -286,7 +286,7 @@ public class FolderScanner {
 			return;
 		}
 		File mnfile = new File(startFolder, ".nomedia");
-		if (mnfile.exists() && mnfile.isFile() && !state.userFolders.contains(startFolder.getAbsolutePath())) {
+		if (mnfile.exists() && mnfile.isFile() && !state.audioRootFolders.contains(startFolder.getAbsolutePath())) {
 			AppLog.info("MFP.ScanTools", "Skipping following directory including sub-directories "
 					+ "because there is a file with the name '.nomedia'. "
 					+ "Please delete this if you want to play files in this directory or any sub-directory. "
@@ -326,7 +326,7 @@ public class FolderScanner {
 		}
 
 		File[] files = startFolder.listFiles();
-		if(state.stopRequested) {
+		if(state.libraryLoadAborted) {
 			return;
 		}
 		if (files == null || files.length == 0) {
@@ -352,7 +352,7 @@ public class FolderScanner {
 			}
 			boolean isFolder = !isFile && files[i].isDirectory();
 
-			if(state.stopRequested) {
+			if(state.libraryLoadAborted) {
 				return;
 			}
 
@@ -404,7 +404,7 @@ public class FolderScanner {
 						}
 						try {
 							mediaFileArrayList.add(files[i]);
-							state.scannedFiles.add(files[i]);
+							state.allTracks.add(files[i]);
 						} catch (Exception e) {
 						}
 						if (forceMediaScanner) {
@@ -462,44 +462,44 @@ public class FolderScanner {
 			// Subfolders without a cached item get an unloaded placeholder (depth 1, last argument
 			// false).
 			for(File sf : subdirectories) {
-				if(!state.hasCachedItem(sf)) {
+				if(!state.isFolderItemCached(sf)) {
 					FileItem sfi = new FileItem(sf, 1, startFolder, false);
-					state.putItem(sf, sfi, false);
+					state.putFolderItem(sf, sfi, false);
 				}
 			}
 
 			for (int i = 0; i < mediaFileArrayList.size(); i++) {
-				if (state.stopRequested) {
+				if (state.libraryLoadAborted) {
 					return;
 				}
 				File file = mediaFileArrayList.get(i);
 				FileItem fitem = null;
-				if (state.cacheEnabled
-						&& state.getCachedItem(file, false) != null) {
-					fitem = state.getCachedItem(file, false);
+				if (!state.disableMediaDatabaseCache
+						&& state.findFolderItem(file, false) != null) {
+					fitem = state.findFolderItem(file, false);
 				} else {
 					fitem = new FileItem(file, 2, startFolder, true);
-					state.putItem(fitem.folder, fitem, true);
+					state.putFolderItem(fitem.folder, fitem, true);
 				}
 				if (fitem != null) {
 					fldItem.addFile(fitem.folder);
 				}
 
 			}
-			// The folder with the newest positive properties time becomes state.latestItem.
+			// The folder with the newest positive properties time becomes state.recentEntry.
 			long lastModifiedTime = loadFolderProperties(fldItem);
 			// check if we have an higher time here
-			if(lastModifiedTime > 0 && lastModifiedTime > state.maxTimestamp) {
-				state.latestItem = fldItem;
-				state.maxTimestamp = lastModifiedTime;
+			if(lastModifiedTime > 0 && lastModifiedTime > state.lastUpdateTime) {
+				state.recentEntry = fldItem;
+				state.lastUpdateTime = lastModifiedTime;
 			}
 
-			state.putItem(startFolder, fldItem, false);
+			state.putFolderItem(startFolder, fldItem, false);
 
 			// Each folder is added to the flat root list only once.
-			if (state.rootItem != null
-					&& state.rootItem.folders != null && !state.rootItem.folders.contains(startFolder)) {
-				state.rootItem.folders.add(startFolder);
+			if (state.rootFolderEntry != null
+					&& state.rootFolderEntry.folders != null && !state.rootFolderEntry.folders.contains(startFolder)) {
+				state.rootFolderEntry.folders.add(startFolder);
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public class FolderScanner {
 			}
 
 			File mnfile = new File(startFolder, ".nomedia");
-			if (mnfile.exists() && mnfile.isFile() && !state.userFolders.contains(startFolder.getAbsolutePath())) {
+			if (mnfile.exists() && mnfile.isFile() && !state.audioRootFolders.contains(startFolder.getAbsolutePath())) {
 				AppLog.info("MFP.ScanTools", "Skipping following directory including sub-directories "
 						+ "because there is a file with the name '.nomedia'. "
 						+ "Please delete this if you want to play files in this directory or any sub-directory. "
@@ -537,7 +537,7 @@ public class FolderScanner {
 			}
 
 			File[] files = startFolder.listFiles();
-			if(state.stopRequested) {
+			if(state.libraryLoadAborted) {
 				return;
 			}
 			if (files == null || files.length == 0) {
@@ -550,7 +550,7 @@ public class FolderScanner {
 			File coverFile = null;
 
 			for (int i = 0; i < files.length; i++) {
-				if(state.stopRequested) {
+				if(state.libraryLoadAborted) {
 					return;
 				}
 
@@ -671,30 +671,30 @@ public class FolderScanner {
 				fldItem.setMetadataFile(mediaFileArrayList.get(0));
 
 				for(File sf : subdirectories) {
-					if(!state.hasCachedItem(sf)) {
+					if(!state.isFolderItemCached(sf)) {
 						FileItem sfi = new FileItem(sf, 1, startFolder, false);
-						state.putItem(sf, sfi, false);
+						state.putFolderItem(sf, sfi, false);
 					}
 				}
 
 				for (int i = 0; i < mediaFileArrayList.size(); i++) {
-					if (state.stopRequested) {
+					if (state.libraryLoadAborted) {
 						return;
 					}
 					File file = mediaFileArrayList.get(i);
 					FileItem fitem = null;
-					if (state.cacheEnabled
-							&& state.getCachedItem(file, false) != null) {
-						fitem = state.getCachedItem(file, false);
-					} else if(useSafHelper && state.hasCachedItem(file)){
-						fitem = state.getLoadedItem(file);
+					if (!state.disableMediaDatabaseCache
+							&& state.findFolderItem(file, false) != null) {
+						fitem = state.findFolderItem(file, false);
+					} else if(useSafHelper && state.isFolderItemCached(file)){
+						fitem = state.getCachedFolderItem(file);
 						if(fitem == null) {
 							fitem = new FileItem(file, 2, startFolder, true);
-							state.putItem(fitem.folder, fitem, true);
+							state.putFolderItem(fitem.folder, fitem, true);
 						}
 					} else {
 						fitem = new FileItem(file, 2, startFolder, true);
-						state.putItem(fitem.folder, fitem, true);
+						state.putFolderItem(fitem.folder, fitem, true);
 					}
 					if (fitem != null) {
 						fldItem.addFile(fitem.folder);
@@ -702,12 +702,12 @@ public class FolderScanner {
 				}
 				long lastModifiedTime = loadFolderProperties(fldItem);
 				// check if we have an higher time here
-				if(lastModifiedTime > 0 && lastModifiedTime > state.maxTimestamp) {
-					state.latestItem = fldItem;
-					state.maxTimestamp = lastModifiedTime;
+				if(lastModifiedTime > 0 && lastModifiedTime > state.lastUpdateTime) {
+					state.recentEntry = fldItem;
+					state.lastUpdateTime = lastModifiedTime;
 				}
 
-				state.putItem(startFolder, fldItem, false);
+				state.putFolderItem(startFolder, fldItem, false);
 				// Counts folders that actually produced an item. scanAllFolders uses this count to
 				// decide whether to fall back to scanning "/".
 				scannedFolderCount++;
@@ -715,20 +715,20 @@ public class FolderScanner {
 				// The root list can be changed concurrently and throw here. After a 250 ms wait,
 				// the add is retried only if the sleep itself throws.
 				try {
-					if (state.rootItem != null
-							&& state.rootItem.folders != null
-							&& !state.rootItem.folders.contains(startFolder)) {
-						state.rootItem.folders.add(startFolder);
+					if (state.rootFolderEntry != null
+							&& state.rootFolderEntry.folders != null
+							&& !state.rootFolderEntry.folders.contains(startFolder)) {
+						state.rootFolderEntry.folders.add(startFolder);
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 					AppLog.debug("MFP.ScanTools", "Error while scanning media: " + e);
 					try {
 						Thread.sleep(250);
 					} catch (Exception e2) {
-						if (state.rootItem != null
-								&& state.rootItem.folders != null
-								&& !state.rootItem.folders.contains(startFolder)) {
-							state.rootItem.folders.add(startFolder);
+						if (state.rootFolderEntry != null
+								&& state.rootFolderEntry.folders != null
+								&& !state.rootFolderEntry.folders.contains(startFolder)) {
+							state.rootFolderEntry.folders.add(startFolder);
 						}
 					}
 				}
@@ -754,7 +754,7 @@ public class FolderScanner {
 		for (File folder : folders) {
 			mediaFileArrayList = safHelper.listMediaFiles(folder);
 
-			if (state.stopRequested) {
+			if (state.libraryLoadAborted) {
 				return;
 			}
 
@@ -771,50 +771,50 @@ public class FolderScanner {
 			fldItem.setMetadataFile(mediaFileArrayList.get(0));
 
 			for (int i = 0; i < mediaFileArrayList.size(); i++) {
-				if (state.stopRequested) {
+				if (state.libraryLoadAborted) {
 					return;
 				}
 				File file = mediaFileArrayList.get(i);
 				FileItem fitem = null;
-				if (state.hasCachedItem(file)) {
+				if (state.isFolderItemCached(file)) {
 					// not loaded - load it
-					fitem = state.getLoadedItem(file);
+					fitem = state.getCachedFolderItem(file);
 					if (fitem == null) {
 						fitem = new FileItem(file, 2, folder, true);
-						state.putItem(fitem.folder, fitem, true);
+						state.putFolderItem(fitem.folder, fitem, true);
 					}
 				} else {
 					fitem = new FileItem(file, 2, folder, true);
-					state.putItem(fitem.folder, fitem, true);
+					state.putFolderItem(fitem.folder, fitem, true);
 				}
 				fldItem.addFile(fitem.folder);
 
 			}
 			long lastModifiedTime = loadFolderProperties(fldItem);
 			// check if we have an higher time here
-			if (lastModifiedTime > 0 && lastModifiedTime > state.maxTimestamp) {
-				state.latestItem = fldItem;
-				state.maxTimestamp = lastModifiedTime;
+			if (lastModifiedTime > 0 && lastModifiedTime > state.lastUpdateTime) {
+				state.recentEntry = fldItem;
+				state.lastUpdateTime = lastModifiedTime;
 			}
 
-			state.putItem(folder, fldItem, false);
+			state.putFolderItem(folder, fldItem, false);
 			scannedFolderCount++;
 
 			try {
-				if (state.rootItem != null
-						&& state.rootItem.folders != null
-						&& !state.rootItem.folders.contains(folder)) {
-					state.rootItem.folders.add(folder);
+				if (state.rootFolderEntry != null
+						&& state.rootFolderEntry.folders != null
+						&& !state.rootFolderEntry.folders.contains(folder)) {
+					state.rootFolderEntry.folders.add(folder);
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
 				AppLog.debug("MFP.ScanTools", "Error while scanning media: " + e);
 				try {
 					Thread.sleep(250);
 				} catch (Exception e2) {
-					if (state.rootItem != null
-							&& state.rootItem.folders != null
-							&& !state.rootItem.folders.contains(folder)) {
-						state.rootItem.folders.add(folder);
+					if (state.rootFolderEntry != null
+							&& state.rootFolderEntry.folders != null
+							&& !state.rootFolderEntry.folders.contains(folder)) {
+						state.rootFolderEntry.folders.add(folder);
 					}
 				}
 			}
@@ -832,11 +832,11 @@ public class FolderScanner {
 			AppLog.warn("MFP.ScanTools", "The folder '" + currentFolder + "' has too many sub-directories. Please check your filesystem!");
 			return;
 		}
-		if(skipFolderSet.contains(currentFolder) || !state.scanRunning) {
+		if(skipFolderSet.contains(currentFolder) || !state.backgroundWorkActive) {
 			return;
 		}
 		File checkfile = new File(currentFolder, ".nomedia");
-		if (state.nomediaCheckMode == 0 && checkfile.exists() && checkfile.isFile() && !state.userFolders.contains(currentFolder.getAbsolutePath())) {
+		if (state.nomediaCheckMode == 0 && checkfile.exists() && checkfile.isFile() && !state.audioRootFolders.contains(currentFolder.getAbsolutePath())) {
 			AppLog.info("MFP.ScanTools", "Skipping following directory including sub-directories "
 					+ "because there is a file with the name '.nomedia'. "
 					+ "Please delete this if you want to play files in this directory or any sub-directory. "
@@ -870,7 +870,7 @@ public class FolderScanner {
 			}
 			boolean isFolder = !isFile && file.isDirectory();
 
-			if(!state.scanRunning) {
+			if(!state.backgroundWorkActive) {
 				return;
 			}
 
@@ -956,7 +956,7 @@ public class FolderScanner {
 		}
 
 		File[] files = startFolder.listFiles();
-		if(state.stopRequested) {
+		if(state.libraryLoadAborted) {
 			return false;
 		}
 
@@ -965,7 +965,7 @@ public class FolderScanner {
 		}
 
 		File checkfile = new File(startFolder, ".nomedia");
-		if (checkfile.exists() && checkfile.isFile() && !state.userFolders.contains(startFolder.getAbsolutePath())) {
+		if (checkfile.exists() && checkfile.isFile() && !state.audioRootFolders.contains(startFolder.getAbsolutePath())) {
 			AppLog.info("MFP.ScanTools", "Skipping following directory including sub-directories "
 					+ "because there is a file with the name '.nomedia'. "
 					+ "Please delete this if you want to play files in this directory or any sub-directory. "
@@ -981,7 +981,7 @@ public class FolderScanner {
 			return false;
 		}
 		for (File file : files) {
-			if(!state.scanRunning) {
+			if(!state.backgroundWorkActive) {
 				return false;
 			}
 			boolean isFile;
@@ -1055,7 +1055,7 @@ public class FolderScanner {
 			AppLog.warn("MFP.ScanTools", "The folder '" + currentFolder + "' has too many sub-directories. Please check your filesystem!");
 			return;
 		}
-		if(skipFolderSet.contains(currentFolder) || !state.scanRunning) {
+		if(skipFolderSet.contains(currentFolder) || !state.backgroundWorkActive) {
 			return;
 		}
 
@@ -1073,7 +1073,7 @@ public class FolderScanner {
 		}
 		if (forceMediaScanner) {
 			checkfile = new File(currentFolder, ".nomedia");
-			if (checkfile.exists() && checkfile.isFile() && !state.userFolders.contains(currentFolder.getAbsolutePath())) {
+			if (checkfile.exists() && checkfile.isFile() && !state.audioRootFolders.contains(currentFolder.getAbsolutePath())) {
 				AppLog.info("MFP.ScanTools", "Skipping following directory including sub-directories "
 						+ "because there is a file with the name '.nomedia'. "
 						+ "Please delete this if you want to play files in this directory or any sub-directory. "
@@ -1083,7 +1083,7 @@ public class FolderScanner {
 		}
 
 		for (File file : subfiles) {
-			if(!state.scanRunning) {
+			if(!state.backgroundWorkActive) {
 				return;
 			}
 			boolean isFile;
@@ -1180,7 +1180,7 @@ public class FolderScanner {
 			volumePaths.add(secondary);
 		}
 
-		for(String rootPath : BrowserModel.STORAGE_PATHS) {
+		for(String rootPath : AppState.knownExternalStoragePaths) {
 			File storageFolder = new File(rootPath);
 			if (storageFolder.exists() && storageFolder.isDirectory()) {
 				if(!rootPath.endsWith("/")) {
@@ -1229,7 +1229,7 @@ public class FolderScanner {
 			}
 		} catch( Exception e) {}
 
-		for(String rootPath : BrowserModel.STORAGE_PATHS) {
+		for(String rootPath : AppState.knownExternalStoragePaths) {
 			File storageFolder = new File(rootPath);
 			if (storageFolder.exists() && storageFolder.isDirectory()) {
 				volumes.add(storageFolder);
@@ -1249,7 +1249,7 @@ public class FolderScanner {
 	private File findFirstAudioInTree(File startFolder,
 			int recursionDepth, File result) {
 		File[] files = startFolder.listFiles();
-		if(state.stopRequested) {
+		if(state.libraryLoadAborted) {
 			return null;
 		}
 		if (files == null || files.length == 0) {
@@ -1266,7 +1266,7 @@ public class FolderScanner {
 
 		for (int i = 0; i < files.length; i++) {
 
-			if(state.stopRequested) {
+			if(state.libraryLoadAborted) {
 				return null;
 			}
 			boolean isFile;
@@ -1398,7 +1398,7 @@ public class FolderScanner {
 			}
 		}
 		if(!hasExternalStorageDir) {
-			roots.add(0, new StorageRoot(externalStorageDir, StorageRoot.Type.INTENAL_STORAGE, context.getString(R.string.device_storage)));
+			roots.add(0, new StorageRoot(externalStorageDir, StorageRoot.StorageType.INTENAL_STORAGE, context.getString(R.string.device_storage)));
 		}
 
 		return roots;
@@ -1408,7 +1408,7 @@ public class FolderScanner {
 		List<StorageRoot> roots = getStorageRootsWithInternal(context);
 
 		if(addRoot) {
-			roots.add(new StorageRoot(new File("/"), StorageRoot.Type.ROOT_STORAGE, context.getString(R.string.root_storage)));
+			roots.add(new StorageRoot(new File("/"), StorageRoot.StorageType.ROOT_STORAGE, context.getString(R.string.root_storage)));
 		}
 
 		return roots;
@@ -1431,7 +1431,7 @@ public class FolderScanner {
 		// add internal storage to list
 		File storageDir = Environment.getExternalStorageDirectory();
 		if(storageDir != null) {
-			volumes.add(new StorageRoot(storageDir, StorageRoot.Type.INTENAL_STORAGE, context.getString(R.string.device_storage)));
+			volumes.add(new StorageRoot(storageDir, StorageRoot.StorageType.INTENAL_STORAGE, context.getString(R.string.device_storage)));
 		}
 
 		Set<File> mountPoints = new HashSet<File>();
@@ -1456,7 +1456,7 @@ public class FolderScanner {
 
 		for(File mfpFile : deduplicatedSet) {
 			if(mfpFile != null && !mfpFile.isDirectory() && !mfpFile.equals(storageDir)) {
-				volumes.add(new StorageRoot(mfpFile, StorageRoot.Type.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
+				volumes.add(new StorageRoot(mfpFile, StorageRoot.StorageType.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
 			}
 		}
 
@@ -1517,18 +1517,18 @@ public class FolderScanner {
 						if(subSystem == null) {
 							subSystem = "";
 						}
-						StorageRoot.Type type = StorageRoot.Type.EXTENAL_STORAGE;
+						StorageRoot.StorageType type = StorageRoot.StorageType.EXTENAL_STORAGE;
 						// The primary volume is internal. Otherwise a subsystem containing "sd" or
 						// "usb" sets the type, and the matching label is appended unless the
 						// description already mentions it.
 						if(primary != null && primary) {
-							type = StorageRoot.Type.INTENAL_STORAGE;
+							type = StorageRoot.StorageType.INTENAL_STORAGE;
 
 							if(description.length() == 0) {
 								description = context.getString(R.string.device_storage);
 							}
 						} else if(subSystem.toLowerCase().contains("sd")) {
-							type = StorageRoot.Type.SD_CARD;
+							type = StorageRoot.StorageType.SD_CARD;
 							if(description.length() == 0) {
 								description = context.getString(R.string.sd_card_detected);
 							} else {
@@ -1537,7 +1537,7 @@ public class FolderScanner {
 								}
 							}
 						} else if(subSystem.toLowerCase().contains("usb")) {
-							type = StorageRoot.Type.USB_STORAGE;
+							type = StorageRoot.StorageType.USB_STORAGE;
 							if(description.length() == 0) {
 								description = context.getString(R.string.usb_detected);
 							} else {
@@ -1638,7 +1638,7 @@ public class FolderScanner {
 		// Collects the audio files of one folder for shuffle mode and then posts
 		// FOLDER_SHUFFLE_MODE_SCAN_FINISHED. Errors are swallowed, but the message is still
 		// posted.
-		state.clearScanState();
+		state.clearCaches();
 
 		if(folderObj != null && folderObj.exists() && folderObj.isDirectory()) {
 			try {
@@ -1649,38 +1649,38 @@ public class FolderScanner {
 				if (scanResults.size() == 0 && state.shuffleMode == 4) {
 					collectFiles(folderObj, 0, scanResults, false);
 				}
-				state.setFolderFiles(folderObj, scanResults);
+				state.putTracksOfFolder(folderObj, scanResults);
 			} catch(Exception e) {
 			}
-			state.postMessage(MessageType.FOLDER_SHUFFLE_MODE_SCAN_FINISHED);
+			state.sendMessage(HandlerMessage.FOLDER_SHUFFLE_MODE_SCAN_FINISHED);
 		}
 	}
 
 	/**
-	 * Rebuilds state.scannedFiles from the user folders, or from "/" when there are none. Any
+	 * Rebuilds state.allTracks from the user folders, or from "/" when there are none. Any
 	 * error leaves the list partly filled.
 	 */
 	public void rescanSavedFolders() {
 
-		state.clearScanState();
+		state.clearCaches();
 
 		try {
-			if(state.userFolders != null && state.userFolders.size() > 0) {
-				state.scannedFiles.clear();
-				for(String path : state.userFolders) {
+			if(state.audioRootFolders != null && state.audioRootFolders.size() > 0) {
+				state.allTracks.clear();
+				for(String path : state.audioRootFolders) {
 					File folder = new File(path);
 					if(folder.exists() && folder.isDirectory()) {
 						ArrayList<File> scanResults = new ArrayList<File>();
 						collectFiles(folder, 0, scanResults, true);
-						state.setFolderFiles(folder, scanResults);
-						state.scannedFiles.addAll(scanResults);
+						state.putTracksOfFolder(folder, scanResults);
+						state.allTracks.addAll(scanResults);
 					}
 				}
 			} else {
 				ArrayList<File> scanResults = new ArrayList<File>();
 				collectFiles(new File("/"), 0, scanResults, true);
-				state.scannedFiles.clear();
-				state.scannedFiles.addAll(scanResults);
+				state.allTracks.clear();
+				state.allTracks.addAll(scanResults);
 			}
 		} catch(Exception e) {
 		}
@@ -1698,22 +1698,22 @@ public class FolderScanner {
 
 		// The flat root item and the result maps are reset before scanning, so a scan always
 		// starts from empty lists.
-		state.rootItem = new FileItem(FileItem.flatView, 1, null, true);
-		state.rootItem.showPlaylists = true;
-		state.rootItem.changed = true;
-		state.putItem(FileItem.flatView, state.rootItem, false);
-		state.scanResults = new HashMap<File, FileItem>();
-		state.scannedFiles = new HashSet<File>();
+		state.rootFolderEntry = new FileItem(FileItem.flatView, 1, null, true);
+		state.rootFolderEntry.showPlaylists = true;
+		state.rootFolderEntry.changed = true;
+		state.putFolderItem(FileItem.flatView, state.rootFolderEntry, false);
+		state.audioRootFolderEntries = new HashMap<File, FileItem>();
+		state.allTracks = new HashSet<File>();
 
-		if (state.currentFile != null && state.currentFile.exists() && state.currentFile.isFile()) {
-			lastFile = state.currentFile.getParentFile();
+		if (state.currentTrack != null && state.currentTrack.folder.exists() && state.currentTrack.folder.isFile()) {
+			lastFile = state.currentTrack.folder.getParentFile();
 		}
 
 		// find user selected folders first
-		if(state.scanUserFolders && state.userFolders != null  && state.userFolders.size() > 0) {
+		if(state.useCustomAudioFolders && state.audioRootFolders != null  && state.audioRootFolders.size() > 0) {
 
-			for(String path : state.userFolders) {
-				if(state.stopRequested) {
+			for(String path : state.audioRootFolders) {
+				if(state.libraryLoadAborted) {
 					return;
 				}
 				File folder = new File(path);
@@ -1734,26 +1734,26 @@ public class FolderScanner {
 
 				ArrayList<File> scanResults = new ArrayList<File>();
 				scanFolder(result, folder, 0, skipFolders2, scanResults, forceMediaScanner, forceNoSaf);
-				result.updateInfo(state);
-				state.setFolderFiles(folder, scanResults);
-				if(state.rootItem != null) {
-					state.rootItem.updateInfo(state);
+				result.updateInfo();
+				state.putTracksOfFolder(folder, scanResults);
+				if(state.rootFolderEntry != null) {
+					state.rootFolderEntry.updateInfo();
 				}
-				state.scanResults.put(folder, result);
+				state.audioRootFolderEntries.put(folder, result);
 			}
 		}
 
 
 		// If user folders produced anything, the storage roots are not scanned.
-		if(state.rootItem != null && state.rootItem.folders.size() > 0) {
-			insertRootFolder(state.rootItem);
-			insertAllSongsFolder(state.rootItem);
+		if(state.rootFolderEntry != null && state.rootFolderEntry.folders.size() > 0) {
+			insertRootFolder(state.rootFolderEntry);
+			insertAllSongsFolder(state.rootFolderEntry);
 
 			// Do not scan entire root
 			return;
 		}
 		Set<String> rootSet = queryMediaDirectories();
-		Set<File> storageRoots = BrowserModel.getScanRoots(context);
+		Set<File> storageRoots = AppState.getStorageRoots(context);
 
 		if(rootSet != null && storageRoots != null) {
 			// A storage root is dropped from the full-scan list once any media store folder path
@@ -1791,27 +1791,27 @@ public class FolderScanner {
 				scanFolder(null, storageDir, 0, skipFolders, null, forceMediaScanner, forceNoSaf);
 			}
 
-			if(state == null || state.rootItem == null) {
+			if(state == null || state.rootFolderEntry == null) {
 				return;
 			}
 
-			if(state.rootItem != null) {
+			if(state.rootFolderEntry != null) {
 				// If the media store pass found nothing, every scan root is walked in full.
-				if (state.rootItem.folders != null && state.rootItem.folders.size() == 0) {
+				if (state.rootFolderEntry.folders != null && state.rootFolderEntry.folders.size() == 0) {
 					// Do a full scan..
-					for(File storageDir : BrowserModel.getScanRoots(context)) {
+					for(File storageDir : AppState.getStorageRoots(context)) {
 						scanFolder(null, storageDir, 0, skipFolders, null, forceMediaScanner, forceNoSaf);
 					}
 				}
 
-				if(state != null && state.rootItem != null) {
-					state.rootItem.updateInfo(state);
+				if(state != null && state.rootFolderEntry != null) {
+					state.rootFolderEntry.updateInfo();
 				}
 			}
 		} else {
 			// no media store results: scan all storage roots
 			scannedFolderCount = 0;
-			for(File storageDir : BrowserModel.getScanRoots(context)) {
+			for(File storageDir : AppState.getStorageRoots(context)) {
 				scanFolder(null, storageDir, 0, skipFolders, null, forceMediaScanner, forceNoSaf);
 			}
 			// If no scan root produced a folder, "/" is scanned with the media scanner forced on.
@@ -1820,16 +1820,16 @@ public class FolderScanner {
 				scanFolder(null, new File("/"), 0, skipFolders, null, true, forceNoSaf);
 			}
 		}
-		if (state.rootItem != null && state.rootItem.folders != null) {
+		if (state.rootFolderEntry != null && state.rootFolderEntry.folders != null) {
 			try {
-				SortHelper.sortList(state.rootItem.folders, state);
+				SortHelper.sortList(state.rootFolderEntry.folders, state);
 			} catch (Exception e) { }
 
 		}
-		if(state.rootItem != null && state.rootItem.folders != null && state.rootItem.subdirectories != null) {
-			insertRootFolder(state.rootItem);
+		if(state.rootFolderEntry != null && state.rootFolderEntry.folders != null && state.rootFolderEntry.subfolderList != null) {
+			insertRootFolder(state.rootFolderEntry);
 
-			insertAllSongsFolder(state.rootItem);
+			insertAllSongsFolder(state.rootFolderEntry);
 		}
 	}
 
@@ -1857,9 +1857,9 @@ public class FolderScanner {
 			return null;
 		}
 		synchronized (state) {
-			FileItem result = state.getCachedItem(folderObj, false);
-			if (!forceMediaScanner && state.hasCachedItem(folderObj)
-					&& result != null && result.showCounts) {
+			FileItem result = state.findFolderItem(folderObj, false);
+			if (!forceMediaScanner && state.isFolderItemCached(folderObj)
+					&& result != null && result.showItemCounts_) {
 				// found in cache:
 				return result;
 			}
@@ -1871,7 +1871,7 @@ public class FolderScanner {
 				parent = null;
 			}
 			result = new FileItem(folderObj, 1, parent, true);
-			if (state.userFolders != null && state.userFolders.contains(folderObj.getPath())) {
+			if (state.audioRootFolders != null && state.audioRootFolders.contains(folderObj.getPath())) {
 				result.isExpanded = true;
 			}
 
@@ -1897,9 +1897,9 @@ public class FolderScanner {
 						continue;
 					}
 
-					if (!state.hasCachedItem(list[i])) {
+					if (!state.isFolderItemCached(list[i])) {
 						FileItem fitem = new FileItem(list[i], 1, folderObj, false);
-						state.putItem(list[i], fitem, false);
+						state.putFolderItem(list[i], fitem, false);
 					}
 					subfolders.add(list[i]);
 				} else if (list[i].isFile()) {
@@ -1930,7 +1930,7 @@ public class FolderScanner {
 						}
 
 						FileItem fitem = new FileItem(list[i], 2, folderObj, true);
-						state.putItem(list[i], fitem, false);
+						state.putFolderItem(list[i], fitem, false);
 						files.add(list[i]);
 					} else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
 						// FOLDER COVERS
@@ -1961,7 +1961,7 @@ public class FolderScanner {
 			result.files = files;
 			result.fileSet.clear();
 			result.fileSet.addAll(files);
-			result.subdirectories = subfolders;
+			result.subfolderList = subfolders;
 			result.folders = new ArrayList<File> ();
 			inOrderList.addAll(subfolders);
 			inOrderList.addAll(files);
@@ -1984,9 +1984,9 @@ public class FolderScanner {
 			return null;
 		}
 		synchronized (state) {
-			FileItem result = state.getCachedItem(folderObj, false);
-			if (!forceMediaScanner && state.hasCachedItem(folderObj)
-					&& result != null && result.showCounts) {
+			FileItem result = state.findFolderItem(folderObj, false);
+			if (!forceMediaScanner && state.isFolderItemCached(folderObj)
+					&& result != null && result.showItemCounts_) {
 				// found in cache:
 				return result;
 			}
@@ -1998,7 +1998,7 @@ public class FolderScanner {
 				parent = null;
 			}
 			result = new FileItem(folderObj, 1, parent, true);
-			if (state.userFolders != null && state.userFolders.contains(folderObj.getPath())) {
+			if (state.audioRootFolders != null && state.audioRootFolders.contains(folderObj.getPath())) {
 				result.isExpanded = true;
 			}
 
@@ -2035,9 +2035,9 @@ public class FolderScanner {
 						continue;
 					}
 
-					if (!state.hasCachedItem(list[i])) {
+					if (!state.isFolderItemCached(list[i])) {
 						FileItem fitem = new FileItem(list[i], 1, folderObj, false);
-						state.putItem(list[i], fitem, false);
+						state.putFolderItem(list[i], fitem, false);
 					}
 					subfolders.add(list[i]);
 				} else if (isFile) {
@@ -2068,7 +2068,7 @@ public class FolderScanner {
 						}
 
 						FileItem fitem = new FileItem(list[i], 2, folderObj, true);
-						state.putItem(list[i], fitem, false);
+						state.putFolderItem(list[i], fitem, false);
 						files.add(list[i]);
 					} else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
 						// FOLDER COVERS
@@ -2098,7 +2098,7 @@ public class FolderScanner {
 			result.files = files;
 			result.fileSet.clear();
 			result.fileSet.addAll(files);
-			result.subdirectories = subfolders;
+			result.subfolderList = subfolders;
 			result.folders = new ArrayList<File> ();
 			inOrderList.addAll(subfolders);
 			inOrderList.addAll(files);
@@ -2117,16 +2117,16 @@ public class FolderScanner {
 	public void insertRootFolder (FileItem rootItem) {
 		// The favorites item goes at index 0 of both root lists, and only when
 		// showFavoritesInFolderList is set.
-		if(state != null && state.favoritesItem != null) {
-			state.putItem(FileItem.favoritesView, state.favoritesItem, false);
+		if(state != null && state.favoritesEntry != null) {
+			state.putFolderItem(FileItem.favoritesView, state.favoritesEntry, false);
 
-			state.refreshItem(state.favoritesItem);
+			state.favoritesEntry.refresh(state);
 
 			if(rootItem != null) {
 				if(state != null && state.showFavoritesInFolderList) {
 					synchronized (state) {
 						rootItem.folders.add(0, FileItem.favoritesView);
-						rootItem.subdirectories.add(0, FileItem.favoritesView);
+						rootItem.subfolderList.add(0, FileItem.favoritesView);
 					}
 				}
 			}
@@ -2138,22 +2138,22 @@ public class FolderScanner {
 	 * Creates the playlists item and adds it to the given root item.
 	 */
 	public void insertAllSongsFolder(FileItem rootItem) {
-		state.playlistsItem = new FileItem(FileItem.playlistsView, 1, FileItem.flatView, true);
-		state.playlistsItem.isPlaylist = true;
-		state.playlistsItem.changed = true;
-		state.playlistsItem.folders = state.playlistFiles;
+		state.playlistsEntry = new FileItem(FileItem.playlistsView, 1, FileItem.flatView, true);
+		state.playlistsEntry.isPlaylists = true;
+		state.playlistsEntry.changed = true;
+		state.playlistsEntry.folders = state.playlistFiles;
 		if(state.playlistFiles == null) {
-			state.playlistsItem.subdirectories = new ArrayList<File>();
+			state.playlistsEntry.subfolderList = new ArrayList<File>();
 		} else {
-			state.playlistsItem.subdirectories = state.playlistFiles;
+			state.playlistsEntry.subfolderList = state.playlistFiles;
 		}
-		state.playlistsItem.label = context.getString(R.string.playlists);
-		state.playlistsItem.subtitle = context.getString(R.string.all_m3u_playlists_and_fav_item);
-		state.putItem(FileItem.playlistsView, state.playlistsItem, false);
-		state.refreshItem(state.playlistsItem);
+		state.playlistsEntry.label = context.getString(R.string.playlists);
+		state.playlistsEntry.subtitle = context.getString(R.string.all_m3u_playlists_and_fav_item);
+		state.putFolderItem(FileItem.playlistsView, state.playlistsEntry, false);
+		state.playlistsEntry.refresh(state);
 
 		if(rootItem != null) {
-			if(state != null && state.showPlaylists) {
+			if(state != null && state.showPlaylistsInFolderList) {
 
 				synchronized (state) {
 					// Playlists go right after favorites, or first when favorites are hidden or
@@ -2166,10 +2166,10 @@ public class FolderScanner {
 					rootItem.folders.add(insertIndex, FileItem.playlistsView);
 
 					insertIndex = state.showFavoritesInFolderList ? 1 : 0;
-					if(rootItem.subdirectories.size() == 0) {
+					if(rootItem.subfolderList.size() == 0) {
 						insertIndex = 0;
 					}
-					rootItem.subdirectories.add(insertIndex, FileItem.playlistsView);
+					rootItem.subfolderList.add(insertIndex, FileItem.playlistsView);
 				}
 			}
 		}
@@ -2191,7 +2191,7 @@ public class FolderScanner {
 		}
 
 		File[] dirList = dir.listFiles();
-		if(state.stopRequested) {
+		if(state.libraryLoadAborted) {
 			return false;
 		}
 
@@ -2201,7 +2201,7 @@ public class FolderScanner {
 
 		for (File dirContent : dirList) {
 
-			if (!state.scanRunning) {
+			if (!state.backgroundWorkActive) {
 				return false;
 			}
 
@@ -2300,12 +2300,12 @@ public class FolderScanner {
 	 * Collects all media folders below the given folder and caches them in the state.
 	 */
 	public void cacheMediaFolders(File dir) {
-		if (dir.isDirectory() && state.scanRunning) {
+		if (dir.isDirectory() && state.backgroundWorkActive) {
 			ArrayList<File> list = new ArrayList<File>();
 			try {
 				collectMediaFolders(dir, 0, list);
 			} catch(Exception e) { }
-			state.mediaFolderCache.put(dir, list);
+			state.childFoldersByFolder.put(dir, list);
 		}
 	}
 
@@ -2317,10 +2317,10 @@ public class FolderScanner {
 		if (state == null) {
 			return new ArrayList<String>();
 		}
-		Set<File> roots = BrowserModel.getScanRoots(context);
+		Set<File> roots = AppState.getStorageRoots(context);
 		List<File> folders = new ArrayList<File>();
 		for (File root : roots) {
-			if (state != null && state.excludedPaths != null && state.excludedPaths.contains(root.getAbsolutePath())) {
+			if (state != null && state.removedRootFolders != null && state.removedRootFolders.contains(root.getAbsolutePath())) {
 				continue;
 			}
 			List<File> subfolders = findAudioSubfolders(root);
@@ -2353,22 +2353,22 @@ public class FolderScanner {
 	 */
 	public long loadFolderProperties(FileItem f) {
 
-		final String propertiesBaseName = BrowserModel.PROPERTIES_BASENAME;
+		final String propertiesBaseName = AppState.favoritesPlaylistName;
 		if (f == null || f.folder == null) {
 			return 0;
 		}
 		File checkFile;
-		if(f.isChecked && state.propertiesDir != null) {
-			checkFile = new File(state.propertiesDir, f.folder.getName() + ".properties");
-		} else if (f.hideFlat && state.propertiesDir != null) {
-			checkFile = new File(state.propertiesDir.getParentFile(), propertiesBaseName + ".properties");
+		if(f.isChecked && state.playlistsDir != null) {
+			checkFile = new File(state.playlistsDir, f.folder.getName() + ".properties");
+		} else if (f.hideFlat && state.playlistsDir != null) {
+			checkFile = new File(state.playlistsDir.getParentFile(), propertiesBaseName + ".properties");
 		} else {
 			checkFile = new File(f.folder, ".music_folder_player.properties");
 		}
 		long lastModified = checkFile.lastModified();
-		if(state.getPropertiesDirectory() != null) {
+		if(state.getAppDirectory() != null) {
 			// check to see if there is a newer properties file
-			File checkFile2 = f.getPropertiesFile(state.getPropertiesDirectory());
+			File checkFile2 = f.getPropertiesFile(state.getAppDirectory());
 			if(checkFile2.lastModified() > lastModified) {
 				// use the later file
 				checkFile = checkFile2;

@@ -24,7 +24,7 @@ class PlaylistFiles {
      * Needs a non-empty label, a non-null file list and a writable playlist directory; otherwise
      * returns false without touching disk.
      */
-    static boolean deletePlaylist(FolderEntry folder, File playlistPath) {
+    static boolean deletePlaylist(FileItem folder, File playlistPath) {
         if ( folder!=null&&folder.label!=null&&folder.label.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
             return new File(playlistPath,folder.label+".m3u").delete();
         }
@@ -138,7 +138,7 @@ class PlaylistFiles {
     }
 
 
-    static FolderEntry loadPlaylist(File file, Context context, AdManager storageFilterDelegate) {
+    static FileItem loadPlaylist(File file, Context context, AdManager storageFilterDelegate) {
 
         List<File> files = readPlaylistFiles(file, context, storageFilterDelegate);
 
@@ -146,7 +146,7 @@ class PlaylistFiles {
         if (label.endsWith(".m3u"))
             label = label.substring(0, label.length() - 4);
         File f = new File("playlist://" + label);
-        FolderEntry fe = new FolderEntry(f, 3,FolderEntry.playlistsView, true);
+        FileItem fe = new FileItem(f, 3,FileItem.playlistsView, true);
         fe.changed = true;
         fe.isChecked=true;
         fe.label = label;
@@ -178,7 +178,7 @@ class PlaylistFiles {
                 File file = new File(line);
 
                 // With a storage filter, a known file counts as available without a read check.
-                boolean isAvailable = (hasStorageFilter?storageFilterDelegate.isKnownFile(file)||(file.exists()&&file.isFile()):(file.exists()&&file.isFile()&&file.canRead()));
+                boolean isAvailable = (hasStorageFilter?storageFilterDelegate.isFileViaSaf(file)||(file.exists()&&file.isFile()):(file.exists()&&file.isFile()&&file.canRead()));
 
                 if (isAvailable) {
                     files.add(file);
@@ -235,7 +235,7 @@ class PlaylistFiles {
         return files;
     }
 
-    static boolean renamePlaylist(FolderEntry folder, List<File> playlists, String newLabel, File playlistPath) {
+    static boolean renamePlaylist(FileItem folder, List<File> playlists, String newLabel, File playlistPath) {
         if (folder!=null&&folder.label!=null&&folder.label.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
             File oldM3U = new File(playlistPath, folder.label + ".m3u");
             File newM3U = new File(playlistPath, newLabel + ".m3u");
@@ -309,7 +309,7 @@ class PlaylistFiles {
         }
     }
 
-    static boolean savePlaylist(FolderEntry folder, File playlistPath) {
+    static boolean savePlaylist(FileItem folder, File playlistPath) {
         if (folder!=null&&folder.label!=null&&folder.label.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
             File newM3U = new File(playlistPath, folder.label + ".m3u");
 

@@ -6,18 +6,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Sorts in place. A null config falls back to the shared BrowserModel.
+ * Sorts in place. A null config falls back to the shared AppState.
  */
 public class SortHelper {
 
-    public static void sortList(List<?> entries, BrowserModel config) {
+    public static void sortList(List<?> entries, AppState config) {
         if (config == null) {
-            config = BrowserModel.getInstance();
+            config = AppState.getInstanceOrNull();
         }
 
         // With an AdManager the comparator can also consider how entries are treated by that
         // helper.
-        AdManager storageAccess = config.getAdManager();
+        AdManager storageAccess = FolderScanner.safHelper;
         if (storageAccess != null) {
             Collections.sort(entries, new FileComparator(
                     config, storageAccess));
@@ -27,13 +27,13 @@ public class SortHelper {
         }
     }
 
-    public static void sortFiles(File[] entries, BrowserModel config) {
+    public static void sortFiles(File[] entries, AppState config) {
 
         if (config == null) {
-            config = BrowserModel.getInstance();
+            config = AppState.getInstanceOrNull();
         }
 
-        AdManager storageAccess = config.getAdManager();
+        AdManager storageAccess = FolderScanner.safHelper;
         if (storageAccess != null) {
             Arrays.sort(entries, new FileComparator(
                     config, storageAccess));
