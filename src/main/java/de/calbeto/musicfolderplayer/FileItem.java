@@ -143,10 +143,9 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public List<File> files = new ArrayList<File>();
 	public Set<File> fileSet = new HashSet<File>();
 
-	public ArrayList<File> playlistFiles = new ArrayList<File>();
-	public List<File> folders = new ArrayList<File>();
-	// the folders as scanned, with the favorites and playlists views; the details thread clones it
+	// the subfolders listed in the explorer view (the playlists in the playlists view)
 	public ArrayList<File> subfolderList = new ArrayList<File>();
+	public List<File> folders = new ArrayList<File>();
 	// a playlist's tracks in the order they were added
 	public List<File> orderedFiles = new ArrayList<File>();
 	public String playlistName;
@@ -273,7 +272,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 
 	/**
 	 * Index 0 may be a virtual entry (flat view, current root or parent folder); after it come
-	 * folders (or playlists when listType_ is 1 and not locked), then files. Out of range returns
+	 * folders (the subfolder list when listType_ is 1 and not locked), then files. Out of range returns
 	 * null.
 	 */
 	public File getFileAt(int index, int listType_, AppState appState) {
@@ -283,7 +282,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 				return null;
 			if(folders==null)
 				return null;
-			if(playlistFiles==null)
+			if(subfolderList==null)
 				return null;
 			if(index < 0)
 				return null;
@@ -316,7 +315,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 			// through to the first real entry.
 			List<File> sourceList = folders;
 			if(listType_ == 1 && !locked)
-				sourceList = playlistFiles;
+				sourceList = subfolderList;
 			if(sourceList.size() > index)
 				return sourceList.get(index);
 			index -= sourceList.size();
@@ -484,19 +483,19 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	}
 
 	/**
-	 * Counts the parent entry plus files and, by kind, folders (0) or playlists (1); matches the
+	 * Counts the parent entry plus files and, by kind, folders (0) or subfolders (1); matches the
 	 * rows getFileAt can return, except virtual flat or root entries.
 	 */
 	public int countItems(int  kind) {
 		int sum = 0;
-		if(mode != 2 && files != null && folders != null && playlistFiles != null) {
+		if(mode != 2 && files != null && folders != null && subfolderList != null) {
 			sum += files.size();
 			if(parentFolder!=null)
 				++sum;
 			if(kind == 0)
 				sum += folders.size();
 			else if(kind == 1)
-				sum += playlistFiles.size();
+				sum += subfolderList.size();
 		}
 		return sum;
 	}
@@ -515,8 +514,8 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		try {
 			if(files != null)
 				SortHelper.sortList(files, appState);
-			if(playlistFiles != null)
-				SortHelper.sortList(playlistFiles, appState);
+			if(subfolderList != null)
+				SortHelper.sortList(subfolderList, appState);
 			// Presence is checked before sorting because the sort would move the special views
 			// among the real folders.
 			boolean favFound = showPlaylists && folders.contains(favoritesView);
@@ -555,9 +554,9 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		} else if(mode == 3) {
 			subtitle = audioFilesLabel + " " + (files==null?0:files.size());
 		} else if(isPlaylists) {
-			subtitle = playlistsLabel + " " + (playlistFiles==null?0:playlistFiles.size());
+			subtitle = playlistsLabel + " " + (subfolderList==null?0:subfolderList.size());
 		} else {
-			subtitle = audioFilesLabel + " " + (files==null?0:files.size()) + ", " + foldersLabel + " " + (playlistFiles==null?0:playlistFiles.size());
+			subtitle = audioFilesLabel + " " + (files==null?0:files.size()) + ", " + foldersLabel + " " + (subfolderList==null?0:subfolderList.size());
 		}
 	}
 

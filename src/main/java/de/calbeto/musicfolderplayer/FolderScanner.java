@@ -1290,6 +1290,7 @@ public class FolderScanner {
 									+ "' has too many sub-directories. Please check your filesystem!");
 				} else {
 					AppLog.debug("MFP.ScanTools", "Scanning path: " + files[i]);
+					recursionDepth++;
 					result = findFirstAudioInTree(files[i], recursionDepth,
 							result);
 
@@ -1722,7 +1723,7 @@ public class FolderScanner {
 				}
 
 				result = new FileItem(folder, 0, FileItem.groupedView, true);
-				result.isExpanded = true;
+				result.isAudioRoot = true;
 				File audiosys = new File(Environment.getExternalStorageDirectory(), "audio");
 				// The audio folder under external storage is skipped unless it is the user folder
 				// itself.
@@ -1872,7 +1873,7 @@ public class FolderScanner {
 			}
 			result = new FileItem(folderObj, 1, parent, true);
 			if (state.audioRootFolders != null && state.audioRootFolders.contains(folderObj.getPath())) {
-				result.isExpanded = true;
+				result.isAudioRoot = true;
 			}
 
 			File[] list = folderObj.listFiles();
@@ -1999,7 +2000,7 @@ public class FolderScanner {
 			}
 			result = new FileItem(folderObj, 1, parent, true);
 			if (state.audioRootFolders != null && state.audioRootFolders.contains(folderObj.getPath())) {
-				result.isExpanded = true;
+				result.isAudioRoot = true;
 			}
 
 			File[] list = folderObj.listFiles();

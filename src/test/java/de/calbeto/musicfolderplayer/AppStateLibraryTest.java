@@ -1,0 +1,106 @@
+package de.calbeto.musicfolderplayer;
+
+import static de.calbeto.musicfolderplayer.LibraryTestSupport.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStateLibraryTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File root;
+
+    @Before
+    public void makeTree() throws Exception {
+        reset();
+        root = temp.newFolder("music");
+        file(root, "Rock/track10.mp3");
+        file(root, "Rock/track2.mp3");
+        file(root, "Rock/Live/x.mp3");
+        file(root, "Jazz/c.ogg");
+        file(root, "Docs/readme.txt");
+    }
+
+    @After
+    public void resetAppState() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void flatViewScansTheRootFoldersAudioFolders() throws Exception {
+        preferences(root, new File(root, "missing")).putString("viewMode2", "flat")
+                .putBoolean("groupByAudioFolders", false).commit();
+
+        AppState state = AppState.getInstance(context, handler);
+
+        assertTrue(await(HandlerMessage.FILE_SCAN_FINISHED));
+        assertTrue(messages.contains(HandlerMessage.NOTIFY_DATASET_CHANGED));
+        assertSame(state.rootFolderEntry, state.currentFolderEntry);
+        // nested folders are listed on their own, folders without audio are not
+        assertTrue(state.currentFolderEntry.folders.containsAll(Arrays.asList(
+                new File(root, "Rock"), new File(root, "Rock/Live"), new File(root, "Jazz"))));
+        assertFalse(state.currentFolderEntry.folders.contains(new File(root, "Docs")));
+    }
+
+    @Test
+    public void aFolderListsItsTracksInNaturalOrderReversedOnRequest() throws Exception {
+        preferences(root).commit();
+        AppState state = AppState.getInstance(context, handler);
+        assertEquals(Arrays.asList(new File(root, "Rock/track2.mp3"), new File(root, "Rock/track10.mp3")),
+                state.getFolderItem(new File(root, "Rock")).files);
+
+        reset();
+        preferences(root).putBoolean("reverseFileSorting", true).commit();
+        state = AppState.getInstance(context, handler);
+        assertEquals(Arrays.asList(new File(root, "Rock/track10.mp3"), new File(root, "Rock/track2.mp3")),
+                state.getFolderItem(new File(root, "Rock")).files);
+    }
+
+    @Test
+    public void navigatesIntoAFolderAndBackUp() throws Exception {
+        preferences(root, new File(root, "missing")).commit();
+        AppState state = AppState.getInstance(context, handler);
+        FileItem roots = state.audioRootsEntry;
+        // the favorites and playlists views come first; a missing root folder is left out
+        assertEquals(Arrays.asList(FileItem.favoritesView, FileItem.playlistsView, root), roots.folders);
+        state.currentFolderEntry = roots;
+
+        FileItem music = state.currentFolderEntry = state.navigate(roots, 2);
+        assertEquals(root, music.folder);
+        // row 0 is the parent, then the subfolders in order, folders without audio too
+        assertEquals(new File(root, "Docs"), music.getFileAt(1, state.viewMode, state));
+        FileItem rock = state.currentFolderEntry = state.navigate(music, 3);
+        assertEquals(new File(root, "Rock"), rock.folder);
+        assertEquals(Arrays.asList(new File(root, "Rock/Live")), rock.subfolderList);
+
+        FileItem up = state.currentFolderEntry = state.navigate(rock, 0);
+        assertEquals(root, up.folder);
+        assertSame(roots, state.navigate(up, 0));
+    }
+
+    @Test
+    public void findFirstAudioStopsAtTheDepthLimit() throws Exception {
+        preferences(root).commit();
+        FolderScanner scanner = AppState.getInstance(context, handler).getFolderScanner();
+        assertEquals(new File(root, "Jazz/c.ogg"), scanner.findFirstAudio(root));
+
+        StringBuilder deep = new StringBuilder();
+        for (int i = 0; i < 55; i++) {
+            deep.append("d/");
+        }
+        File deepRoot = temp.newFolder("deep");
+        file(deepRoot, deep + "x.mp3");
+        assertNull(scanner.findFirstAudio(deepRoot));
+    }
+}
