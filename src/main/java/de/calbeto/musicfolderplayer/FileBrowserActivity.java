@@ -83,7 +83,7 @@ public class FileBrowserActivity extends ListActivity {
 	
 	
 	private File[] findCandidateRoots(String currentDir) {
-		List<String> elements = new ArrayList<String>(Arrays.asList(AppState.knownStoragePaths));
+		List<String> elements = new ArrayList<String>(Arrays.asList(AppState.knownExternalStoragePaths));
 		elements.add("/storage/emulated/");
 		File candidate;
 		File topDir;
@@ -115,7 +115,7 @@ public class FileBrowserActivity extends ListActivity {
 	
     @Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(LocaleHelper.wrapContext(base));
+		super.attachBaseContext(LocaleWrapper.wrapContext(base));
 	}
     
     @Override
@@ -129,8 +129,8 @@ public class FileBrowserActivity extends ListActivity {
 		if(intent != null && intent.getStringExtra("path") != null) {
 		    currentDir = new File(intent.getStringExtra("path"));
 		}
-		else if(this.settings != null && this.settings.lastBrowsedFolder != null) {
-			this.currentDir = this.settings.lastBrowsedFolder;
+		else if(this.settings != null && this.settings.lastSelectedFolder != null) {
+			this.currentDir = this.settings.lastSelectedFolder;
 		}
 		else
 		    currentDir = Environment.getExternalStorageDirectory(); 
@@ -142,7 +142,7 @@ public class FileBrowserActivity extends ListActivity {
 		}
 		folderIndex = -1;
 		if(intent != null) {
-			intent.getIntExtra("index", -1);
+			folderIndex = intent.getIntExtra("index", -1);
 		}
 		pathView.setText(currentDir.getAbsolutePath());
 		entries = listEntries(currentDir);
@@ -164,7 +164,7 @@ public class FileBrowserActivity extends ListActivity {
 					intent.putExtra("FOLDER_INDEX", folderIndex);
 				}
 				setResult(RESULT_OK, intent);
-				settings.lastBrowsedFolder = currentDir.getParentFile();
+				settings.lastSelectedFolder = currentDir.getParentFile();
 				finish();		
 			}
 		});

@@ -31,7 +31,7 @@ public class SettingsTransferActivity extends AppCompatActivity {
         File settingsFile = new File(path, fileName);
         
         // If the export fails the caller gets RESULT_CANCELED with no data.
-        if (!AppState.exportSettings(this, settingsFile)) {
+        if (!AppState.exportPreferences(this, settingsFile)) {
             setResult(RESULT_CANCELED, null); 
             finish();
             return;
