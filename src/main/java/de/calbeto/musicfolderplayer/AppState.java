@@ -79,6 +79,8 @@ public class AppState {
     private static boolean shuffleScanRunning = false;
     public static int interstitialCount = 0;
     public static int bannerCount = 0;
+    public static int adRequestCount = 0;
+    public static int requestsSinceLastAd = 0;
     public static long lastInterstitialTime = 0L;
     public static long appodealBannerPercentage = 0L;
     public static long appodealInterstitialPercentage = 0L;
@@ -104,8 +106,8 @@ public class AppState {
     static boolean presetReverbSupported;
     static boolean preferencesLoaded;
     public static boolean showAds;
-    public static long adShowIntervalMs;
-    public static long adTimeoutMs;
+    public static long minTimeForFirstInterstitial;
+    public static long minTimeBetweenInterstitials;
     public static boolean interstitialsActive;
     public static boolean onlyPausedInterstitials;
     public static boolean extractCoversFromAudioFiles;
@@ -116,8 +118,8 @@ public class AppState {
         presetReverbSupported = false;
         preferencesLoaded = false;
         showAds = true;
-        adShowIntervalMs = 30000L;
-        adTimeoutMs = 600000L;
+        minTimeForFirstInterstitial = 30000L;
+        minTimeBetweenInterstitials = 600000L;
         interstitialsActive = true;
         onlyPausedInterstitials = false;
         extractCoversFromAudioFiles = true;
@@ -874,6 +876,11 @@ public class AppState {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** No ads when ads are disabled or in the donate edition (told by package name, as in the constructor). */
+    public static boolean isAdFree(Context context) {
+        return adsDisabled || context.getPackageName().contains("donate");
     }
 
     public static void showInterstitialFallback(Context context) {

@@ -76,7 +76,7 @@ public class FallbackInterstitial implements CustomEventInterstitial {
 	@Override
 	public void showInterstitial() {
 		try {
-			AppState.showFallbackInterstitial(activity);
+			AppState.showInterstitialFallback(activity);
 		}
 		catch (Exception e) {
 		}

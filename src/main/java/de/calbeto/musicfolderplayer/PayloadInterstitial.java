@@ -58,8 +58,8 @@ public class PayloadInterstitial implements CustomEventInterstitial {
 									editor.apply();
 								}
 								else if(keyValue[0].trim().equals("onlyPaused")) {
-									AppState.onlyPaused = Boolean.parseBoolean(keyValue[1].trim());
-									editor.putBoolean("onlyPaused", AppState.onlyPaused);
+									AppState.onlyPausedInterstitials = Boolean.parseBoolean(keyValue[1].trim());
+									editor.putBoolean("onlyPaused", AppState.onlyPausedInterstitials);
 									editor.apply();
 								}
 								

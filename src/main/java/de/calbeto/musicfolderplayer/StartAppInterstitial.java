@@ -32,7 +32,7 @@ public class StartAppInterstitial implements CustomEventInterstitial, AdDisplayL
 			startAppAd.loadAd(adPreferences, this);
 		} catch (Exception e) {
 			// report a failed ad request
-			listener.a();
+			listener.onFailedToReceiveAd();
 		}
 	}
 
@@ -61,9 +61,9 @@ public class StartAppInterstitial implements CustomEventInterstitial, AdDisplayL
 			// not-ready ad is reported as a failure.
 			if (startAppAd != null && startAppAd.isReady()) {
 				// report a received ad
-				listener.d();
+				listener.onReceivedAd();
 			} else {
-				listener.a();
+				listener.onFailedToReceiveAd();
 			}
 		} catch (Exception e) {
 		}
@@ -72,7 +72,7 @@ public class StartAppInterstitial implements CustomEventInterstitial, AdDisplayL
 	@Override
 	public void onFailedToReceiveAd(Ad ad) {
 		try {
-			listener.a();
+			listener.onFailedToReceiveAd();
 		} catch (Exception e) {
 		}
 	}
@@ -81,7 +81,7 @@ public class StartAppInterstitial implements CustomEventInterstitial, AdDisplayL
 	public void adHidden(Ad ad) {
 		try {
 			// report the ad screen was dismissed
-			listener.c();
+			listener.onDismissScreen();
 		} catch (Exception e) {
 		}
 	}
@@ -90,7 +90,7 @@ public class StartAppInterstitial implements CustomEventInterstitial, AdDisplayL
 	public void adDisplayed(Ad ad) {
 		try {
 			// report the ad screen was presented
-			listener.b();
+			listener.onPresentScreen();
 		} catch (Exception e) {
 		}
 	}
