@@ -406,6 +406,13 @@ public class AppState {
     public boolean loading;
     public boolean waitingForLoad;
     public FileItem loadedFolder;
+    // the folder list's checked rows, its favourite and indicator icons (FolderAdapter2)
+    public Set<Integer> selectedPositions = new HashSet<>();
+    public boolean showFavorite;
+    public boolean showIndicator;
+    // when PlaybackProgressTask last prompted for ads, and whether a dialog holds the screen
+    public Long lastPromptTime;
+    public boolean isDialogOpen;
     public String savedConsentStatus = ConsentStatus.NON_PERSONALIZED.toString();
     private boolean equalizerInitialized = false;
     public boolean seekButton1Forward = true;
@@ -2511,7 +2518,7 @@ public class AppState {
             // duplicate entries.
             if (folder.exists() && folder.isDirectory() && (!keepExisting || !audioRootsEntry.folders.contains(folder))) {
                 FileItem item = new FileItem(folder, 0, null, false);
-                item.isAudioRoot = true;
+                item.isExpanded = true;
                 folderMap.put(folder, item);
                 // folders is modified outside listLock. Only subfolderList is guarded, because
                 // that is the list the details thread clones.
@@ -3105,7 +3112,7 @@ public class AppState {
                         File folder = previousFolder;
                         return getFolderItem(folder == null ? Environment.getExternalStorageDirectory() : folder);
                     }
-                    if (audioFolderMode && (current.isAudioRoot || current.isFavorites || current.isPlaylists)) {
+                    if (audioFolderMode && (current.isExpanded || current.isFavorites || current.isPlaylists)) {
                         return audioRootsEntry;
                     }
                 }
@@ -3114,7 +3121,7 @@ public class AppState {
                     return null;
                 }
                 FileItem result;
-                if (audioFolderMode && viewMode == 0 && !item.isAudioRoot) {
+                if (audioFolderMode && viewMode == 0 && !item.isExpanded) {
                     result = audioRootFolderEntries.get(target);
                 } else {
                     result = null;
@@ -3817,6 +3824,11 @@ public class AppState {
         return null;
     }
 
+    // PlaybackQueue holds no tracks yet
+    public int queueLength() {
+        return 0;
+    }
+
     public void notifyMultiselectionChanged() {
         sendMessage(HandlerMessage.MULTISELECTION_CHANGED);
     }
@@ -3868,9 +3880,9 @@ public class AppState {
                 }
                 File parentFile = item.folder.getParentFile();
                 if (groupByAudioFolders && audioRootsEntry != null && item.mode != 2 && audioFolderMode
-                        && (viewMode == 0 || item.isAudioRoot)) {
+                        && (viewMode == 0 || item.isExpanded)) {
                     File parent = item.parentFolder;
-                    if (parent != null && currentRootFolder != null && (item.isAudioRoot || parent.equals(FileItem.groupedView))) {
+                    if (parent != null && currentRootFolder != null && (item.isExpanded || parent.equals(FileItem.groupedView))) {
                         return audioRootsEntry;
                     }
                     parentFile = currentRootFolder;

@@ -143,7 +143,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public List<File> files = new ArrayList<File>();
 	public Set<File> fileSet = new HashSet<File>();
 
-	public ArrayList<File> playlistFiles = new ArrayList<File>();
 	public List<File> folders = new ArrayList<File>();
 	// the folders as scanned, with the favorites and playlists views; the details thread clones it
 	public ArrayList<File> subfolderList = new ArrayList<File>();
@@ -163,7 +162,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public boolean isPlaylist;
 	public boolean isPlaylists;
 	public boolean isFavorites;
-	public boolean isAudioRoot;
 	public boolean isAudioRootsView;
 	public boolean isTopLevel;
 	public boolean highlighted;
@@ -283,7 +281,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 				return null;
 			if(folders==null)
 				return null;
-			if(playlistFiles==null)
+			if(subfolderList==null)
 				return null;
 			if(index < 0)
 				return null;
@@ -316,7 +314,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 			// through to the first real entry.
 			List<File> sourceList = folders;
 			if(listType_ == 1 && !locked)
-				sourceList = playlistFiles;
+				sourceList = subfolderList;
 			if(sourceList.size() > index)
 				return sourceList.get(index);
 			index -= sourceList.size();
@@ -489,14 +487,14 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	 */
 	public int countItems(int  kind) {
 		int sum = 0;
-		if(mode != 2 && files != null && folders != null && playlistFiles != null) {
+		if(mode != 2 && files != null && folders != null && subfolderList != null) {
 			sum += files.size();
 			if(parentFolder!=null)
 				++sum;
 			if(kind == 0)
 				sum += folders.size();
 			else if(kind == 1)
-				sum += playlistFiles.size();
+				sum += subfolderList.size();
 		}
 		return sum;
 	}
@@ -515,8 +513,8 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		try {
 			if(files != null)
 				SortHelper.sortList(files, appState);
-			if(playlistFiles != null)
-				SortHelper.sortList(playlistFiles, appState);
+			if(subfolderList != null)
+				SortHelper.sortList(subfolderList, appState);
 			// Presence is checked before sorting because the sort would move the special views
 			// among the real folders.
 			boolean favFound = showPlaylists && folders.contains(favoritesView);
@@ -555,9 +553,9 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		} else if(mode == 3) {
 			subtitle = audioFilesLabel + " " + (files==null?0:files.size());
 		} else if(isPlaylists) {
-			subtitle = playlistsLabel + " " + (playlistFiles==null?0:playlistFiles.size());
+			subtitle = playlistsLabel + " " + (subfolderList==null?0:subfolderList.size());
 		} else {
-			subtitle = audioFilesLabel + " " + (files==null?0:files.size()) + ", " + foldersLabel + " " + (playlistFiles==null?0:playlistFiles.size());
+			subtitle = audioFilesLabel + " " + (files==null?0:files.size()) + ", " + foldersLabel + " " + (subfolderList==null?0:subfolderList.size());
 		}
 	}
 

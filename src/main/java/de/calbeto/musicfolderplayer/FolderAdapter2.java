@@ -20,13 +20,13 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import imageassist.FailReason;
-import imageassist.ImageScaleType;
-import imagedisplay.CircleBitmapDisplayer;
-import imagedisplay.RoundedBitmapDisplayer;
-import imagelistener.ImageLoadingListener;
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Recycler adapter for one folder's rows; also serves as the image-loading listener for plain
@@ -69,7 +69,7 @@ View.OnClickListener {
 		@Override
 		public void onClick(View view) {
 			if (clickListener != null)
-				clickListener.onItemClick(view, v());
+				clickListener.onItemClick(view, getAdapterPosition());
 		}
 	}
 
@@ -112,7 +112,7 @@ View.OnClickListener {
 		positionByFile = new HashMap<File, Integer>(50);
 		if (appState != null) {
 			this.currentFolder = appState.currentFolderEntry;
-			switch (appState.coverShapeSetting) {
+			switch (appState.showCoverForTracks) {
 			case "circular":
 				coverShape = CoverShape.circular;
 				break;
@@ -129,11 +129,11 @@ View.OnClickListener {
 		}
 		// appState is used without a null check from here on, so the null check above only guards
 		// currentFolder and coverShape; a null appState fails at this line.
-		if (appState.saveMode.equals("do_not_save") || appState.saveMode.equals("save_and_hide_dot"))
+		if (appState.folderProgress.equals("do_not_save") || appState.folderProgress.equals("save_and_hide_dot"))
 			showSaveIcon = false;
 		else
 			showSaveIcon = true;
-		int themeResId = appState.darkTheme ? R.style.AppTheme_Dark : R.style.AppTheme_Light;
+		int themeResId = appState.isDarkTheme(activity.getResources()) ? R.style.AppTheme_Dark : R.style.AppTheme_Light;
 		android.content.res.Resources.Theme theme = activity.getTheme();
 		// The indices read below follow the order of this attribute array; reordering the array
 		// means renumbering every getResourceId call.
@@ -160,7 +160,7 @@ View.OnClickListener {
 		missingCoverRes = R.drawable.icon_folder_missing;
 		folderIconRes = R.drawable.ic_playlist;
 		highlightBackgroundColor = activity.getResources().getColor(highlightPrimaryAttr);
-		if (appState.gridView)
+		if (appState.compactList)
 			normalBackgroundColor = activity.getResources().getColor(altNormalBackgroundAttr);
 		else
 			normalBackgroundColor = activity.getResources().getColor(normalBackgroundAttr);
@@ -169,36 +169,36 @@ View.OnClickListener {
 		// Padding around plain covers in pixels, e.g. 4 dp at density 2.0 gives 8 px.
 		cornerPadding = (int) (4 * activity.getResources().getDisplayMetrics().density);
 		circlePadding = dpToPx(3.6f, activity);
-		DisplayImageOptions baseCoverOptions = new DisplayImageOptions.Builder().v(true).w(true).
+		DisplayImageOptions baseCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 				bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).
-				B(R.drawable.icon_folder_cover).
-				A(R.drawable.icon_folder_cover).u();
+				showImageForEmptyUri(R.drawable.icon_folder_cover).
+				showImageOnFail(R.drawable.icon_folder_cover).build();
 		defaultCoverOptions = baseCoverOptions;
 		if (coverShape == CoverShape.circular) {
-			roundedCoverOptions = new DisplayImageOptions.Builder().v(true).w(true).
+			roundedCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).
 					displayer(new CircleBitmapDisplayer()).
-					u();
+					build();
 		}
 		else if (coverShape == CoverShape.rounded) {
 			// Grid tiles are smaller, so the corner radius is halved there: 5 dp instead of 10 dp.
-			int cornerRadius = dpToPx(appState.gridView ? 5 : 10, activity);
-			roundedCoverOptions = new DisplayImageOptions.Builder().v(true).w(true).
+			int cornerRadius = dpToPx(appState.compactList ? 5 : 10, activity);
+			roundedCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).
 					displayer(new RoundedBitmapDisplayer(cornerRadius)).
-					 u();
+					 build();
 	    }
 		else {
-			roundedCoverOptions = new DisplayImageOptions.Builder().v(true).w(true).
-					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).u();
+			roundedCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
+					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
 		}
-	    titleTextSize = appState.textSize;
-		fixedCoverSize = appState.gridView;
+	    titleTextSize = appState.fontSize;
+		fixedCoverSize = appState.compactList;
 		if (fixedCoverSize) {
 			// Grid cover edge scales with text size: with text size 16, 16 * 2.2 = 35.2 dp, or 16
 			// * 1.5 = 24 dp when subtitles are hidden or covers are compact. Clamped below to at
 			// least 10 px.
-			float displayFactor = appState.hideSubtitles || appState.compactCovers ? 1.5f : 2.2f;
+			float displayFactor = appState.hideFolderDetails || appState.hideTrackDetails ? 1.5f : 2.2f;
 			coverSize = dpToPx(titleTextSize * displayFactor, activity);
 			if (coverSize < 10)
 				coverSize = 10;
@@ -207,7 +207,7 @@ View.OnClickListener {
 		embeddedCoverText = activity.getString(R.string.embedded_cover_placeholder);
 		emptyFolderTitle = activity.getString(R.string.folder_empty);
 		folderTypeText = activity.getString(R.string.folder_type_folder);
-		if (appState.darkTheme && appState.useAltIcons) {
+		if (appState.isDarkTheme(activity.getResources()) && appState.darkFileIcon) {
 			defaultCoverRes = R.drawable.icon_folder_cover_dark_alt;
 			defaultFolderCoverRes = R.drawable.icon_folder_cover_selected_dark_alt;
 		}
@@ -236,16 +236,16 @@ View.OnClickListener {
 	            holder.thumbnailContainer.setLayoutParams(layoutParams);
 			}
 			holder.rowView.setBackgroundColor(normalBackgroundColor);
-			holder.a.setLongClickable(true);
+			holder.itemView.setLongClickable(true);
 			holder.favoriteIcon.setVisibility(View.GONE);
 			holder.indicatorIcon.setVisibility(View.GONE);
 			holder.pinIcon.setVisibility(View.GONE);
 			holder.titleView.setTextSize((float) titleTextSize);
 			// Subtitle is drawn 6 units smaller than the title.
 			holder.subtitleView.setTextSize((float) titleTextSize - 6);
-			holder.titleView.setSingleLine(!appState.wrapText);
-			holder.subtitleView.setSingleLine(!appState.wrapText);
-			if (appState.showQueue) {
+			holder.titleView.setSingleLine(!appState.multipleLines);
+			holder.subtitleView.setSingleLine(!appState.multipleLines);
+			if (appState.queueVisible) {
 				if (position >= appState.queueLength())
 					holder.queueIndicator.setVisibility(View.VISIBLE);
 				else
@@ -256,8 +256,8 @@ View.OnClickListener {
 			// The second pass decides the queue indicator: row 0 never shows it, and other rows
 			// show it only at or past the queue length.
 			if (position != 0) {
-				if (appState.showQueue) {
-					if (appState.showQueue) {
+				if (appState.queueVisible) {
+					if (appState.queueVisible) {
 						if (position < appState.queueLength())
 							holder.queueIndicator.setVisibility(View.GONE);
 						else
@@ -274,11 +274,11 @@ View.OnClickListener {
 			holder.checkBox.setTag(Integer.valueOf(position));
 			holder.clickListener = itemClickListener;
 			// every row except a leading entry for the parent folder shows an item of the current folder
-			if (currentFolder.type != 0 && appState.viewMode != 1 && !currentFolder.isPlaylist &&
+			if (currentFolder.mode != 0 && appState.viewMode != 1 && !currentFolder.isPlaylist &&
 					!currentFolder.isChecked && !currentFolder.hideFlat
 							|| position != 0 || currentFolder.parentFolder == null) {
 				File sub = currentFolder.getFileAt(position, appState.viewMode, appState);
-				final FileItem currentItem = appState.resolveFile(sub, currentFolder.locked, true);
+				final FileItem currentItem = appState.findFolderItem(sub, currentFolder.locked, true);
 				if (currentItem == null) {
 					holder.coverView.setImageBitmap(null);
 					holder.titleView.setText("");
@@ -289,7 +289,7 @@ View.OnClickListener {
 				if (currentItem.folder != null && !currentItem.hasMetadata)
 					positionByFile.put(currentItem.folder, position);
 				holder.titleView.setText(currentItem.displayName);
-				if (currentItem.type == 2)
+				if (currentItem.mode == 2)
 					holder.subtitleView.setText(currentItem.summary);
 				else if (appState.viewMode != 1 &&
 						!currentItem.isChecked)
@@ -297,7 +297,7 @@ View.OnClickListener {
 				else
 					holder.subtitleView.setText(currentItem.subtitle);
 				holder.coverView.setBackgroundDrawable(null);
-				if (!appState.selectable || currentItem.type != 2) {
+				if (!appState.multiselectActive || currentItem.mode != 2) {
 					holder.checkBox.setVisibility(View.GONE);
 				}
 				else {
@@ -307,11 +307,11 @@ View.OnClickListener {
 					holder.checkBox.setOnClickListener(this);
 					holder.coverView.setOnClickListener(this);
 				}
-				if (currentItem.type == 1) {
+				if (currentItem.mode == 1) {
 					holder.currentFile = null;
 					// Cancels any pending load into this view so a late result for a previous row
 					// can't land on it.
-					imageLoader.a(holder.coverView);
+					imageLoader.cancelDisplayTask(holder.coverView);
 					if (currentItem.isPlaylist)
 						holder.coverView.setImageResource(folderIconRes);
 					else if (currentItem.hasMedia()) {
@@ -319,7 +319,7 @@ View.OnClickListener {
 					}
 					else
 						holder.coverView.setImageResource(2131230898);
-					if (appState.hideSubtitles) {
+					if (appState.hideFolderDetails) {
 						holder.subtitleView.setVisibility(View.GONE);
 						holder.bottomBar.setVisibility(View.GONE);
 					}
@@ -328,7 +328,7 @@ View.OnClickListener {
 						holder.bottomBar.setVisibility(View.VISIBLE);
 					}
 				}
-				else if (currentItem.type != 0 && currentItem.type != 3) {
+				else if (currentItem.mode != 0 && currentItem.mode != 3) {
 					boolean coverUpdated = true;
 					// With no shape configured, or when the embedded cover lookup has already
 					// failed, the default icon is shown and no load is started.
@@ -349,7 +349,7 @@ View.OnClickListener {
 						// Recorded before loading so the next bind of the same folder takes the
 						// skip path above.
 						holder.currentFile = currentItem.folder;
-						imageLoader.a(holder.coverView);
+						imageLoader.cancelDisplayTask(holder.coverView);
 						holder.coverView.setPadding(0, 0, 0, 0);
 						// The default icon stays visible until the loader delivers a bitmap or
 						// reports failure.
@@ -357,7 +357,7 @@ View.OnClickListener {
 						imageLoader.displayImage(currentItem.getSourceUri(false),
 								holder.coverView, roundedCoverOptions, new ImageLoadingListener() {
 									@Override
-									public void e(String imageUri, View view) {
+									public void onLoadingStarted(String imageUri, View view) {
 									}
 
 									@Override
@@ -382,7 +382,7 @@ View.OnClickListener {
 									}
 
 									@Override
-									public void j(String s, View view) {
+									public void onLoadingCancelled(String s, View view) {
 
 									}
 								});
@@ -414,7 +414,7 @@ View.OnClickListener {
 							holder.indicatorIcon.setVisibility(View.VISIBLE);
 						}
 					}
-					if (appState.compactCovers) {
+					if (appState.hideTrackDetails) {
 						holder.subtitleView.setVisibility(View.GONE);
 						holder.bottomBar.setVisibility(View.GONE);
 					}
@@ -429,25 +429,25 @@ View.OnClickListener {
 					try {
 						holder.currentFile = null;
 						if (!currentItem.hasMedia()) {
-							imageLoader.a(holder.coverView);
+							imageLoader.cancelDisplayTask(holder.coverView);
 							if (currentItem.hideFlat)
 								holder.coverView.setImageResource(missingCoverRes);
 							else if (showSaveIcon && currentItem.checked) {
-								holder.coverView.setImageResource(currentItem.type == 3 ? R.drawable.ic_playlist :
+								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
 										R.drawable.icon_folder_cover);
 								holder.pinIcon.setImageResource(R.drawable.ic_pin);
 								holder.pinIcon.setVisibility(View.VISIBLE);
 								playingPosition = position;
 							}
-							else if (currentItem.children.size() > 0)
-								holder.coverView.setImageResource(currentItem.type == 3 ? R.drawable.ic_playlist :
+							else if (currentItem.folders.size() > 0)
+								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
 										R.drawable.icon_folder_cover);
 							else
-								holder.coverView.setImageResource(currentItem.type == 3 ? R.drawable.ic_playlist :
+								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
 										2131230898);
 						}
 						else {
-							imageLoader.a(holder.coverView);
+							imageLoader.cancelDisplayTask(holder.coverView);
 							imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, defaultCoverOptions, this);
 							if (showSaveIcon && currentItem.checked) {
 								holder.pinIcon.setImageResource(R.drawable.ic_pin);
@@ -459,7 +459,7 @@ View.OnClickListener {
 					catch (Exception e) {
 						holder.coverView.setImageBitmap(null);
 					}
-					if (appState.hideSubtitles) {
+					if (appState.hideFolderDetails) {
 						holder.subtitleView.setVisibility(View.GONE);
 						holder.bottomBar.setVisibility(View.GONE);
 					}
@@ -506,7 +506,7 @@ View.OnClickListener {
 				if (currentFolder.hideFlat) {
 					description = placeholderText;
 				}
-				else if (currentFolder.type == 3) {
+				else if (currentFolder.mode == 3) {
 					description = folderTypeText;
 				}
 				else {
@@ -546,7 +546,7 @@ View.OnClickListener {
 			return;
 		Integer position = positionByFile.get(f);
 		if (position != null) {
-			u(position.intValue());
+			notifyItemChanged(position.intValue());
 		}
 	}
 
@@ -566,21 +566,21 @@ View.OnClickListener {
 		if (hpos >= 0) {
 			// The highlighted row is rebound once here and skipped in the loop, so it may lie
 			// outside the range.
-			u(hpos);
+			notifyItemChanged(hpos);
 		}
 		for (int i = positionStart; i <= positionEnd; i++) {
 			if (i != hpos) {
-				FileItem item = appState.lookupFile(currentFolder.getFileAt(i, appState.viewMode, appState),
+				FileItem item = appState.findFolderItem(currentFolder.getFileAt(i, appState.viewMode, appState),
 				                                    currentFolder.locked);
 				if (item != null) {
 					if (playingPosition == i || (appState.viewMode == 0 ?
 							item.isLoaded : item.selected)) {
-						u(i);
+						notifyItemChanged(i);
 					}
 					else if (item.isEmpty) {
 						// Clears the flag so the row is rebound only once for this change.
 						item.isEmpty = false;
-						u(i);
+						notifyItemChanged(i);
 					}
 				}
 			}
@@ -598,13 +598,13 @@ View.OnClickListener {
 				positionByFile.clear();
 		}
 		try {
-			t();
+			notifyDataSetChanged();
 		}
 		catch (Exception e) { }
 	}
 	
 	@Override
-	public void e(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 		
 	}
 
@@ -632,7 +632,7 @@ View.OnClickListener {
 	}
 
 	@Override
-	public void j(String s, View view) {
+	public void onLoadingCancelled(String s, View view) {
 
 	}
 
@@ -658,7 +658,7 @@ View.OnClickListener {
 		}
 		else if (selected != null)
 			appState.selectedPositions.remove(selected.getTag());
-		appState.notifySelectionChanged();
+		appState.notifyMultiselectionChanged();
 	}
 
 	public void onDataChanged() {
@@ -666,7 +666,7 @@ View.OnClickListener {
 	}
 
 	@Override
-	public int o() {
+	public int getItemCount() {
 		if (currentFolder == null)
 			return 0;
 		// Row count depends on the view mode; with no folder the list is empty.

@@ -83,7 +83,7 @@ public class PlaybackProgressTask extends AsyncTask<PlayerService, Integer, Void
                             // Position 0 is published to the UI but not reported as playback
                             // progress.
                             if(pos!=0){
-                                playerState.onPlaybackProgress();
+                                playerState.trackPlayTime();
                             }
                         }
                     }
@@ -130,15 +130,15 @@ public class PlaybackProgressTask extends AsyncTask<PlayerService, Integer, Void
         try {
             elapsedText.setText(formatTime(pos[0]));
             if (positionSlider != null) {
-                positionSlider.A(pos[0], false);
+                positionSlider.setValue(pos[0], false);
             }
 
 
             if (miniPositionSlider != null) {
-                miniPositionSlider.A(pos[0],false);
+                miniPositionSlider.setValue(pos[0],false);
             }
             if (durationText != null) {
-                durationText.setText(formatTime(pos[0]));
+                durationText.setText(formatTime(playerService.getDuration()));
             }
 
 
@@ -158,7 +158,7 @@ public class PlaybackProgressTask extends AsyncTask<PlayerService, Integer, Void
 
                 // With no ad or dialog on screen, a prompt can happen on every refresh, which is
                 // about every 4 seconds. Otherwise it waits 150000 ms.
-                if(!playerState.isAdShowing && !playerState.isDialogOpen){
+                if(!playerState.adShowing && !playerState.isDialogOpen){
                     if((now - playerState.lastPromptTime)>=1000){
                         playerState.lastPromptTime = now;
                         browser.showAds();
@@ -178,15 +178,15 @@ public class PlaybackProgressTask extends AsyncTask<PlayerService, Integer, Void
 
                 // A reset is checked only on refreshes that did not prompt, so at most one of the
                 // two runs per refresh.
-                if(!adPrompted && playerState.pendingReset){
+                if(!adPrompted && playerState.adProtectionActive){
                     long now1 = System.currentTimeMillis();
-                    long lastCheckTime = playerState.lastCheckTime;
-                    long interval = playerState.resetIntervalMs;
+                    long lastCheckTime = playerState.adProtectionTimestamp;
+                    long interval = playerState.adProtectionDuration;
                     if ((now1 - lastCheckTime) > interval){
-                        playerState.pendingReset = false;
-                        playerState.resetValue = -1;
-                        playerState.onPendingResetExpired();
-                        if(playerState.isAdShowing){
+                        playerState.adProtectionActive = false;
+                        playerState.adProtectionStart = -1;
+                        playerState.saveAdProtection();
+                        if(playerState.adShowing){
                             browser.showAds();
                         }
                     }

@@ -41,7 +41,7 @@ class LibraryTestSupport {
     }
 
     static SharedPreferences.Editor preferences(File... rootFolders) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         editor.putBoolean("useCustomAudioFolders", true);
         for (int i = 0; i < rootFolders.length; i++) {
             editor.putString("audioRootFolder_" + i, rootFolders[i].getAbsolutePath());

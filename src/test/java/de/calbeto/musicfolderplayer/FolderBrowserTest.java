@@ -1,0 +1,117 @@
+package de.calbeto.musicfolderplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderBrowserTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File root, track;
+    private PlayerService service;
+    private ActivityController<FolderBrowser> controller;
+
+    @Before
+    public void start() throws Exception {
+        LibraryTestSupport.reset();
+        root = tmp.newFolder("music");
+        LibraryTestSupport.file(root, "Jazz/c.mp3");
+        track = LibraryTestSupport.file(root, "Rock/a.mp3");
+        LibraryTestSupport.file(root, "Rock/b.mp3");
+        LibraryTestSupport.preferences(root).commit();
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(FolderBrowser.class).setup();
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+        service.stopPlayback();
+    }
+
+    private List<String> rows() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = controller.get().findViewById(R.id.browser_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title_item_folder_text)).getText().toString());
+        }
+        return rows;
+    }
+
+    private void tap(String row) {
+        RecyclerView list = controller.get().findViewById(R.id.browser_list);
+        list.getChildAt(rows().indexOf(row)).performClick();
+    }
+
+    @Test
+    public void startsOnTheRootFoldersAndShowsTheFoldersOfOne() {
+        assertTrue(rows().contains("music"));
+        tap("music");
+        assertEquals(Arrays.asList("..", "Jazz", "Rock"), rows());
+    }
+
+    @Test
+    public void aTapOnAFolderShowsItsTracksAndBackReturns() {
+        tap("music");
+        tap("Rock");
+        assertEquals(Arrays.asList("..", "a.mp3", "b.mp3"), rows());
+        controller.get().onBackPressed();
+        assertEquals(Arrays.asList("..", "Jazz", "Rock"), rows());
+        controller.get().onBackPressed();
+        assertTrue(rows().contains("music"));
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aTapOnATrackPlaysItAndTheElapsedTextFollowsThePlayer() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        tap("music");
+        tap("Rock");
+        tap("a.mp3");
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TextView elapsed = controller.get().findViewById(R.id.browser_elapsed);
+        TextView duration = controller.get().findViewById(R.id.browser_duration);
+        for (int i = 0; i < 100 && !elapsed.getText().toString().equals("0:05"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("0:05", elapsed.getText().toString());
+        assertEquals("3:20", duration.getText().toString());
+    }
+}
