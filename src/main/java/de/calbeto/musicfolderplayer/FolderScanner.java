@@ -2147,7 +2147,7 @@ public class FolderScanner {
 		} else {
 			state.playlistsEntry.subfolderList = state.playlistFiles;
 		}
-		state.playlistsEntry.label = context.getString(R.string.playlists);
+		state.playlistsEntry.displayName = context.getString(R.string.playlists);
 		state.playlistsEntry.subtitle = context.getString(R.string.all_m3u_playlists_and_fav_item);
 		state.putFolderItem(FileItem.playlistsView, state.playlistsEntry, false);
 		state.playlistsEntry.refresh(state);
