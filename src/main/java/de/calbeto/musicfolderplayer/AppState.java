@@ -408,6 +408,13 @@ public class AppState {
     public boolean loading;
     public boolean waitingForLoad;
     public FileItem loadedFolder;
+    // the folder list's checked rows, its favourite and indicator icons (FolderAdapter2)
+    public Set<Integer> selectedPositions = new HashSet<>();
+    public boolean showFavorite;
+    public boolean showIndicator;
+    // when PlaybackProgressTask last prompted for ads, and whether a dialog holds the screen
+    public Long lastPromptTime;
+    public boolean isDialogOpen;
     public String savedConsentStatus = ConsentStatus.NON_PERSONALIZED.toString();
     private boolean equalizerInitialized = false;
     public boolean seekButton1Forward = true;
@@ -3822,6 +3829,11 @@ public class AppState {
             return folderMap.get(next);
         }
         return null;
+    }
+
+    // PlaybackQueue holds no tracks yet
+    public int queueLength() {
+        return 0;
     }
 
     public void notifyMultiselectionChanged() {

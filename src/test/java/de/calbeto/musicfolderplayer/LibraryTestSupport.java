@@ -24,14 +24,10 @@ import java.util.List;
  */
 class LibraryTestSupport {
 
-    static final Context context = RuntimeEnvironment.getApplication();
     static final List<HandlerMessage> messages = new ArrayList<>();
-    static final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            messages.add(HandlerMessage.values()[msg.what]);
-        }
-    };
+    // each test has its own application and main looper: reset() sets these anew
+    static Context context;
+    static Handler handler;
 
     static File file(File parent, String path) throws IOException {
         File file = new File(parent, path);
@@ -63,5 +59,12 @@ class LibraryTestSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         messages.clear();
+        context = RuntimeEnvironment.getApplication();
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(HandlerMessage.values()[msg.what]);
+            }
+        };
     }
 }
