@@ -1710,7 +1710,7 @@ public class AppState {
                             track = new FileItem(file, 2, file.getParentFile(), true);
                         }
                         track.setMetadata(cursor.getInt(idIndex), cursor.getString(titleIndex),
-                                cursor.getString(albumIndex), cursor.getString(artistIndex),
+                                cursor.getString(artistIndex), cursor.getString(albumIndex),
                                 cursor.getInt(durationIndex));
                         track.hasMetadata = true;
                         sendMessageWithObject(HandlerMessage.TRACK_DETAILS_SCAN_FINISHED, track);

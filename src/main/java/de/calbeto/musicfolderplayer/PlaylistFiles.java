@@ -25,8 +25,8 @@ class PlaylistFiles {
      * returns false without touching disk.
      */
     static boolean deletePlaylist(FileItem folder, File playlistPath) {
-        if ( folder!=null&&folder.label!=null&&folder.label.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
-            return new File(playlistPath,folder.label+".m3u").delete();
+        if ( folder!=null&&folder.playlistName!=null&&folder.playlistName.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
+            return new File(playlistPath,folder.playlistName+".m3u").delete();
         }
         return false;
     }
@@ -149,7 +149,7 @@ class PlaylistFiles {
         FileItem fe = new FileItem(f, 3,FileItem.playlistsView, true);
         fe.changed = true;
         fe.isChecked=true;
-        fe.label = label;
+        fe.playlistName = label;
         fe.files = files;
 
         return fe;
@@ -236,21 +236,21 @@ class PlaylistFiles {
     }
 
     static boolean renamePlaylist(FileItem folder, List<File> playlists, String newLabel, File playlistPath) {
-        if (folder!=null&&folder.label!=null&&folder.label.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
-            File oldM3U = new File(playlistPath, folder.label + ".m3u");
+        if (folder!=null&&folder.playlistName!=null&&folder.playlistName.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
+            File oldM3U = new File(playlistPath, folder.playlistName + ".m3u");
             File newM3U = new File(playlistPath, newLabel + ".m3u");
             // The position is looked up before the rename so the new key can replace the old one
             // in place and keep the order.
             int index = playlists.indexOf(folder.folder);
 
             if (!oldM3U.exists()) return false;
-            // An existing playlist with the new name is overwritten.
-            if (newM3U.exists())
+            // An existing playlist with the new name is overwritten; the new name may be the old one.
+            if (newM3U.exists() && !newM3U.equals(oldM3U))
                 newM3U.delete();
             boolean success = oldM3U.renameTo(newM3U);
             if (success){
                 folder.folder = new File("playlist://" + newLabel);
-                folder.label=newLabel;
+                folder.playlistName=newLabel;
                 folder.displayName=newLabel;
                 if (index>=0&&playlists.size()>index){
                     playlists.remove(index);
@@ -310,8 +310,8 @@ class PlaylistFiles {
     }
 
     static boolean savePlaylist(FileItem folder, File playlistPath) {
-        if (folder!=null&&folder.label!=null&&folder.label.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
-            File newM3U = new File(playlistPath, folder.label + ".m3u");
+        if (folder!=null&&folder.playlistName!=null&&folder.playlistName.length()!=0&&folder.files!=null&&playlistPath!=null&&playlistPath.exists()&&playlistPath.canWrite()) {
+            File newM3U = new File(playlistPath, folder.playlistName + ".m3u");
 
             try {
                 PrintWriter out = new PrintWriter(newM3U);
