@@ -1,0 +1,125 @@
+package de.calbeto.musicfolderplayer;
+
+import static de.calbeto.musicfolderplayer.LibraryTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Favorites, deleting a folder, the per-root-folder effects, preferences export and import, the receivers. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File root, a;
+    private AppState state;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        root = new File(tmp.getRoot(), "music");
+        a = file(root, "x/a.mp3");
+        preferences(root).commit();
+        state = AppState.createInstance(context, handler, false);
+    }
+
+    @Test
+    public void favoritesAreKeptInTheirPlaylistAcrossARestart() throws Exception {
+        FileItem track = state.findFolderItem(a, false, true);
+        state.addToFavorites(track, null);
+        File m3u = new File(state.getPlaylistsDir(true), "mfp_favorites.m3u");
+        assertEquals(Arrays.asList("#EXTM3U", a.getPath()), Files.readAllLines(m3u.toPath()));
+        reset();
+        state = AppState.createInstance(context, handler, false);
+        track = state.findFolderItem(a, false, true);
+        assertTrue(state.isInFavorites(track));
+        assertTrue(state.removeFromPlaylist(state.favoritesEntry, track, null));
+        assertFalse(state.isInFavorites(track));
+        assertEquals(Arrays.asList("#EXTM3U"), Files.readAllLines(m3u.toPath()));
+    }
+
+    @Test
+    public void deleteFolderReportsSuccess() throws Exception {
+        state.deleteFolder(new FileItem(a.getParentFile(), 1, root, false), false, null);
+        assertTrue(await(HandlerMessage.FOLDER_DELETION_SUCCESSFUL));
+        assertFalse(a.getParentFile().exists());
+    }
+
+    @Test
+    public void folderWithOtherFilesIsDeletedOnlyWhenConfirmed() throws Exception {
+        file(root, "x/notes.txt");
+        FileItem folder = new FileItem(a.getParentFile(), 1, root, false);
+        state.deleteFolder(folder, false, null);
+        assertTrue(await(HandlerMessage.CONFIRM_FOLDER_DELETION_WITH_NON_AUDIO_FILES));
+        assertTrue(a.exists());
+        state.deleteFolder(folder, true, null);
+        assertTrue(await(HandlerMessage.FOLDER_DELETION_SUCCESSFUL));
+        assertFalse(a.getParentFile().exists());
+    }
+
+    @Test
+    public void effectsAreSavedPerRootFolder() throws Exception {
+        state.currentRootFolder = root;
+        state.set432HzEnabled(true);
+        state.setAdvancedEffectsEnabled(true);
+        state.setPitchCorrectionEnabled(false);
+        state.setPlaybackSpeed(1.5f);
+        state.setPreampFactor(0.5f);
+        reset();
+        state = AppState.createInstance(context, handler, false);
+        state.currentRootFolder = root;
+        assertTrue(state.is432HzEnabled());
+        assertTrue(state.isAdvancedEffectsEnabled());
+        assertFalse(state.isPitchCorrectionEnabled());
+        assertEquals(1.5f, state.getPlaybackSpeed(), 0);
+        assertEquals(0.5f, state.getPreampFactor(), 0);
+        // another root keeps the defaults
+        state.currentRootFolder = tmp.getRoot();
+        assertEquals(1.0f, state.getPlaybackSpeed(), 0);
+    }
+
+    @Test
+    public void equalizerPresetsAreFoundByName() {
+        assertNotNull(state.eqPresets);
+        EqualizerPreset first = state.eqPresets.get(0);
+        assertSame(first, state.findPresetByName(first.name));
+        assertNull(state.findPresetByName("no such preset"));
+    }
+
+    @Test
+    public void preferencesExportedAreImportedBack() throws Exception {
+        File json = new File(tmp.getRoot(), "export/prefs.json");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("fontSize", 23).commit();
+        Intent intent = new Intent().putExtra("filename", json.getPath());
+        new ExportPreferencesReceiver().onReceive(context, intent);
+        assertTrue(new String(Files.readAllBytes(json.toPath())).contains("\"fontSize\": 23"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("fontSize", 12).commit();
+        assertTrue(state.importPreferences(json));
+        assertEquals(23, PreferenceManager.getDefaultSharedPreferences(context).getInt("fontSize", 0));
+    }
+
+    @Test
+    public void unreadablePreferencesFileFailsWithoutHarm() {
+        assertFalse(state.importPreferences(new File(tmp.getRoot(), "missing.json")));
+        assertEquals(root.getPath(), PreferenceManager.getDefaultSharedPreferences(context).getString("audioRootFolder_0", null));
+    }
+
+    @Test
+    public void alarmReceiverPassesItsActionOn() throws Exception {
+        AlarmReceiver.setHandler(handler);
+        new AlarmReceiver().onReceive(context, new Intent("INTENT_SET_ANTI_CUT_OFF_WAKERLOCK"));
+        assertTrue(await(HandlerMessage.SET_ANTI_CUT_OFF_WAKELOCK));
+    }
+}
