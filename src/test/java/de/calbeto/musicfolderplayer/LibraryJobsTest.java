@@ -3,7 +3,12 @@ package de.calbeto.musicfolderplayer;
 import static de.calbeto.musicfolderplayer.LibraryTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -11,13 +16,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Favorites, deleting a folder, the per-root-folder effects, preferences export and import, the receivers. */
+/** Favorites, deleting a folder, effects, MediaStore details, preferences export and import, the receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -114,6 +120,31 @@ public class LibraryJobsTest {
     public void unreadablePreferencesFileFailsWithoutHarm() {
         assertFalse(state.importPreferences(new File(tmp.getRoot(), "missing.json")));
         assertEquals(root.getPath(), PreferenceManager.getDefaultSharedPreferences(context).getString("audioRootFolder_0", null));
+    }
+
+    /** A MediaStore that knows one track, a.mp3, in the folder asked for. */
+    public static class Media extends ContentProvider {
+        public Cursor query(Uri uri, String[] columns, String s, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {args[0].replace("%", "a.mp3"), "Title", "Album", "Artist", 1000, 3, 7});
+            return cursor;
+        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String s, String[] args) { return 0; }
+    }
+
+    @Test
+    public void mediaStoreDetailsKeepArtistAndAlbumApart() {
+        Robolectric.buildContentProvider(Media.class).create("media");
+        FileItem folder = new FileItem(a.getParentFile(), 1, root, false);
+        folder.files = Arrays.asList(a);
+        state.getFolderMap().put(a, new FileItem(a, 2, a.getParentFile(), false));
+        assertTrue(state.loadTracksFromMediaStore(folder, false));
+        assertEquals("Artist", state.findFolderItem(a, false).artist);
+        assertEquals("Album", state.findFolderItem(a, false).album);
     }
 
     @Test
