@@ -1439,7 +1439,9 @@ public class AppState {
     }
 
     public void renamePlaylist(FileItem playlist) {
+        File oldKey = playlist.folder;
         if (PlaylistFiles.renamePlaylist(playlist, playlistFiles, pendingPlaylistName, instance.getPlaylistsDir(false))) {
+            folderMap.remove(oldKey);
             folderMap.put(playlist.folder, playlist);
         }
     }

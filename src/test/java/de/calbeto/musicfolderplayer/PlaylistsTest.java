@@ -79,6 +79,7 @@ public class PlaylistsTest {
         state.pendingPlaylistName = "three";
         state.renamePlaylist(playlist("one"));
         assertFalse(new File(state.getPlaylistsDir(false), "one.m3u").exists());
+        assertNull(playlist("one"));
         assertEquals(Arrays.asList("playlist:/two", "playlist:/three"),
                 Files.readAllLines(new File(state.getPlaylistsDir(true), "playlists.properties").toPath()));
         // the same name again keeps the playlist
