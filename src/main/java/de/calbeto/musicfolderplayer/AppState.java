@@ -1453,7 +1453,9 @@ public class AppState {
     }
 
     public void renamePlaylist(FileItem playlist) {
+        File oldKey = playlist.folder;
         if (PlaylistFiles.renamePlaylist(playlist, playlistFiles, pendingPlaylistName, instance.getPlaylistsDir(false))) {
+            folderMap.remove(oldKey);
             folderMap.put(playlist.folder, playlist);
         }
     }
@@ -1724,7 +1726,7 @@ public class AppState {
                             track = new FileItem(file, 2, file.getParentFile(), true);
                         }
                         track.setMetadata(cursor.getInt(idIndex), cursor.getString(titleIndex),
-                                cursor.getString(albumIndex), cursor.getString(artistIndex),
+                                cursor.getString(artistIndex), cursor.getString(albumIndex),
                                 cursor.getInt(durationIndex));
                         track.hasMetadata = true;
                         sendMessageWithObject(HandlerMessage.TRACK_DETAILS_SCAN_FINISHED, track);
