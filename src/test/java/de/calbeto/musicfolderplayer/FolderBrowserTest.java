@@ -1,12 +1,14 @@
 package de.calbeto.musicfolderplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,5 +115,31 @@ public class FolderBrowserTest {
         }
         assertEquals("0:05", elapsed.getText().toString());
         assertEquals("3:20", duration.getText().toString());
+    }
+
+    @Test
+    public void theHouseBannerAndTheFallbackInterstitialFollowAppStatesRules() {
+        FolderBrowser browser = controller.get();
+        AppState.fallbackAdMode = 1;
+        AppState.tunnelcraftFallbackBannerProbability = 100;
+        try {
+            browser.showAds();
+            assertEquals(1, ((FrameLayout) browser.findViewById(R.id.banner_container)).getChildCount());
+        } finally {
+            AppState.fallbackAdMode = 0;
+            AppState.tunnelcraftFallbackBannerProbability = 50;
+        }
+
+        // not before minTimeForFirstInterstitial after the start, then once per interval
+        browser.maybeShowInterstitialAd();
+        assertNull(shadowOf(browser).getNextStartedActivity());
+        AppState.getInstanceOrNull().creationTime -= AppState.minTimeForFirstInterstitial;
+        AppState.lastInterstitialTime = 0;
+        browser.maybeShowInterstitialAd();
+        assertEquals(InterstitialFallbackActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+        browser.maybeShowInterstitialAd();
+        assertNull(shadowOf(browser).getNextStartedActivity());
+        AppState.lastInterstitialTime = 0;
     }
 }
