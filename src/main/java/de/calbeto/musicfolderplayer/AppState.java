@@ -359,6 +359,12 @@ public class AppState {
     public ArrayList<String> audioRootFolders = new ArrayList<>();
     public Map<String, Integer> shuffleModeByRootFolder = new HashMap<>();
     public List<String> customFolderList = null;
+    // Root-folder editor and settings screen (RootFoldersActivity, PreferencesActivity)
+    public boolean foldersChanged;
+    public boolean isSystemDarkMode;
+    public int adsMode;
+    public static boolean showAdsOnExit;
+    public String exportFileName;
     public Set<String> removedRootFolders = new HashSet<>();
     public String scanMode = "scan_at_startup";
     public String musicianMode = "off";
@@ -2748,6 +2754,10 @@ public class AppState {
             }
         }
         return false;
+    }
+
+    public boolean isSystemDarkMode(Resources resources) {
+        return Build.VERSION.SDK_INT >= 29 && (resources.getConfiguration().uiMode & 0x30) == 0x20;
     }
 
     public FileItem updateLastPlayedPosition(Integer position) {

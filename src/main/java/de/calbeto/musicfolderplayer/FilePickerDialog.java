@@ -88,7 +88,7 @@ public class FilePickerDialog {
         // From Android 11 (R) on, the storage filter decides which entries count as files, since
         // direct listing and read checks may not report them.
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.R) {
-            this.storageFilter = AdManager.create(activity,app);
+            this.storageFilter = AdManager.createSafHelper(activity,app);
         }
 
 
@@ -110,7 +110,7 @@ public class FilePickerDialog {
             public boolean accept(File file) {
                 // Entries the filter knows are listed as files, so they are kept out of the
                 // directory list.
-                if ((storageFilter!=null) && storageFilter.isKnownFile(file)) return false;
+                if ((storageFilter!=null) && storageFilter.isFileViaSaf(file)) return false;
                 return (file.isDirectory() && file.canRead());
             }
         });
@@ -118,7 +118,7 @@ public class FilePickerDialog {
         File[] files = parent.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                boolean acceptFile = (storageFilter!=null)?(storageFilter.isKnownFile(file)) || file.isFile():file.isFile();
+                boolean acceptFile = (storageFilter!=null)?(storageFilter.isFileViaSaf(file)) || file.isFile():file.isFile();
                 if (!acceptFile) return false;
                 // The read check is skipped with the filter, where canRead may report false for
                 // usable files.

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,8 +79,8 @@ public class FolderBrowserFragment extends Fragment {
                 // Always shows the storage overview, even while a folder is open, but leaves
                 // currentFolder as it is.
                 List<StorageRoot> storageRoots = FolderScanner.getStorageRoots(getContext(), true);
-                List<y5.d_2> items = FolderBrowserFragment.this.toItems(storageRoots);
-                FolderBrowserFragment.this.adapter.d2(items);
+                List<IFlexible> items = FolderBrowserFragment.this.toItems(storageRoots);
+                FolderBrowserFragment.this.adapter.updateDataSet(items);
             }
         }
     };
@@ -134,7 +135,7 @@ public class FolderBrowserFragment extends Fragment {
         this.pathView = (TextView) view.findViewById(R.id.folder_browser_path);
         this.pathView.setText(currentFolder == null ? this.getString(R.string.label_all) : currentFolder.getAbsolutePath());
 
-        List<y5.d_2> items = currentEntries();
+        List<IFlexible> items = currentEntries();
 
         adapter = new FolderItemAdapter(items);
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.folder_list);
@@ -146,7 +147,7 @@ public class FolderBrowserFragment extends Fragment {
             public boolean onItemClick(View view, int position) {
 
                 // The cast assumes every adapter item is a FileItem.
-                FileItem item = (FileItem) FolderBrowserFragment.this.adapter.g1(position);
+                FileItem item = (FileItem) FolderBrowserFragment.this.adapter.getItem(position);
                 if (item == null || item.getType() == null || item.getFile() == null) {
                     return true;
                 }
@@ -167,8 +168,8 @@ public class FolderBrowserFragment extends Fragment {
                     FolderBrowserFragment.this.selectButton.setEnabled(false);
                     FolderBrowserFragment.this.pathView.setText(R.string.label_all);
 
-                    List<y5.d_2> items = FolderBrowserFragment.this.currentEntries();
-                    FolderBrowserFragment.this.adapter.d2(items);
+                    List<IFlexible> items = FolderBrowserFragment.this.currentEntries();
+                    FolderBrowserFragment.this.adapter.updateDataSet(items);
                     return true;
                 }
 
@@ -190,13 +191,13 @@ public class FolderBrowserFragment extends Fragment {
                 // The file system root "/" can be browsed but never selected.
                 FolderBrowserFragment.this.selectButton.setEnabled(!rootDir.equals(currentFolder));
                 FolderBrowserFragment.this.pathView.setText(currentFolder.getAbsolutePath());
-                List<y5.d_2> items = FolderBrowserFragment.this.currentEntries();
-                FolderBrowserFragment.this.adapter.d2(items);
+                List<IFlexible> items = FolderBrowserFragment.this.currentEntries();
+                FolderBrowserFragment.this.adapter.updateDataSet(items);
 
                 return true;
             }
         };
-        adapter.B0(itemClickListener);
+        adapter.addListener(itemClickListener);
 
 
         Button cancelButton = (Button) view.findViewById(R.id.btn_folder_browser_cancel);
@@ -210,9 +211,9 @@ public class FolderBrowserFragment extends Fragment {
         // The helper that can mark entries as files exists only on Android 11 and newer. On older
         // versions it stays null and the null checks skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            storageAccess = AdManager.create(
+            storageAccess = AdManager.createSafHelper(
                     this.getContext(),
-                    BrowserModel.getInstance());
+                    AppState.getInstanceOrNull());
         }
 
         return view;
@@ -222,7 +223,7 @@ public class FolderBrowserFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        Activity a = this.getLifecycleActivity();
+        Activity a = this.getActivity();
         if (a == null) {
             return;
         }
@@ -250,7 +251,7 @@ public class FolderBrowserFragment extends Fragment {
         // matches.
         storageFilter.addDataScheme("file");
 
-        Activity a = this.getLifecycleActivity();
+        Activity a = this.getActivity();
         if (a == null) {
             return;
         }
@@ -270,7 +271,7 @@ public class FolderBrowserFragment extends Fragment {
         return frag;
     }
 
-    private List<y5.d_2> currentEntries() {
+    private List<IFlexible> currentEntries() {
 
         if (currentFolder == null) {
             List<StorageRoot> storageRoots = FolderScanner.getStorageRoots(this.getContext(), true);
@@ -284,9 +285,9 @@ public class FolderBrowserFragment extends Fragment {
      * The first entry is either a jump to the overview (at the storage root) or a back entry to
      * the parent. Folder "/" gets neither.
      */
-    private List<y5.d_2> listEntries(File currentFolder) {
+    private List<IFlexible> listEntries(File currentFolder) {
 
-        List<y5.d_2> result = new ArrayList<>();
+        List<IFlexible> result = new ArrayList<>();
         File[] children = currentFolder.listFiles();
 
         if (currentFolder.equals(storageRoot)) {
@@ -315,13 +316,13 @@ public class FolderBrowserFragment extends Fragment {
             return result;
         }
 
-        SortHelper.sortFiles(children, BrowserModel.getInstance());
+        SortHelper.sortFiles(children, AppState.getInstanceOrNull());
 
         for (File file : children) {
 
             // Entries the helper treats as files are listed as files even when they are
             // directories.
-            if (this.storageAccess != null && this.storageAccess.isTreatedAsFile(file)) {
+            if (this.storageAccess != null && this.storageAccess.isFileViaSaf(file)) {
                 result.add(new FileItem(file, FileItem.ItemType.FILE, null));
                 continue;
             }
@@ -339,9 +340,9 @@ public class FolderBrowserFragment extends Fragment {
     /**
      * Any storage type without its own case is shown as a plain folder.
      */
-    private List<y5.d_2> toItems(List<StorageRoot> roots) {
+    private List<IFlexible> toItems(List<StorageRoot> roots) {
 
-        List<y5.d_2> items = new ArrayList<>();
+        List<IFlexible> items = new ArrayList<>();
 
         for (StorageRoot root : roots) {
 
@@ -401,7 +402,7 @@ public class FolderBrowserFragment extends Fragment {
         // try to find mounted storage subdirectories
         // ie sdcard or usb devices
 
-        List<String> mountpoints = new ArrayList(Arrays.asList(BrowserModel.mountPoints));
+        List<String> mountpoints = new ArrayList(Arrays.asList(AppState.knownExternalStoragePaths));
         mountpoints.add("/storage/emulated/");
 
         Set<File> results = new HashSet<>();

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -30,9 +31,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	private AppState settings;
 	
 	protected void attachBaseContext(Context newBase) {
-	      // The base context goes through LocaleHelper.wrapContext before anything else uses it,
+	      // The base context goes through LocaleWrapper.wrapContext before anything else uses it,
 	      // so resources loaded later come from the wrapped context.
-	      super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+	      super.attachBaseContext(LocaleWrapper.wrapContext(newBase));
 	}
 	
     @Override
@@ -47,7 +48,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         // This must run before any findPreference call below, because those lookups only find keys
         // that this resource adds.
         addPreferencesFromResource( 2131886083 );
-        settings = AppState.getInstance();
+        settings = AppState.getInstanceOrNull();
         // Without an AppState instance the screen still shows, but no listeners or adjustments are
         // applied. onSharedPreferenceChanged checks for a null settings as well.
         if (settings == null){
@@ -65,7 +66,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		});
         
         Preference darkFileIconPref = (Preference) findPreference("darkFileIcon");
-        darkFileIconPref.setEnabled(settings.isSystemDarkMode);
+        darkFileIconPref.setEnabled(settings.isDarkTheme(getResources()));
         
         Preference colorSchemePref = (Preference) findPreference("colorScheme");
         colorSchemePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -108,7 +109,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         final CheckBoxPreference autoplayFile = (CheckBoxPreference) findPreference("autoplayFile");
         // Autoplay options are disabled while folder progress is "do_not_save". The folderProgress
         // listener below keeps this in step when the value changes.
-        if (autoplayFolder != null && settings.folderProgressSetting.equals("do_not_save")){
+        if (autoplayFolder != null && settings.folderProgress.equals("do_not_save")){
             autoplayFolder.setEnabled(false);
             autoplayFile.setEnabled(false);
         }
@@ -197,14 +198,14 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			    if (settings.exportFileName != null) {
                     exportFileName = settings.exportFileName;
                 } else {
-                    exportFileName = AppState.defaultExportName(false);
+                    exportFileName = AppState.getEditionName(false);
                 }
 				new MaterialDialog.Builder(PreferencesActivity.this)
-                        .z(2131690640)
-                        .h(2131690639)
-                        .p(InputType.TYPE_CLASS_TEXT)
-                        .o(1, 50, 2131099831)
-                        .c(GravityEnum.CENTER)
+                        .title(2131690640)
+                        .content(2131690639)
+                        .inputType(InputType.TYPE_CLASS_TEXT)
+                        .inputRangeRes(1, 50, 2131099831)
+                        .contentGravity(GravityEnum.CENTER)
                         .input("", exportFileName, false, new MaterialDialog.InputCallback() {
                     @Override public void onInput(MaterialDialog dialog, CharSequence input) {
                         settings.exportFileName = input.toString();
@@ -214,7 +215,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                         if (settings.exportFileName == null || settings.exportFileName.length() == 0){
                             return;
                         }
-                        File prefFile = AppState.exportFileFor(settings.exportFileName);
+                        File prefFile = AppState.getExportFile(settings.exportFileName);
                         boolean success = AppState.exportPreferences(PreferencesActivity.this, prefFile);
                         String message;
                         if (success == true){
@@ -226,7 +227,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                             message = getString(2131689625);
                         }
                         createMessageDialog(message).show();
-                    }}).t(2131689524).y();
+                    }}).negativeText(2131689524).show();
 				
 				return true;
 			}
@@ -237,10 +238,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				FolderBrowserDialog dialog = new FolderBrowserDialog(PreferencesActivity.this, settings);
+				FilePickerDialog dialog = new FilePickerDialog(PreferencesActivity.this, settings);
 				dialog.addExtension(".prefs");
 				dialog.addExtension(".json");
-				dialog.setFileListener(new FolderBrowserDialog.OnFileSelectedListener() {
+				dialog.setFileListener(new FilePickerDialog.OnFileSelectedListener() {
 					
 					@Override
 					public void onFileSelected(File file) {
@@ -259,7 +260,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 									@Override
 									public void onDismiss(DialogInterface dialog) {
-										settings.postMessage(MessageType.CLOSE_APPLICATION, 250);
+										settings.sendMessageAfterDelay(HandlerMessage.CLOSE_APPLICATION, 250);
 										PreferencesActivity.this.finish();										
 									}});
 						    }
@@ -276,7 +277,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         CheckBoxPreference decoders = (CheckBoxPreference) findPreference("useInternalDecoders");
         decoders.setSummary(getString(2131690770, getString(2131690393)));
         
-        if (settings.hideCarSportsMode == true){
+        if (settings.disableCarSportsScreen == true){
         	PreferenceScreen rootscreen = (PreferenceScreen) findPreference("preferences_screen_parent");
         	PreferenceScreen carSportsScreen = (PreferenceScreen) findPreference("car_sports_mode_preferences");
         	if (rootscreen != null && carSportsScreen != null){
@@ -343,6 +344,22 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 	
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // RootFoldersActivity leaves a saved list in AppState. The other preferences are read back
+        // first, so that saving the list does not undo what was changed on this screen.
+        if (settings != null && settings.foldersChanged && settings.customFolderList != null) {
+            settings.loadPreferences();
+            settings.audioRootFolders = new ArrayList<>(settings.customFolderList);
+            settings.customFolderList = null;
+            settings.foldersChanged = false;
+            settings.savePreferences();
+            settings.reloadRootFolders(false, false);
+            settings.startLibraryLoad(true, false);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Any exception is swallowed, so a failed unregister gives no sign.
@@ -368,8 +385,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			// Any key with this prefix, e.g. "showNotificationSeekButtons", posts the reload at
 			// 700 and the notification update at 1000. So the reload is queued before the update.
 			if (key.startsWith("showNotification")){
-				settings.postMessage(MessageType.RELOAD_PREFERENCES, 700);
-				settings.postMessage(MessageType.UPDATE_NOTIFICATION, 1000);
+				settings.sendMessageAfterDelay(HandlerMessage.RELOAD_PREFERENCES, 700);
+				settings.sendMessageAfterDelay(HandlerMessage.UPDATE_NOTIFICATION, 1000);
 			}
 		}
 	}

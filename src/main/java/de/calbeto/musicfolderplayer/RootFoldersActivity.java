@@ -123,10 +123,10 @@ public class RootFoldersActivity extends AppCompatActivity {
                     if (selectedFolders != null && selectedFolders.size() == folderPaths.size()) {
                         folderPaths = selectedFolders;
                         changed = true;
-                        settings.selectedFolders = selectedFolders;
+                        settings.customFolderList = selectedFolders;
                         settings.foldersChanged = true;
                     } else {
-                        settings.selectedFolders = null;
+                        settings.customFolderList = null;
                         settings.foldersChanged = false;
                     }
 
@@ -192,7 +192,7 @@ public class RootFoldersActivity extends AppCompatActivity {
         settings = AppState.getInstance(this.getApplicationContext(), null);
 
         // The theme must be set before super.onCreate so the window is inflated with it.
-        themeResId = settings.isDarkTheme ? R.style.FullScreenDarkAlertDialog : R.style.FullScreenLightAlertDialog;
+        themeResId = settings.isDarkTheme(getResources()) ? R.style.FullScreenDarkAlertDialog : R.style.FullScreenLightAlertDialog;
         setTheme(themeResId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root_folders);
@@ -207,10 +207,10 @@ public class RootFoldersActivity extends AppCompatActivity {
 
         // A pending selection takes priority over the saved paths; both are copied so edits do not
         // touch the settings lists until saved.
-        if (settings.selectedFolders != null) {
-            RootFoldersActivity.folderPaths = new ArrayList<>(settings.selectedFolders);
+        if (settings.customFolderList != null) {
+            RootFoldersActivity.folderPaths = new ArrayList<>(settings.customFolderList);
         } else {
-            RootFoldersActivity.folderPaths = new ArrayList<>(settings.savedFolderPaths);
+            RootFoldersActivity.folderPaths = new ArrayList<>(settings.audioRootFolders);
         }
 
         RootFoldersActivity.originalPaths = "";

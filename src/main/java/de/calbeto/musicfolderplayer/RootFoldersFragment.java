@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import items.ListItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Editable list of root folders; the edits stay in folderPaths and are passed to the listener only
@@ -51,7 +51,7 @@ public class RootFoldersFragment extends Fragment {
 
         // get saved rootfoldes
         folderPaths = RootFoldersActivity.getFolderPaths();
-        List<ListItem> items = buildItems(folderPaths);
+        List<IFlexible> items = buildItems(folderPaths);
 
         adapter = new FolderItemAdapter(items);
 
@@ -59,9 +59,9 @@ public class RootFoldersFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // Enables the adapter mode that makes the onItemMove reordering below take effect.
-        adapter.Z1(true);
+        adapter.setHandleDragEnabled(true);
 
-        adapter.B0(new FlexibleAdapter.OnItemMoveListener() {
+        adapter.addListener(new FlexibleAdapter.OnItemMoveListener() {
             @Override
             public boolean shouldMoveItem(int i, int i1) {
                 return true;
@@ -110,13 +110,15 @@ public class RootFoldersFragment extends Fragment {
         return view;
     }
 
-    private List<ListItem> buildItems(List<String> folderPaths) {
-        List<ListItem> items = new ArrayList<>();
+    private List<IFlexible> buildItems(List<String> folderPaths) {
+        List<IFlexible> items = new ArrayList<>();
         
         for (String folderPath : folderPaths) {
             File folderFile = new File(folderPath);
 
             final FileItem fileItem = new FileItem(folderFile, FileItem.ItemType.ROOT_FOLDER, null);
+            // The drag handle only moves items that are draggable.
+            fileItem.setDraggable(true);
             // The item's click removes it; pos must be an index into folderPaths.
             fileItem.setClickListener((int pos) -> {
                 removeFolderAt(pos);
@@ -138,8 +140,8 @@ public class RootFoldersFragment extends Fragment {
         }
         folderPaths.remove(position);
         // All items are rebuilt so that each click listener is created again for the shifted list.
-        List<ListItem> items = buildItems(folderPaths);
-        adapter.d2(items);
+        List<IFlexible> items = buildItems(folderPaths);
+        adapter.updateDataSet(items);
     }
 
     private void onAddClick(View addView) {
