@@ -93,6 +93,60 @@ public class SettingsTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void rootFolderEditorAddsRemovesReordersAndSaveChangesWhatTheLibraryScans() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File a = new File(storage, "A"), b = new File(storage, "B"), c = new File(storage, "C");
+        file(a, "a.mp3");
+        file(b, "b.mp3");
+        file(c, "c.mp3");
+        preferences(a, b).putString("viewMode2", "flat").commit();
+        state = AppState.getInstance(context, handler);
+        assertTrue(await(HandlerMessage.FILE_SCAN_FINISHED));
+        PreferencesActivity settings = openSettings();
+        click(settings, "choose_root_folder_preference");
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        RootFoldersActivity editor = Robolectric.buildActivity(RootFoldersActivity.class, intent).setup().get();
+
+        editor.findViewById(R.id.buttonAdd).performClick();
+        RecyclerView folders = layout(editor, R.id.folder_list);
+        folders.findViewHolderForAdapterPosition(0).itemView.performClick();
+        folders = layout(editor, R.id.folder_list);
+        FolderItemAdapter adapter = (FolderItemAdapter) folders.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (((FileItem) adapter.getItem(i)).getFile().equals(c)) {
+                folders.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        editor.findViewById(R.id.btn_folder_browser_select).performClick();
+
+        RecyclerView roots = layout(editor, R.id.rootfoldersrecyclerview);
+        roots.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        roots = layout(editor, R.id.rootfoldersrecyclerview);
+        adapter = (FolderItemAdapter) roots.getAdapter();
+        adapter.getItemTouchHelperCallback().onMove(roots,
+                roots.findViewHolderForAdapterPosition(0), roots.findViewHolderForAdapterPosition(1));
+        editor.findViewById(R.id.buttonSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        messages.clear();
+        shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, null);
+        assertTrue(await(HandlerMessage.FILE_SCAN_FINISHED));
+        assertEquals(Arrays.asList(c.getPath(), b.getPath()), state.audioRootFolders);
+        assertEquals(c.getPath(), prefs.getString("audioRootFolder_0", null));
+        assertTrue(state.rootFolderEntry.folders.containsAll(Arrays.asList(b, c)));
+        assertFalse(state.rootFolderEntry.folders.contains(a));
+    }
+
+    private static RecyclerView layout(Activity activity, int id) {
+        idle();
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
     private static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
