@@ -24,7 +24,8 @@ import java.util.List;
  */
 class LibraryTestSupport {
 
-    static final Context context = RuntimeEnvironment.getApplication();
+    /** Each test gets a new application: reset() points this at the current one. */
+    static Context context = RuntimeEnvironment.getApplication();
     static final List<HandlerMessage> messages = new ArrayList<>();
     static final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -63,5 +64,6 @@ class LibraryTestSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         messages.clear();
+        context = RuntimeEnvironment.getApplication();
     }
 }

@@ -41,12 +41,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private SharedPreferences prefs;
     private AppState state;
 
     @Before
     public void setUp() throws Exception {
         reset();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private PreferencesActivity openSettings() {
@@ -81,7 +82,7 @@ public class SettingsTest {
 
         ((ListPreference) activity.findPreference("colorScheme")).setValue("dark");
         click(activity, "importPreferences");
-        ListView files = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
         int position = Arrays.asList(names(files)).indexOf("my-settings.json");
         shadowOf(files).performItemClick(position);
         idle();
@@ -138,6 +139,51 @@ public class SettingsTest {
         assertFalse(state.rootFolderEntry.folders.contains(a));
     }
 
+    @Test
+    public void cancelAndBackKeepTheOldRootFolders() throws Exception {
+        File a = new File(Environment.getExternalStorageDirectory(), "A");
+        file(a, "a.mp3");
+        preferences(a).commit();
+        state = AppState.getInstance(context, handler);
+        RootFoldersActivity editor = Robolectric.buildActivity(RootFoldersActivity.class).setup().get();
+        layout(editor, R.id.rootfoldersrecyclerview).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.image).performClick();
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        editor.findViewById(R.id.buttonCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertNull(state.customFolderList);
+        assertEquals(Arrays.asList(a.getPath()), state.audioRootFolders);
+    }
+
+    @Test
+    public void seekBarPreferencesStoreWhatAppStateReadsBack() {
+        PreferencesActivity activity = openSettings();
+        View view = openSeekBarDialog(activity, "seekButton1");
+        find(view, RadioButton.class, 3).performClick();
+        find(view, RadioButton.class, 0).performClick();
+        closeSeekBarDialog(view, 24);
+        closeSeekBarDialog(openSeekBarDialog(activity, "fontSize"), 12);
+        closeSeekBarDialog(openSeekBarDialog(activity, "balance"), 70);
+        assertEquals("+;25;s", prefs.getString("seekButton1", null));
+        state.loadPreferences();
+        assertTrue(state.seekButton1Forward && state.seekButton1Seconds);
+        assertEquals(25, state.seekButton1Value);
+        assertEquals(22, state.fontSize);
+        assertEquals(-30, state.balance);
+    }
+
+    private static View openSeekBarDialog(PreferencesActivity activity, String key) {
+        ReflectionHelpers.callInstanceMethod(activity.findPreference(key), "onClick");
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void closeSeekBarDialog(View view, int progress) {
+        find(view, SeekBar.class, 0).setProgress(progress);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static RecyclerView layout(Activity activity, int id) {
         idle();
         RecyclerView list = activity.findViewById(id);
@@ -147,19 +193,22 @@ public class SettingsTest {
         return list;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The index-th view of the class, depth first. */
+    private static <T extends View> T find(View view, Class<T> type, int index) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        collect(view, type, found);
+        return found.get(index);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, java.util.List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
+                collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-        return null;
     }
 
     private static String[] names(ListView list) {
