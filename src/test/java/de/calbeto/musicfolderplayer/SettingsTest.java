@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -83,8 +84,11 @@ public class SettingsTest {
         ((ListPreference) activity.findPreference("colorScheme")).setValue("dark");
         click(activity, "importPreferences");
         ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
-        int position = Arrays.asList(names(files)).indexOf("my-settings.json");
-        shadowOf(files).performItemClick(position);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getItemAtPosition(i).equals("my-settings.json")) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
         idle();
         assertEquals("light", prefs.getString("colorScheme", null));
 
@@ -173,6 +177,53 @@ public class SettingsTest {
         assertEquals(-30, state.balance);
     }
 
+    @Test
+    public void dependentPreferencesFollowTheValuesTheyDependOn() {
+        PreferencesActivity activity = openSettings();
+        assertEnabled(activity, true, "choose_root_folder_preference", "detectNewAudioRootFolders");
+        assertEnabled(activity, false, "groupByAudioFolders", "useCustomAudioFolders");
+        change(activity, "viewMode2", "flat");
+        assertEnabled(activity, true, "choose_root_folder_preference", "saveShuffleModeOfAudioFolders",
+                "groupByAudioFolders", "useCustomAudioFolders");
+        assertEnabled(activity, false, "detectNewAudioRootFolders");
+        change(activity, "groupByAudioFolders", false);
+        assertEnabled(activity, false, "saveShuffleModeOfAudioFolders");
+        change(activity, "useCustomAudioFolders", false);
+        assertEnabled(activity, false, "choose_root_folder_preference");
+        change(activity, "folderProgress", "do_not_save");
+        assertEnabled(activity, false, "autoplayFolder", "autoplayFile");
+        change(activity, "colorScheme", "dark");
+        assertEnabled(activity, true, "darkFileIcon");
+        change(activity, "colorScheme", "light");
+        assertEnabled(activity, false, "darkFileIcon");
+    }
+
+    @Test
+    public void aChangedNotificationPreferenceReloadsThePreferencesThenTheNotification() {
+        PreferencesActivity activity = openSettings();
+        ((CheckBoxPreference) activity.findPreference("gaplessPlayback")).setChecked(true);
+        ((CheckBoxPreference) activity.findPreference("showNotificationSeekButtons")).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(HandlerMessage.RELOAD_PREFERENCES, HandlerMessage.UPDATE_NOTIFICATION), messages);
+    }
+
+    /** As the framework does: the listener sees the new value, then it is stored. */
+    private static void change(PreferencesActivity activity, String key, Object value) {
+        Preference preference = activity.findPreference(key);
+        assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value));
+        if (preference instanceof ListPreference) {
+            ((ListPreference) preference).setValue((String) value);
+        } else {
+            ((CheckBoxPreference) preference).setChecked((Boolean) value);
+        }
+    }
+
+    private static void assertEnabled(PreferencesActivity activity, boolean enabled, String... keys) {
+        for (String key : keys) {
+            assertEquals(key, enabled, activity.findPreference(key).isEnabled());
+        }
+    }
+
     private static View openSeekBarDialog(PreferencesActivity activity, String key) {
         ReflectionHelpers.callInstanceMethod(activity.findPreference(key), "onClick");
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -195,12 +246,12 @@ public class SettingsTest {
 
     /** The index-th view of the class, depth first. */
     private static <T extends View> T find(View view, Class<T> type, int index) {
-        java.util.List<T> found = new java.util.ArrayList<>();
+        List<T> found = new ArrayList<>();
         collect(view, type, found);
         return found.get(index);
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, java.util.List<T> found) {
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         }
@@ -209,13 +260,5 @@ public class SettingsTest {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-    }
-
-    private static String[] names(ListView list) {
-        String[] names = new String[list.getAdapter().getCount()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = (String) list.getAdapter().getItem(i);
-        }
-        return names;
     }
 }
