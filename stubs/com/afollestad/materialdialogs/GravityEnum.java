@@ -5,9 +5,9 @@ package com.afollestad.materialdialogs;
 import android.view.Gravity;
 
 public enum GravityEnum {
-    START, CENTER, END;
+    START, CENTER;
 
     public int getGravityInt() {
-        return this == CENTER ? Gravity.CENTER_HORIZONTAL : this == END ? Gravity.END : Gravity.START;
+        return this == CENTER ? Gravity.CENTER_HORIZONTAL : Gravity.START;
     }
 }
