@@ -86,6 +86,14 @@ public class FolderBrowserTest {
     }
 
     @Test
+    public void theSettingsScreenOpensFromTheMenu() {
+        FolderBrowser browser = controller.get();
+        assertTrue(shadowOf(browser).clickMenuItem(R.id.menu_settings));
+        assertEquals(PreferencesActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aTapOnAFolderShowsItsTracksAndBackReturns() {
         tap("music");
         tap("Rock");
