@@ -85,11 +85,12 @@ public class AdManager {
      */
     public Long getLastModified(File file) {
         List<MediaEntry> entries = queryAudio(MediaStore.Audio.Media.DATA + " = ?", file.getAbsolutePath());
-        return entries.isEmpty() ? null : entries.get(0).modifiedSeconds * 1000L;
+        return entries.isEmpty() || entries.get(0).modifiedSeconds == null ? null : entries.get(0).modifiedSeconds * 1000L;
     }
 
     private List<MediaEntry> queryBelow(File folder) {
-        return queryAudio(MediaStore.Audio.Media.DATA + " LIKE ?", folder.getAbsolutePath() + "/%");
+        String path = folder.getAbsolutePath().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        return queryAudio(MediaStore.Audio.Media.DATA + " LIKE ? ESCAPE '\\'", path + "/%");
     }
 
     private List<MediaEntry> queryAudio(String selection, String argument) {
@@ -100,7 +101,7 @@ public class AdManager {
                     new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DATE_MODIFIED},
                     selection, new String[] {argument}, MediaStore.Audio.Media.DATA);
             while (cursor != null && cursor.moveToNext()) {
-                entries.add(new MediaEntry(cursor.getLong(0), new File(cursor.getString(1)), cursor.getLong(2)));
+                entries.add(new MediaEntry(cursor.getLong(0), new File(cursor.getString(1)), cursor.isNull(2) ? null : cursor.getLong(2)));
             }
         } catch (RuntimeException e) {
             AppLog.warn("MFP.AdManager", "MediaStore query failed: " + e);
@@ -115,9 +116,9 @@ public class AdManager {
     private static class MediaEntry {
         final long id;
         final File file;
-        final long modifiedSeconds;
+        final Long modifiedSeconds;
 
-        MediaEntry(long id, File file, long modifiedSeconds) {
+        MediaEntry(long id, File file, Long modifiedSeconds) {
             this.id = id;
             this.file = file;
             this.modifiedSeconds = modifiedSeconds;

@@ -414,10 +414,9 @@ public class AppState {
     public boolean loading;
     public boolean waitingForLoad;
     public FileItem loadedFolder;
-    // the folder list's checked rows, its favourite and indicator icons (FolderAdapter2)
+    // the folder list's checked rows and its favourite icon (FolderAdapter2)
     public Set<Integer> selectedPositions = new HashSet<>();
     public boolean showFavorite;
-    public boolean showIndicator;
     // when PlaybackProgressTask last prompted for ads, and whether a dialog holds the screen
     public Long lastPromptTime;
     public boolean isDialogOpen;
@@ -1554,7 +1553,7 @@ public class AppState {
                     Iterator<File> iterator = folderMap.keySet().iterator();
                     FileItem current = currentFolderEntry;
                     if (current != null) {
-                        current.refresh(instance);
+                        current.sortFolders(instance);
                     }
                     sendMessage(HandlerMessage.UPDATE_LIST_ENTITY_ADAPTER);
                     Map<File, List<File>> childFolders = childFoldersByFolder;
@@ -1563,7 +1562,7 @@ public class AppState {
                     }
                     FileItem root = rootFolderEntry;
                     if (root != null && currentFolderEntry != root) {
-                        root.refresh(instance);
+                        root.sortFolders(instance);
                     }
                     Map<File, FileItem> rootEntries = audioRootFolderEntries;
                     if (rootEntries != null) {
@@ -1571,7 +1570,7 @@ public class AppState {
                         while (rootIterator.hasNext()) {
                             FileItem rootEntry = audioRootFolderEntries.get(rootIterator.next());
                             if (rootEntry != null) {
-                                rootEntry.refresh(instance);
+                                rootEntry.sortFolders(instance);
                             }
                         }
                     }
@@ -1582,7 +1581,7 @@ public class AppState {
                             if (item == null) {
                                 continue;
                             }
-                            item.refresh(instance);
+                            item.sortFolders(instance);
                         }
                     }
                 } catch (Exception e) {}
@@ -1812,7 +1811,6 @@ public class AppState {
                 editor.putString("last_played_track_title", currentTrack.title);
                 editor.putString("last_played_track_album", currentTrack.album);
                 editor.putString("last_played_track_artist", currentTrack.artist);
-                editor.putInt("last_played_track_duration", currentTrack.durationMs);
                 editor.putInt("last_played_track_duration", currentTrack.durationMs);
                 editor.putBoolean("last_played_track_is_from_favorites", playingFromFavorites);
                 editor.putString("last_played_track_title", currentTrack.title);
@@ -2059,7 +2057,7 @@ public class AppState {
         editor.putString("retraceTime", retraceTime);
         editor.putBoolean("extractCoversFromAudioFiles", extractCoversFromAudioFiles);
         editor.putBoolean("interstitialsActive", interstitialsActive);
-        editor.putBoolean("onlyPausedInterstitials", onlyPausedInterstitials);
+        editor.putBoolean("onlyPaused", onlyPausedInterstitials);
         editor.putBoolean("extractCoversFromAudioFiles", extractCoversFromAudioFiles);
         editor.putString("colorScheme", colorScheme);
         editor.putBoolean("preferFolderImageCarMode", preferFolderImageCarMode);
@@ -3100,7 +3098,7 @@ public class AppState {
         thread.start();
     }
 
-    // direction 0 navigates up; other values are passed to FileItem.getNavigationTarget
+    // direction 0 navigates up; other values are passed to FileItem.getFileAt
     public FileItem navigate(FileItem item, int direction) {
         if (folderMap != null && item != null && item.mode != 2) {
             FileItem current = currentFolderEntry;

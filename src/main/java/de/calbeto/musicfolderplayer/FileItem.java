@@ -540,14 +540,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 		}
 	}
 
-	/**
-	 * Sorts the entry again with the current settings and updates its subtitle.
-	 */
-	public void refresh(AppState appState) {
-		sortFolders(appState);
-		updateInfo();
-	}
-
 	public void updateInfo() {
 		if(!showItemCounts_) {
 			subtitle = "";

@@ -394,7 +394,7 @@ View.OnClickListener {
 							holder.indicatorIcon.setVisibility(View.GONE);
 						}
 						else if (!currentFolder.hideFlat &&
-								currentItem.isPlayable && appState.showIndicator) {
+								currentItem.isPlayable && appState.markFavoritesInListView) {
 							holder.indicatorIcon.setImageResource(R.drawable.ic_folder_indicator);
 							holder.indicatorIcon.setVisibility(View.VISIBLE);
 						}
@@ -409,7 +409,7 @@ View.OnClickListener {
 							playingPosition = position;
 						}
 						if (!currentFolder.hideFlat &&
-								currentItem.isPlayable && appState.showIndicator) {
+								currentItem.isPlayable && appState.markFavoritesInListView) {
 							holder.indicatorIcon.setImageResource(R.drawable.ic_folder_indicator);
 							holder.indicatorIcon.setVisibility(View.VISIBLE);
 						}

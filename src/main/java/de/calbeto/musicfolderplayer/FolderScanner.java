@@ -2121,7 +2121,7 @@ public class FolderScanner {
 		if(state != null && state.favoritesEntry != null) {
 			state.putFolderItem(FileItem.favoritesView, state.favoritesEntry, false);
 
-			state.favoritesEntry.refresh(state);
+			state.favoritesEntry.sortFolders(state);
 
 			if(rootItem != null) {
 				if(state != null && state.showFavoritesInFolderList) {
@@ -2151,7 +2151,7 @@ public class FolderScanner {
 		state.playlistsEntry.displayName = context.getString(R.string.playlists);
 		state.playlistsEntry.subtitle = context.getString(R.string.all_m3u_playlists_and_fav_item);
 		state.putFolderItem(FileItem.playlistsView, state.playlistsEntry, false);
-		state.playlistsEntry.refresh(state);
+		state.playlistsEntry.sortFolders(state);
 
 		if(rootItem != null) {
 			if(state != null && state.showPlaylistsInFolderList) {

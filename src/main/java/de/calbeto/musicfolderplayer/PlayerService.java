@@ -19,7 +19,7 @@ public class PlayerService extends Service {
     private static float leftVolume = 1.0F;
     private static float rightVolume = 1.0F;
 
-    // set while the user drags the position slider, so progress updates leave it alone
+    // while set, PlaybackProgressTask leaves the position slider alone
     public boolean seeking;
     private FileItem playingTrack;
     private File nextTrack;
