@@ -497,7 +497,7 @@ public class AppState {
         File groupedView = FileItem.groupedView;
         FileItem rootsEntry = new FileItem(groupedView, 1, null, true);
         audioRootsEntry = rootsEntry;
-        rootsEntry.isAudioRootsView = true;
+        rootsEntry.showPlaylists = true;
         rootsEntry.changed = true;
         favoriteFiles = new HashSet<>();
         folderScanner = new FolderScanner(appContext, this);
@@ -2638,7 +2638,7 @@ public class AppState {
     public int getVisibleSectionCount() {
         AppState state = instance;
         int count;
-        if (!state.currentFolderEntry.isAudioRootsView) {
+        if (!state.currentFolderEntry.showPlaylists) {
             count = 1;
         } else {
             int favorites = state.showFavoritesInFolderList ? 1 : 0;
@@ -3105,7 +3105,7 @@ public class AppState {
             if (current != null) {
                 // Direction 0 goes up. Views that cannot be left upward go back to the audio roots
                 // view or the flat root, depending on mode.
-                if (direction == 0 && current.mode != 2 && !item.isTopLevel && !item.isAudioRootsView) {
+                if (direction == 0 && current.mode != 2 && !item.isTopLevel && !item.showPlaylists) {
                     if (viewMode == 0) {
                         if (audioFolderMode) {
                             if (!current.isFavorites && !current.isPlaylists) {
@@ -4712,7 +4712,7 @@ public class AppState {
                     // Only real directories and the virtual views (audio roots, favorites,
                     // playlists, a single playlist) are processed. Any other entry is dropped and
                     // does not reset the idle timer.
-                    if (folder != null && (folder.isDirectory() || entry.isAudioRootsView || entry.isFavorites
+                    if (folder != null && (folder.isDirectory() || entry.showPlaylists || entry.isFavorites
                             || entry.isPlaylists || entry.isPlaylist) && entry.subfolderList != null) {
                         lastActivity = System.currentTimeMillis();
                         // An entry without counts is first replaced by the fully loaded item from

@@ -163,7 +163,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public boolean isPlaylists;
 	public boolean isFavorites;
 	public boolean isAudioRoot;
-	public boolean isAudioRootsView;
 	public boolean isTopLevel;
 	public boolean highlighted;
 	public boolean onPlaybackPath;

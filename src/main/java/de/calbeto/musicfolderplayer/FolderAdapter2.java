@@ -275,7 +275,7 @@ View.OnClickListener {
 			holder.clickListener = itemClickListener;
 			// every row except a leading entry for the parent folder shows an item of the current folder
 			if (currentFolder.mode != 0 && appState.viewMode != 1 && !currentFolder.isPlaylist &&
-					!currentFolder.isChecked && !currentFolder.hideFlat
+					!currentFolder.isChecked && !currentFolder.hideFlat && !currentFolder.isPlaylists
 							|| position != 0 || currentFolder.parentFolder == null) {
 				File sub = currentFolder.getFileAt(position, appState.viewMode, appState);
 				final FileItem currentItem = appState.findFolderItem(sub, currentFolder.locked, true);
@@ -292,7 +292,7 @@ View.OnClickListener {
 				if (currentItem.mode == 2)
 					holder.subtitleView.setText(currentItem.summary);
 				else if (appState.viewMode != 1 &&
-						!currentItem.isChecked)
+						!currentItem.isChecked && !currentItem.isFavorites && !currentItem.isPlaylists)
 					holder.subtitleView.setText(currentItem.relativePath);
 				else
 					holder.subtitleView.setText(currentItem.subtitle);
@@ -511,7 +511,7 @@ View.OnClickListener {
 				}
 				else {
 					if (appState.viewMode == 1) {
-						if (currentFolder.isAudioRoot)
+						if (currentFolder.isAudioRoot || currentFolder.isFavorites || currentFolder.isPlaylists)
 							description = embeddedCoverText;
 						else if (!currentFolder.hideFlat && !currentFolder.isPlaylist)
 							description = currentFolder.parentFolder.getName();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,8 @@ public class PlayerService extends Service {
     public boolean seeking;
     private FileItem playingTrack;
     private File nextTrack;
+    // made on AlarmReceiver's anti-cut-off message, then held while a track plays
+    private PowerManager.WakeLock wakeLock;
     private final IBinder binder = new LocalBinder();
 
     public class LocalBinder extends Binder {
@@ -66,6 +69,8 @@ public class PlayerService extends Service {
         });
         player.start();
         mediaPlayer = player;
+        if (wakeLock != null && !wakeLock.isHeld())
+            wakeLock.acquire();
         playingTrack = track;
         nextTrack = null;
         if (state != null) {
@@ -103,6 +108,8 @@ public class PlayerService extends Service {
             mediaPlayer = null;
         }
         playingTrack = null;
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
         AppState state = AppState.getInstanceOrNull();
         if (state != null) {
             state.playbackState = 0;
@@ -158,6 +165,16 @@ public class PlayerService extends Service {
         if (playingTrack != null && track != null && playingTrack.folder.equals(track.folder)) {
             stopPlayback();
         }
+    }
+
+    /**
+     * Holds a partial wake lock from now on while a track plays, so that playback is not cut off.
+     */
+    public void holdWakeLock() {
+        if (wakeLock == null)
+            wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MFP:playback");
+        if (isPlaying() && !wakeLock.isHeld())
+            wakeLock.acquire();
     }
 
     public static void setPlayerVolume(float left, float right) {

@@ -1,13 +1,20 @@
 package de.calbeto.musicfolderplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -64,13 +73,31 @@ public class FolderBrowserTest {
     }
 
     private List<String> rows() {
+        return texts(R.id.title_item_folder_text);
+    }
+
+    private List<String> texts(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = controller.get().findViewById(R.id.browser_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title_item_folder_text)).getText().toString());
+            rows.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         }
         return rows;
+    }
+
+    /** Waits for the folder details that AppState's worker thread posts. */
+    private List<String> subtitles(String expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !texts(R.id.subtitle_item_folder_text).contains(expected); i++)
+            Thread.sleep(50);
+        return texts(R.id.subtitle_item_folder_text);
+    }
+
+    private void restart(SharedPreferences.Editor preferences) throws Exception {
+        controller.destroy();
+        LibraryTestSupport.reset();
+        preferences.commit();
+        controller = Robolectric.buildActivity(FolderBrowser.class).setup();
     }
 
     private void tap(String row) {
@@ -149,5 +176,83 @@ public class FolderBrowserTest {
         browser.maybeShowInterstitialAd();
         assertNull(shadowOf(browser).getNextStartedActivity());
         AppState.lastInterstitialTime = 0;
+    }
+
+    @Test
+    public void folderRowsGetTheirCountsWhenShown() throws Exception {
+        assertTrue(subtitles("Audio files: 0, Folders: 2").contains("Audio files: 0, Folders: 2"));
+        tap("music");
+        assertEquals(Arrays.asList("Back to the root folders", "Audio files: 1, Folders: 0", "Audio files: 2, Folders: 0"),
+                subtitles("Audio files: 2, Folders: 0"));
+    }
+
+    @Test
+    public void theUpRowOfFavoritesAndPlaylistsLeadsBackToTheRootFolders() {
+        for (String view : Arrays.asList("Favorites", "Playlists")) {
+            tap(view);
+            assertEquals("Back to the root folders", texts(R.id.subtitle_item_folder_text).get(0));
+            controller.get().onBackPressed();
+        }
+    }
+
+    @Test
+    public void changedSettingsTakeEffectWhenTheSettingsScreenReturnsOrAsksForIt() {
+        FolderBrowser browser = controller.get();
+        AppState state = AppState.getInstanceOrNull();
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().putInt("fontSize", 24).putInt("balance", -35).commit();
+        shadowOf(browser).clickMenuItem(R.id.menu_settings);
+        shadowOf(browser).receiveResult(shadowOf(browser).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(-35, state.balance);
+        RecyclerView list = browser.findViewById(R.id.browser_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = list.getChildAt(0).findViewById(R.id.title_item_folder_text);
+        assertEquals(24, title.getTextSize() / browser.getResources().getDisplayMetrics().scaledDensity, 0.01);
+
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().putString("colorScheme", "dark").commit();
+        state.sendMessage(HandlerMessage.RELOAD_PREFERENCES);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.isDarkTheme(browser.getResources()));
+        assertTrue(controller.get() != browser || browser.isChangingConfigurations() || browser.isFinishing());
+    }
+
+    @Test
+    public void closeApplicationStopsPlaybackAndEndsTheProcess() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        tap("music");
+        tap("Rock");
+        tap("a.mp3");
+        AppState.getInstanceOrNull().sendMessage(HandlerMessage.CLOSE_APPLICATION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPlaying());
+        assertTrue(controller.get().isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void theAntiCutOffAlarmHoldsAWakeLockWhilePlaying() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        tap("music");
+        tap("Rock");
+        tap("a.mp3");
+        new AlarmReceiver().onReceive(controller.get(), new Intent("INTENT_SET_ANTI_CUT_OFF_WAKERLOCK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        service.stopPlayback();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void theFlatViewStartsOnNamedRowsAndFollowsTheRootShown() throws Exception {
+        restart(LibraryTestSupport.preferences(root).putString("viewMode2", "flat"));
+        assertEquals(Arrays.asList("Favorites", "Playlists", "music"), rows());
+        assertEquals(Arrays.asList("Audio files: 0, Folders: 0", "Playlists: 0", root.getAbsolutePath()),
+                texts(R.id.subtitle_item_folder_text));
+        tap("music");
+        assertEquals(root, AppState.getInstanceOrNull().currentRootFolder);
+        assertEquals(Arrays.asList("..", "Jazz", "Rock"), rows());
+        controller.get().onBackPressed();
+        tap("Playlists");
+        assertEquals(Arrays.asList(".."), rows());
     }
 }

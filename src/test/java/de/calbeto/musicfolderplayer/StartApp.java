@@ -25,8 +25,8 @@ import java.io.OutputStream;
 
 /**
  * The start (README "Start"): runs the app on the music folder given as -Dmusic=..., prints the
- * rows the screen shows and saves a screenshot to target/start-screenshot.png. Left out of the
- * default test run.
+ * rows the screen shows (in the flat view with -DviewMode2=flat) and saves a screenshot to
+ * target/start-screenshot.png. Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +37,7 @@ public class StartApp {
         File music = new File(System.getProperty("music")).getAbsoluteFile();
         System.out.println("Music folder: " + music);
         LibraryTestSupport.reset();
-        LibraryTestSupport.preferences(music).commit();
+        LibraryTestSupport.preferences(music).putString("viewMode2", System.getProperty("viewMode2", "explorer")).commit();
         Application app = RuntimeEnvironment.getApplication();
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
