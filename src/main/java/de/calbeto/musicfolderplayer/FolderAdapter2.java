@@ -196,8 +196,8 @@ View.OnClickListener {
 		fixedCoverSize = appState.compactList;
 		if (fixedCoverSize) {
 			// Grid cover edge scales with text size: with text size 16, 16 * 2.2 = 35.2 dp, or 16
-			// * 1.5 = 24 dp when subtitles are hidden or covers are compact. Clamped below to at
-			// least 10 px.
+			// * 1.5 = 24 dp when folder or track details are hidden. Clamped below to at least
+			// 10 px.
 			float displayFactor = appState.hideFolderDetails || appState.hideTrackDetails ? 1.5f : 2.2f;
 			coverSize = dpToPx(titleTextSize * displayFactor, activity);
 			if (coverSize < 10)

@@ -1851,7 +1851,7 @@ public class FolderScanner {
 
 	/**
 	 * Runs while holding the lock on state. A cached item is reused only when it was fully loaded
-	 * (showCounts) and no media scan is forced.
+	 * (showItemCounts_) and no media scan is forced.
 	 */
 	public FileItem loadFolderLegacy(File folderObj, boolean forceMediaScanner) {
 		if (state == null) {

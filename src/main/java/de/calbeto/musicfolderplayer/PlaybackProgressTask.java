@@ -7,8 +7,8 @@ import com.rey.material.widget.Slider;
 
 /**
  * Polls the player about once a second in the background and pushes the position to the UI thread.
- * The UI side also handles periodic ad prompts, pending-reset expiry and saving the last played
- * position.
+ * The UI side also handles periodic ad prompts, the end of the ad protection period and saving
+ * the last played position.
  */
 public class PlaybackProgressTask extends AsyncTask<PlayerService, Integer, Void> {
 

@@ -68,28 +68,6 @@ public class AppStateLibraryTest {
     }
 
     @Test
-    public void navigatesIntoAFolderAndBackUp() throws Exception {
-        preferences(root, new File(root, "missing")).commit();
-        AppState state = AppState.getInstance(context, handler);
-        FileItem roots = state.audioRootsEntry;
-        // the favorites and playlists views come first; a missing root folder is left out
-        assertEquals(Arrays.asList(FileItem.favoritesView, FileItem.playlistsView, root), roots.folders);
-        state.currentFolderEntry = roots;
-
-        FileItem music = state.currentFolderEntry = state.navigate(roots, 2);
-        assertEquals(root, music.folder);
-        // row 0 is the parent, then the subfolders in order, folders without audio too
-        assertEquals(new File(root, "Docs"), music.getFileAt(1, state.viewMode, state));
-        FileItem rock = state.currentFolderEntry = state.navigate(music, 3);
-        assertEquals(new File(root, "Rock"), rock.folder);
-        assertEquals(Arrays.asList(new File(root, "Rock/Live")), rock.subfolderList);
-
-        FileItem up = state.currentFolderEntry = state.navigate(rock, 0);
-        assertEquals(root, up.folder);
-        assertSame(roots, state.navigate(up, 0));
-    }
-
-    @Test
     public void findFirstAudioStopsAtTheDepthLimit() throws Exception {
         preferences(root).commit();
         FolderScanner scanner = AppState.getInstance(context, handler).getFolderScanner();

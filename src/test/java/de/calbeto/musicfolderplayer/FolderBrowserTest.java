@@ -58,7 +58,7 @@ public class FolderBrowserTest {
         LibraryTestSupport.file(root, "Jazz/c.mp3");
         track = LibraryTestSupport.file(root, "Rock/a.mp3");
         LibraryTestSupport.file(root, "Rock/b.mp3");
-        LibraryTestSupport.preferences(root).commit();
+        LibraryTestSupport.preferences(root, new File(root, "missing")).commit();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -93,6 +93,13 @@ public class FolderBrowserTest {
         return texts(R.id.subtitle_item_folder_text);
     }
 
+    private void playA() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        tap("music");
+        tap("Rock");
+        tap("a.mp3");
+    }
+
     private void restart(SharedPreferences.Editor preferences) throws Exception {
         controller.destroy();
         LibraryTestSupport.reset();
@@ -106,13 +113,6 @@ public class FolderBrowserTest {
     }
 
     @Test
-    public void startsOnTheRootFoldersAndShowsTheFoldersOfOne() {
-        assertTrue(rows().contains("music"));
-        tap("music");
-        assertEquals(Arrays.asList("..", "Jazz", "Rock"), rows());
-    }
-
-    @Test
     public void theSettingsScreenOpensFromTheMenu() {
         FolderBrowser browser = controller.get();
         assertTrue(shadowOf(browser).clickMenuItem(R.id.menu_settings));
@@ -122,6 +122,8 @@ public class FolderBrowserTest {
 
     @Test
     public void aTapOnAFolderShowsItsTracksAndBackReturns() {
+        // a missing root folder is left out
+        assertEquals(Arrays.asList("Favorites", "Playlists", "music"), rows());
         tap("music");
         tap("Rock");
         assertEquals(Arrays.asList("..", "a.mp3", "b.mp3"), rows());
@@ -135,11 +137,7 @@ public class FolderBrowserTest {
 
     @Test
     public void aTapOnATrackPlaysItAndTheElapsedTextFollowsThePlayer() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(200000, 0));
-        tap("music");
-        tap("Rock");
-        tap("a.mp3");
+        playA();
         assertTrue(service.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TextView elapsed = controller.get().findViewById(R.id.browser_elapsed);
@@ -217,10 +215,7 @@ public class FolderBrowserTest {
 
     @Test
     public void closeApplicationStopsPlaybackAndEndsTheProcess() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        tap("music");
-        tap("Rock");
-        tap("a.mp3");
+        playA();
         AppState.getInstanceOrNull().sendMessage(HandlerMessage.CLOSE_APPLICATION);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.isPlaying());
@@ -230,10 +225,7 @@ public class FolderBrowserTest {
 
     @Test
     public void theAntiCutOffAlarmHoldsAWakeLockWhilePlaying() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        tap("music");
-        tap("Rock");
-        tap("a.mp3");
+        playA();
         new AlarmReceiver().onReceive(controller.get(), new Intent("INTENT_SET_ANTI_CUT_OFF_WAKERLOCK"));
         shadowOf(Looper.getMainLooper()).idle();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();

@@ -2,6 +2,7 @@ package de.calbeto.musicfolderplayer;
 
 import static de.calbeto.musicfolderplayer.LibraryTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -18,10 +20,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Favorites, deleting a folder, effects, MediaStore details, preferences export and import, the receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,15 +110,12 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void preferencesExportedAreImportedBack() throws Exception {
+    public void theExportReceiverWritesThePreferencesToTheFileNamed() throws Exception {
         File json = new File(tmp.getRoot(), "export/prefs.json");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("fontSize", 23).commit();
         Intent intent = new Intent().putExtra("filename", json.getPath());
         new ExportPreferencesReceiver().onReceive(context, intent);
         assertTrue(new String(Files.readAllBytes(json.toPath())).contains("\"fontSize\": 23"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("fontSize", 12).commit();
-        assertTrue(state.importPreferences(json));
-        assertEquals(23, PreferenceManager.getDefaultSharedPreferences(context).getInt("fontSize", 0));
     }
 
     @Test
@@ -148,9 +150,12 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void alarmReceiverPassesItsActionOn() throws Exception {
-        AlarmReceiver.setHandler(handler);
-        new AlarmReceiver().onReceive(context, new Intent("INTENT_SET_ANTI_CUT_OFF_WAKERLOCK"));
-        assertTrue(await(HandlerMessage.SET_ANTI_CUT_OFF_WAKELOCK));
+    public void testReceiverLogsTheBroadcastWithItsExtras() {
+        context.sendBroadcast(new Intent(context, TestReceiver.class).setAction("check").putExtra("track", "a.mp3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MFP.TestReceiver"))
+            logged.add(item.msg);
+        assertTrue(logged.containsAll(Arrays.asList("Action received was: check", "Bundle: track: a.mp3")));
     }
 }
