@@ -2467,11 +2467,13 @@ public class AppState {
                 editor.putFloat(String.format("%s_playback_speed", currentRootFolder.getAbsolutePath()), settings.playbackSpeed);
                 editor.putFloat(String.format("%s_preamp_factor", currentRootFolder.getAbsolutePath()), settings.preampFactor);
                 editor.commit();
+                PlayerService.applyEffects();
                 return;
             }
         }
         hz432Enabled = enabled;
         savePreferences();
+        PlayerService.applyEffects();
     }
 
     /**
@@ -2655,6 +2657,7 @@ public class AppState {
                 levels[band] = level;
             }
         }
+        PlayerService.applyEffects();
     }
 
     public FileItem getFolderItem(File folder) {
@@ -2698,11 +2701,13 @@ public class AppState {
                 editor.putFloat(String.format("%s_playback_speed", currentRootFolder.getAbsolutePath()), settings.playbackSpeed);
                 editor.putFloat(String.format("%s_preamp_factor", currentRootFolder.getAbsolutePath()), settings.preampFactor);
                 editor.commit();
+                PlayerService.applyEffects();
                 return;
             }
         }
         globalPitchCorrectionEnabled = enabled;
         savePreferences();
+        PlayerService.applyEffects();
     }
 
     public FileItem getOrCreateFolderItem(File folder, boolean rescan) {
@@ -2842,11 +2847,13 @@ public class AppState {
                 editor.putFloat(String.format("%s_playback_speed", currentRootFolder.getAbsolutePath()), settings.playbackSpeed);
                 editor.putFloat(String.format("%s_preamp_factor", currentRootFolder.getAbsolutePath()), settings.preampFactor);
                 editor.commit();
+                PlayerService.applyEffects();
                 return;
             }
         }
         playbackSpeed = speed;
         savePreferences();
+        PlayerService.applyEffects();
     }
 
     public boolean isInPlaylist(FileItem item, FileItem playlist) {
@@ -2870,8 +2877,8 @@ public class AppState {
                 // Clearing walks up at most 50 levels and stops at "/" or at a folder that is not
                 // cached, so a broken parent chain cannot loop forever.
                 for (int i = 0; i < 50; i++) {
-                    previous.onPlaybackPath = false;
-                    previous.highlighted = false;
+                    previous.isLoaded = false;
+                    previous.selected = false;
                     previous = folderMap.get(previous.parentFolder);
                     if (previous != null && previous.folder.getAbsolutePath().equals("/")) {
                         previous = null;
@@ -2888,8 +2895,8 @@ public class AppState {
                     for (File file : audioRootsEntry.folders) {
                         FileItem rootEntry = audioRootFolderEntries.get(file);
                         if (rootEntry != null && rootEntry.folder != null) {
-                            rootEntry.onPlaybackPath = false;
-                            rootEntry.highlighted = false;
+                            rootEntry.isLoaded = false;
+                            rootEntry.selected = false;
                         }
                     }
                 }
@@ -2900,39 +2907,39 @@ public class AppState {
             }
             FileItem entry = currentTrack;
             if (entry != null) {
-                entry.highlighted = true;
-                entry.onPlaybackPath = true;
+                entry.selected = true;
+                entry.isLoaded = true;
                 FileItem favorites = favoritesEntry;
                 if (favorites != null) {
                     // Favorites and playlists are highlighted only while playback comes from them.
                     // All individual playlists are cleared first.
-                    favorites.onPlaybackPath = favorites.highlighted = playingFromFavorites;
+                    favorites.isLoaded = favorites.selected = playingFromFavorites;
                 }
                 FileItem playlists = playlistsEntry;
                 if (playlists != null) {
-                    playlists.onPlaybackPath = playlists.highlighted = playingFromPlaylist;
+                    playlists.isLoaded = playlists.selected = playingFromPlaylist;
                 }
                 ArrayList<File> playlistList = playlistFiles;
                 if (playlistList != null) {
                     for (File file : playlistList) {
                         FileItem playlist = findFolderItem(file, false);
                         if (playlist != null) {
-                            playlist.highlighted = false;
-                            playlist.onPlaybackPath = false;
+                            playlist.selected = false;
+                            playlist.isLoaded = false;
                         }
                     }
                 }
                 if (!playingFromFavorites && !playingFromPlaylist) {
                     FileItem parent = folderMap.get(entry.parentFolder);
                     if (parent != null) {
-                        parent.highlighted = true;
+                        parent.selected = true;
                     }
                     // The new path is marked up to 50 levels. When an item has no parentFolder,
                     // the file's real parent is used instead.
                     for (int i = 0; i < 50; i++) {
-                        entry.onPlaybackPath = true;
+                        entry.isLoaded = true;
                         if (audioFolderMode) {
-                            entry.highlighted = true;
+                            entry.selected = true;
                         }
                         File parentFolder = entry.parentFolder;
                         if (parentFolder == null) {
@@ -2950,8 +2957,8 @@ public class AppState {
                 } else if (playingFromPlaylist) {
                     FileItem playlist = currentPlaylist;
                     if (playlist != null) {
-                        playlist.onPlaybackPath = true;
-                        playlist.highlighted = true;
+                        playlist.isLoaded = true;
+                        playlist.selected = true;
                     }
                 }
                 if (!playingFromFavorites && !playingFromPlaylist) {
@@ -2970,10 +2977,10 @@ public class AppState {
                                             continue;
                                         }
                                         if (rootFolder.equals(currentRootFolder)) {
-                                            rootEntry.highlighted = true;
+                                            rootEntry.selected = true;
                                             continue;
                                         }
-                                        rootEntry.highlighted = false;
+                                        rootEntry.selected = false;
                                     }
                                 }
                             }
@@ -3020,11 +3027,13 @@ public class AppState {
                 editor.putFloat(String.format("%s_playback_speed", currentRootFolder.getAbsolutePath()), settings.playbackSpeed);
                 editor.putFloat(String.format("%s_preamp_factor", currentRootFolder.getAbsolutePath()), settings.preampFactor);
                 editor.commit();
+                PlayerService.applyEffects();
                 return;
             }
         }
         preampFactor = factor;
         savePreferences();
+        PlayerService.applyEffects();
     }
 
     public FileItem getLastPlayedFolderOfRoot(FileItem root) {
@@ -3618,6 +3627,8 @@ public class AppState {
             eqPresets = EqualizerPresets.buildPresets(appContext, eqBandCenters, eqMinLevel, eqMaxLevel, eqDefaultLevels,
                     customPreset1, customPreset2, customPreset3, customPreset4);
         }
+        currentPreset = findPresetByName(activePresetName);
+        PlayerService.applyEffects();
         updateFolderModeFlags();
         if (!xiaomiSystemNotificationChecked && ConsentManager.getInstance().isXiaomiDevice()) {
             useSystemNotification = true;

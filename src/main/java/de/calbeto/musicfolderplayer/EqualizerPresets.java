@@ -122,16 +122,17 @@ public class EqualizerPresets
 
     /**
      * Rescales the tables only when the device range is narrower than -1000..1000. Positive gains
-     * are scaled by maxLevel/10 and negative gains by -minLevel/10, so boosts and cuts follow
-     * their own side of the range. Zero stays zero. Otherwise the source array itself is returned,
-     * not a copy.
+     * are scaled by maxLevel/1000 and negative gains by -minLevel/1000, so boosts and cuts follow
+     * their own side of the range and addPreset's factor 100 keeps them inside it. For example,
+     * +7.5 dB at -600..600 gives 450. Zero stays zero. Otherwise the source array itself is
+     * returned, not a copy.
      */
     private static float[] scaleGains(float[] sourceGains,short minLevel,short maxLevel)
     {
         if (minLevel > (-1000) || maxLevel < 1000)
         {
-            float upScaleFactor = maxLevel / 10.0f;
-            float downScaleFactor = -minLevel / 10.0f;
+            float upScaleFactor = maxLevel / 1000.0f;
+            float downScaleFactor = -minLevel / 1000.0f;
 
             float[] res = new float[sourceGains.length];
 

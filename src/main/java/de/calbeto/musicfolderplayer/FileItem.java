@@ -165,8 +165,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public boolean isAudioRoot;
 	public boolean isAudioRootsView;
 	public boolean isTopLevel;
-	public boolean highlighted;
-	public boolean onPlaybackPath;
 	
 	
 	public boolean locked;

@@ -3,7 +3,9 @@ package de.calbeto.musicfolderplayer;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.io.File;
@@ -18,6 +20,8 @@ public class PlayerService extends Service {
     private static MediaPlayer mediaPlayer;
     private static float leftVolume = 1.0F;
     private static float rightVolume = 1.0F;
+    private static EqualizerWrapper equalizer;
+    private static VirtualizerWrapper virtualizer;
 
     // while set, PlaybackProgressTask leaves the position slider alone
     public boolean seeking;
@@ -43,7 +47,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Plays the track from its start; it becomes AppState's current track.
+     * Plays the track from its start with AppState's effects; it becomes AppState's current track
+     * and its folder the last played one.
      */
     public void play(FileItem track) {
         stopPlayback();
@@ -52,36 +57,43 @@ public class PlayerService extends Service {
         try {
             player.setDataSource(track.folder.getAbsolutePath());
             player.prepare();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             AppLog.e("MFP.PlayerService", "Cannot play " + track.folder, e);
             player.release();
             return;
         }
-        player.setVolume(leftVolume, rightVolume);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 playNext();
             }
         });
-        player.start();
         mediaPlayer = player;
         playingTrack = track;
         nextTrack = null;
         if (state != null) {
-            state.currentTrack = track;
+            state.updateCurrentRootFolder(track);
+            state.setCurrentTrack(track);
+            state.sendMessage(HandlerMessage.REFRESH_VISIBLE_LIST_ITEMS);
             state.playbackState = 1;
             state.trackRecentFile(track.folder);
+            state.saveLastPlayedFolder(track.folder.getParentFile(), this);
             state.sendMessage(HandlerMessage.START_PROGRESS_TASK);
         }
+        applyEffects();
+        player.start();
     }
 
     /**
-     * Plays the track after the current one in its folder, or stops after the last.
+     * Plays AppState's next shuffle track while a shuffle mode is set, else the track after the
+     * current one in its folder, or stops after the last.
      */
     private void playNext() {
         AppState state = AppState.getInstanceOrNull();
-        if (nextTrack == null && state != null && playingTrack != null) {
+        if (nextTrack == null && state != null && playingTrack != null && state.getShuffleMode() != 0) {
+            FileItem shuffled = state.getNextShuffleTrack();
+            nextTrack = shuffled == null ? null : shuffled.folder;
+        } else if (nextTrack == null && state != null && playingTrack != null) {
             FileItem folder = state.findFolderItem(playingTrack.folder.getParentFile(), false);
             List<File> files = folder == null ? null : folder.files;
             int index = files == null ? -1 : files.indexOf(playingTrack.folder);
@@ -101,6 +113,14 @@ public class PlayerService extends Service {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+        if (virtualizer != null) {
+            virtualizer.release();
+            virtualizer = null;
         }
         playingTrack = null;
         AppState state = AppState.getInstanceOrNull();
@@ -160,11 +180,57 @@ public class PlayerService extends Service {
         }
     }
 
+    /**
+     * Keeps the balance; the player gets it times AppState's preamp factor.
+     */
     public static void setPlayerVolume(float left, float right) {
         leftVolume = left;
         rightVolume = right;
+        AppState state = AppState.getInstanceOrNull();
+        float preamp = state == null ? 1 : state.getPreampFactor();
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(left, right);
+            mediaPlayer.setVolume(left * preamp, right * preamp);
+        }
+    }
+
+    /**
+     * Hands AppState's effects to the playing player: preamp, speed, pitch (kept with pitch
+     * correction, lowered to 432 Hz in 432 Hz mode), the current equalizer preset while eqEnabled
+     * and the virtualizer while virtualizerValue is above 0.
+     */
+    public static void applyEffects() {
+        AppState state = AppState.getInstanceOrNull();
+        if (mediaPlayer == null || state == null) {
+            return;
+        }
+        setPlayerVolume(leftVolume, rightVolume);
+        float speed = state.getPlaybackSpeed();
+        // PlaybackParams came with API 23; minSdkVersion is 21
+        if (Build.VERSION.SDK_INT >= 23) {
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed)
+                    .setPitch((state.isPitchCorrectionEnabled() ? 1 : speed) * (state.is432HzEnabled() ? 432f / 440f : 1)));
+        }
+        // the wrappers' constructors pass on a failure to create the effect
+        try {
+            if (equalizer == null && state.eqEnabled && AppState.equalizerSupported) {
+                equalizer = new EqualizerWrapper(0, mediaPlayer.getAudioSessionId());
+            }
+            if (virtualizer == null && state.virtualizerValue > 0 && AppState.virtualizerSupported) {
+                virtualizer = new VirtualizerWrapper(0, mediaPlayer.getAudioSessionId());
+            }
+        } catch (RuntimeException e) {
+            AppLog.e("MFP.PlayerService", "Cannot create the audio effects", e);
+        }
+        if (equalizer != null) {
+            EqualizerPreset preset = state.currentPreset;
+            for (short band = 0; preset != null && band < preset.bandLevels.length; band++) {
+                equalizer.setBandLevel(band, preset.bandLevels[band]);
+            }
+            equalizer.setEnabled(state.eqEnabled);
+        }
+        if (virtualizer != null) {
+            virtualizer.setStrength((short) state.virtualizerValue);
+            virtualizer.setEnabled(state.virtualizerValue > 0);
         }
     }
 }

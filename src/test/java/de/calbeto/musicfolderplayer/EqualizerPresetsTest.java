@@ -44,4 +44,14 @@ public class EqualizerPresetsTest {
         assertArrayEquals(new short[] {750, 0, 0}, bass.bandLevels);
         assertArrayEquals(new short[] {700, 700, 700}, presets.get(4).bandLevels);
     }
+
+    @Test
+    public void aNarrowerLevelRangeScalesTheGainsIntoIt() {
+        List<EqualizerPreset> presets = EqualizerPresets.buildPresets(context, centres,
+                (short) -600, (short) 600, flat, null, null, null, null);
+        // 7.5 dB at 62 Hz gives 7.5 * 600 / 1000 * 100
+        assertArrayEquals(new short[] {450, 0, 0}, presets.get(6).bandLevels);
+        assertArrayEquals(new short[] {420, 420, 420}, presets.get(4).bandLevels);
+        assertArrayEquals(new short[] {-450, 0, 0}, presets.get(9).bandLevels);
+    }
 }

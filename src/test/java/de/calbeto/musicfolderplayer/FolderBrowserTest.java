@@ -1,12 +1,20 @@
 package de.calbeto.musicfolderplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -23,14 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowserTest {
@@ -38,7 +52,7 @@ public class FolderBrowserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File root, track;
+    private File root, track, jazz;
     private PlayerService service;
     private ActivityController<FolderBrowser> controller;
 
@@ -46,7 +60,7 @@ public class FolderBrowserTest {
     public void start() throws Exception {
         LibraryTestSupport.reset();
         root = tmp.newFolder("music");
-        LibraryTestSupport.file(root, "Jazz/c.mp3");
+        jazz = LibraryTestSupport.file(root, "Jazz/c.mp3");
         track = LibraryTestSupport.file(root, "Rock/a.mp3");
         LibraryTestSupport.file(root, "Rock/b.mp3");
         LibraryTestSupport.preferences(root).commit();
@@ -76,6 +90,41 @@ public class FolderBrowserTest {
     private void tap(String row) {
         RecyclerView list = controller.get().findViewById(R.id.browser_list);
         list.getChildAt(rows().indexOf(row)).performClick();
+    }
+
+    private int background(String row) {
+        RecyclerView list = controller.get().findViewById(R.id.browser_list);
+        return ((ColorDrawable) list.getChildAt(rows().indexOf(row)).getBackground()).getColor();
+    }
+
+    /** Gives the tracks a length of ms, then taps music, Rock and a.mp3. */
+    private AppState play(int ms, File... tracks) {
+        for (File file : tracks) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        }
+        tap("music");
+        tap("Rock");
+        tap("a.mp3");
+        return AppState.getInstanceOrNull();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Keeps the playback params the player is handed, which Robolectric's MediaPlayer drops. */
+    @Implements(MediaPlayer.class)
+    public static class ParamsShadow extends ShadowMediaPlayer {
+        static ParamsShadow last;
+        PlaybackParams params;
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+            last = this;
+        }
     }
 
     @Test
@@ -149,5 +198,75 @@ public class FolderBrowserTest {
         browser.maybeShowInterstitialAd();
         assertNull(shadowOf(browser).getNextStartedActivity());
         AppState.lastInterstitialTime = 0;
+    }
+
+    @Test
+    public void theTappedTrackAndTheFoldersAboveItAreHighlightedAndSavedAsLastPlayed() {
+        play(200000, track);
+        int normal = background("b.mp3");
+        assertNotEquals(normal, background("a.mp3"));
+        controller.get().onBackPressed();
+        assertNotEquals(normal, background("Rock"));
+        assertEquals(normal, background("Jazz"));
+        controller.get().onBackPressed();
+        assertNotEquals(normal, background("music"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        service.saveLastPlayed();
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences last = app.getSharedPreferences("last_played_song_info", 0);
+        assertEquals(track.getAbsolutePath(), last.getString("last_played_track_file", null));
+        assertEquals(12, last.getInt("last_played_track_position", 0) / 1000);
+        // kept per root folder, so only once the track's root folder is known
+        assertEquals(track.getParent(), app.getSharedPreferences("last_played_folder_by_root_folder", 0)
+                .getString(root.getAbsolutePath(), null));
+    }
+
+    @Test
+    public void withShuffleSetCompletionPlaysAppStatesShuffleTracks() throws Exception {
+        AppState state = play(1000, track, jazz, new File(track.getParentFile(), "b.mp3"));
+        state.setShuffleMode(2);
+        state.addHandler(LibraryTestSupport.handler);
+        state.startShuffleScan();
+        assertTrue(LibraryTestSupport.await(HandlerMessage.SHUFFLE_SCAN_FINISHED));
+        Set<File> played = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            played.add(state.currentTrack.folder);
+        }
+        // in folder order a.mp3 would be followed by b.mp3 and then nothing
+        assertTrue(played.contains(jazz));
+    }
+
+    @Test
+    @Config(shadows = ParamsShadow.class)
+    public void theEffectsReachThePlayerWhenATrackStartsAndWhenTheyChange() throws Exception {
+        AppState state = AppState.getInstanceOrNull();
+        state.eqEnabled = true;
+        state.virtualizerValue = 500;
+        play(200000, track);
+        Equalizer equalizer = (Equalizer) field(field(null, PlayerService.class, "equalizer"), EqualizerWrapper.class, "equalizer");
+        assertTrue(equalizer.getEnabled());
+        Virtualizer virtualizer = (Virtualizer) field(field(null, PlayerService.class, "virtualizer"), VirtualizerWrapper.class, "virtualizer");
+        assertEquals(500, virtualizer.getRoundedStrength());
+
+        // pitch correction is on by default
+        state.setPlaybackSpeed(1.5f);
+        assertEquals(1.5f, ParamsShadow.last.params.getSpeed(), 0.001);
+        assertEquals(1, ParamsShadow.last.params.getPitch(), 0.001);
+        state.setPitchCorrectionEnabled(false);
+        assertEquals(1.5f, ParamsShadow.last.params.getPitch(), 0.001);
+        state.set432HzEnabled(true);
+        assertEquals(1.5f * 432 / 440, ParamsShadow.last.params.getPitch(), 0.001);
+        state.setPreampFactor(0.5f);
+        assertEquals(0.5f, ParamsShadow.last.getLeftVolume(), 0.001);
+        state.setPresetBandLevel(0, (short) 300);
+        assertEquals(300, equalizer.getBandLevel((short) 0));
+    }
+
+    @Test
+    public void aFileThePlayerCannotOpenIsNotPlayed() {
+        // no media info: Robolectric's player throws IllegalArgumentException, as a real one may
+        play(0);
+        assertFalse(service.isPlaying());
     }
 }
