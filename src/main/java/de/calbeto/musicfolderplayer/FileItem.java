@@ -164,8 +164,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public boolean isFavorites;
 	public boolean isAudioRoot;
 	public boolean isTopLevel;
-	public boolean highlighted;
-	public boolean onPlaybackPath;
 	
 	
 	public boolean locked;
