@@ -72,8 +72,6 @@ public class PlayerService extends Service {
             }
         });
         mediaPlayer = player;
-        if (wakeLock != null && !wakeLock.isHeld())
-            wakeLock.acquire();
         playingTrack = track;
         nextTrack = null;
         if (state != null) {
@@ -87,6 +85,8 @@ public class PlayerService extends Service {
         }
         applyEffects();
         player.start();
+        if (wakeLock != null)
+            holdWakeLock();
     }
 
     /**
