@@ -19,8 +19,6 @@ import java.util.List;
 public class PlayerService extends Service {
 
     private static MediaPlayer mediaPlayer;
-    private static float leftVolume = 1.0F;
-    private static float rightVolume = 1.0F;
     private static EqualizerWrapper equalizer;
     private static VirtualizerWrapper virtualizer;
 
@@ -198,11 +196,9 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Keeps the balance; the player gets it times AppState's preamp factor.
+     * Sets the balance; the player gets it times AppState's preamp factor.
      */
     public static void setPlayerVolume(float left, float right) {
-        leftVolume = left;
-        rightVolume = right;
         AppState state = AppState.getInstanceOrNull();
         float preamp = state == null ? 1 : state.getPreampFactor();
         if (mediaPlayer != null) {
@@ -211,16 +207,16 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Hands AppState's effects to the playing player: preamp, speed, pitch (kept with pitch
-     * correction, lowered to 432 Hz in 432 Hz mode), the current equalizer preset while eqEnabled
-     * and the virtualizer while virtualizerValue is above 0.
+     * Hands AppState's effects to the playing player: balance and preamp, speed, pitch (kept with
+     * pitch correction, lowered to 432 Hz in 432 Hz mode), the current equalizer preset while
+     * eqEnabled and the virtualizer while virtualizerValue is above 0.
      */
     public static void applyEffects() {
         AppState state = AppState.getInstanceOrNull();
         if (mediaPlayer == null || state == null) {
             return;
         }
-        setPlayerVolume(leftVolume, rightVolume);
+        SeekBarPreference.applyBalance(state.balance);
         float speed = state.getPlaybackSpeed();
         // PlaybackParams came with API 23; minSdkVersion is 21
         if (Build.VERSION.SDK_INT >= 23) {

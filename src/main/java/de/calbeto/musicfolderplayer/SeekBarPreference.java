@@ -87,7 +87,7 @@ public class SeekBarPreference extends DialogPreference implements
    * Balance from -100 to 100: negative lowers the right channel, positive the left. Example: -30
    * gives left 1.0 and right 0.7.
    */
-  private void applyBalance(int progress) {
+  static void applyBalance(int progress) {
     float left = 1;
     float right = 1;
     if (progress < 0) {

@@ -70,7 +70,7 @@ public class FolderBrowserTest {
         jazz = LibraryTestSupport.file(root, "Jazz/c.mp3");
         track = LibraryTestSupport.file(root, "Rock/a.mp3");
         LibraryTestSupport.file(root, "Rock/b.mp3");
-        LibraryTestSupport.preferences(root, new File(root, "missing")).commit();
+        LibraryTestSupport.preferences(root, new File(root, "missing")).putInt("balance", -30).commit();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -326,6 +326,9 @@ public class FolderBrowserTest {
         state.eqEnabled = true;
         state.virtualizerValue = 500;
         play(200000, track);
+        // the stored balance -30 lowers the right channel
+        assertEquals(1, ParamsShadow.last.getLeftVolume(), 0.001);
+        assertEquals(0.7f, ParamsShadow.last.getRightVolume(), 0.001);
         Equalizer equalizer = (Equalizer) field(field(null, PlayerService.class, "equalizer"), EqualizerWrapper.class, "equalizer");
         assertTrue(equalizer.getEnabled());
         Virtualizer virtualizer = (Virtualizer) field(field(null, PlayerService.class, "virtualizer"), VirtualizerWrapper.class, "virtualizer");
@@ -340,7 +343,7 @@ public class FolderBrowserTest {
         state.set432HzEnabled(true);
         assertEquals(1.5f * 432 / 440, ParamsShadow.last.params.getPitch(), 0.001);
         state.setPreampFactor(0.5f);
-        assertEquals(0.5f, ParamsShadow.last.getLeftVolume(), 0.001);
+        assertEquals(0.35f, ParamsShadow.last.getRightVolume(), 0.001);
         state.setPresetBandLevel(0, (short) 300);
         assertEquals(300, equalizer.getBandLevel((short) 0));
     }
