@@ -93,15 +93,17 @@ public class PlayerService extends Service {
      */
     private void playNext() {
         AppState state = AppState.getInstanceOrNull();
-        if (nextTrack == null && state != null && playingTrack != null && state.getShuffleMode() != 0) {
-            FileItem shuffled = state.getNextShuffleTrack();
-            nextTrack = shuffled == null ? null : shuffled.folder;
-        } else if (nextTrack == null && state != null && playingTrack != null) {
-            FileItem folder = state.findFolderItem(playingTrack.folder.getParentFile(), false);
-            List<File> files = folder == null ? null : folder.files;
-            int index = files == null ? -1 : files.indexOf(playingTrack.folder);
-            if (index >= 0 && index + 1 < files.size()) {
-                nextTrack = files.get(index + 1);
+        if (nextTrack == null && state != null && playingTrack != null) {
+            if (state.getShuffleMode() != 0) {
+                FileItem shuffled = state.getNextShuffleTrack();
+                nextTrack = shuffled == null ? null : shuffled.folder;
+            } else {
+                FileItem folder = state.findFolderItem(playingTrack.folder.getParentFile(), false);
+                List<File> files = folder == null ? null : folder.files;
+                int index = files == null ? -1 : files.indexOf(playingTrack.folder);
+                if (index >= 0 && index + 1 < files.size()) {
+                    nextTrack = files.get(index + 1);
+                }
             }
         }
         FileItem next = nextTrack == null || state == null ? null : state.findFolderItem(nextTrack, false);
