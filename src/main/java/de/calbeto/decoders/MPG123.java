@@ -30,7 +30,7 @@ public class MPG123 implements AudioDecoder {
 	public MPG123(String file) {
 		super();
 		handle = openFile(file);
-		opened = true;
+		opened = handle != 0;
 	}
 
 	@Override
@@ -52,7 +52,8 @@ public class MPG123 implements AudioDecoder {
 	public void close() {
 		if (handle != 0)
 			delete(handle);
-		
+		handle = 0;
+		opened = false;
 	}
 
 	@Override

@@ -656,6 +656,9 @@ public class TimeStretcher {
 
 	public void setRate(float newRate) {
 		rate = newRate;
+		// Resampler counters restart, since the scaled rates change with the rate.
+		ratePhase = 0;
+		rateCounter = 0;
 	}
 
 	public void setPitch(float newPitch) {

@@ -79,4 +79,17 @@ public class TimeStretcherTest {
         }
         assertTrue("left peak " + leftPeak, leftPeak > 6000);
     }
+
+    @Test
+    public void aRateChangeMidStreamKeepsTheLength() {
+        // 0.2 s at rate 2 leaves the resampler mid-cycle; the shorter cycle of rate 0.5 follows
+        TimeStretcher ts = new TimeStretcher(RATE, 1);
+        short[] in = tone(1);
+        ts.setRate(2.0f);
+        ts.putSamples(in, RATE / 5);
+        ts.setRate(0.5f);
+        short[] out = run(ts, in, 1);
+
+        assertEquals(RATE * 6 / 5, out.length, RATE * 0.03);
+    }
 }
