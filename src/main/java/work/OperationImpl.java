@@ -1,8 +1,11 @@
 package work;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.work.Operation;
 import androidx.work.impl.utils.futures.SettableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class OperationImpl implements Operation {
 
@@ -27,6 +30,16 @@ public class OperationImpl implements Operation {
 			State.FAILURE failure = (State.FAILURE) state;
 			future.setException(failure.getThrowable());
 		}
+	}
+
+	@Override
+	public LiveData<State> getState() {
+		return state;
+	}
+
+	@Override
+	public ListenableFuture<State.SUCCESS> getResult() {
+		return future;
 	}
 
 }

@@ -54,6 +54,7 @@ public class FallbackInterstitial implements CustomEventInterstitial {
 				}
 			}
 			catch(Exception e) {
+				listener.onFailedToReceiveAd();
 				return;
 			}
 		}

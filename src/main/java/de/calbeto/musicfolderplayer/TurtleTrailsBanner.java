@@ -146,8 +146,8 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 			return;
 		}
 
-		// A malformed number aborts parsing and returns without calling the listener, leaving
-		// fields already parsed in this call set.
+		// A malformed number aborts parsing and reports a failed request, leaving fields already
+		// parsed in this call set.
 		try {
 			if (serverParameter != null) {
 				String parameters[] = serverParameter.split(";");
@@ -179,6 +179,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 				}
 			}
 		} catch(Exception e2) {
+			customEventBannerListener.onFailedToReceiveAd();
 			return;
 		}
 
