@@ -55,13 +55,14 @@ public class FilePickerDialog {
                 if (target.isDirectory()) {
                     browse(target);
                 } else {
-                    File selected = null;
-                    // Throws NullPointerException when a file is tapped and no extension was
-                    // added. A tap on a file without a matching extension closes the dialog and
-                    // selects nothing.
-                    for (String extension : extensionFilters) {
-                        if (target.getName().toLowerCase().endsWith(extension))
-                            selected = target;
+                    // Without added extensions every listed file is selectable. A tap on a file
+                    // without a matching extension closes the dialog and selects nothing.
+                    File selected = extensionFilters == null ? target : null;
+                    if (extensionFilters != null) {
+                        for (String extension : extensionFilters) {
+                            if (target.getName().toLowerCase().endsWith(extension))
+                                selected = target;
+                        }
                     }
                     dialog.dismiss();
                     if (selected != null)

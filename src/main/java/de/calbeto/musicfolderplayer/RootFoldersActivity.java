@@ -205,8 +205,15 @@ public class RootFoldersActivity extends AppCompatActivity {
             showRootFolderList();
         }
 
-        // A pending selection takes priority over the saved paths; both are copied so edits do not
-        // touch the settings lists until saved.
+        // After recreation the unsaved edits come back from the saved state. Otherwise a pending
+        // selection takes priority over the saved paths; both are copied so edits do not touch
+        // the settings lists until saved.
+        if (savedInstanceState != null) {
+            RootFoldersActivity.folderPaths = savedInstanceState.getStringArrayList("folderPaths");
+            RootFoldersActivity.originalPaths = savedInstanceState.getString("originalPaths");
+            RootFoldersActivity.changed = savedInstanceState.getBoolean("changed");
+            return;
+        }
         if (settings.customFolderList != null) {
             RootFoldersActivity.folderPaths = new ArrayList<>(settings.customFolderList);
         } else {
@@ -219,6 +226,14 @@ public class RootFoldersActivity extends AppCompatActivity {
         }
 
         RootFoldersActivity.changed = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("folderPaths", new ArrayList<>(folderPaths));
+        outState.putString("originalPaths", originalPaths);
+        outState.putBoolean("changed", changed);
     }
 
 }

@@ -118,12 +118,10 @@ public class SeekBarPreference extends DialogPreference implements
 
       if (fragments.length == 3) {
         positive = fragments[0].equals("-") ? false : true; 
-        // "p" selects the limited range with max 9; any other value means full range.
+        // "p" selects the limited range with max 9; any other value means full range, max 99.
         fullRange = fragments[2].equals("p") ? false : true; 
         unitSuffix = fullRange ? fullRangeLabel : limitedRangeLabel;
-        if (!fullRange) {
-            max = 9;
-        }
+        max = fullRange ? 99 : 9;
         try {
             currentValue = Integer.parseInt(fragments[1]);
         } catch (NumberFormatException f) {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +50,8 @@ public class SettingsTest {
     public void setUp() throws Exception {
         reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // the picker keeps its folder for the process; each test has its own storage
+        ReflectionHelpers.setStaticField(FilePickerDialog.class, "currentDir", null);
     }
 
     private PreferencesActivity openSettings() {
@@ -83,19 +86,32 @@ public class SettingsTest {
 
         ((ListPreference) activity.findPreference("colorScheme")).setValue("dark");
         click(activity, "importPreferences");
-        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
-        for (int i = 0; i < files.getCount(); i++) {
-            if (files.getItemAtPosition(i).equals("my-settings.json")) {
-                shadowOf(files).performItemClick(i);
-            }
-        }
-        idle();
+        tapFile("my-settings.json");
         assertEquals("light", prefs.getString("colorScheme", null));
 
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(messages.contains(HandlerMessage.CLOSE_APPLICATION));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filePickerWithoutExtensionsSelectsTheTappedFile() throws Exception {
+        File song = file(Environment.getExternalStorageDirectory(), "a.mp3");
+        List<File> selected = new ArrayList<>();
+        new FilePickerDialog(openSettings(), state).setFileListener(selected::add).show();
+        tapFile("a.mp3");
+        assertEquals(Arrays.asList(song), selected);
+    }
+
+    private static void tapFile(String name) {
+        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getItemAtPosition(i).equals(name)) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        idle();
     }
 
     @Test
@@ -144,14 +160,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void cancelAndBackKeepTheOldRootFolders() throws Exception {
+    public void anEditOutlivesRotationAndCancelAndBackKeepTheOldRootFolders() throws Exception {
         File a = new File(Environment.getExternalStorageDirectory(), "A");
         file(a, "a.mp3");
         preferences(a).commit();
         state = AppState.getInstance(context, handler);
-        RootFoldersActivity editor = Robolectric.buildActivity(RootFoldersActivity.class).setup().get();
-        layout(editor, R.id.rootfoldersrecyclerview).findViewHolderForAdapterPosition(0)
+        ActivityController<RootFoldersActivity> controller = Robolectric.buildActivity(RootFoldersActivity.class).setup();
+        layout(controller.get(), R.id.rootfoldersrecyclerview).findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.image).performClick();
+        RootFoldersActivity editor = controller.recreate().get();
+        assertEquals(0, layout(editor, R.id.rootfoldersrecyclerview).getAdapter().getItemCount());
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
         editor.findViewById(R.id.buttonCancel).performClick();
@@ -169,6 +187,11 @@ public class SettingsTest {
         closeSeekBarDialog(view, 24);
         closeSeekBarDialog(openSeekBarDialog(activity, "fontSize"), 12);
         closeSeekBarDialog(openSeekBarDialog(activity, "balance"), 70);
+        find(openSeekBarDialog(activity, "seekButton2"), RadioButton.class, 1).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        closeSeekBarDialog(openSeekBarDialog(activity, "seekButton2"), 49);
+        assertEquals("-;50;s", prefs.getString("seekButton2", null));
         assertEquals("+;25;s", prefs.getString("seekButton1", null));
         state.loadPreferences();
         assertTrue(state.seekButton1Forward && state.seekButton1Seconds);
