@@ -76,8 +76,13 @@ public class FolderBrowserFragment extends Fragment {
                     || action.equalsIgnoreCase(Intent.ACTION_MEDIA_UNMOUNTED)
                     || action.equalsIgnoreCase(Intent.ACTION_MEDIA_BAD_REMOVAL)
                     || action.equalsIgnoreCase(Intent.ACTION_MEDIA_EJECT)) {
-                // Always shows the storage overview, even while a folder is open, but leaves
-                // currentFolder as it is.
+                // Always shows the storage overview, even while a folder is open, and clears the
+                // open folder and its storage root as the overview entry does.
+                storageRoot = null;
+                storageRootLabel = null;
+                currentFolder = null;
+                FolderBrowserFragment.this.selectButton.setEnabled(false);
+                FolderBrowserFragment.this.pathView.setText(R.string.label_all);
                 List<StorageRoot> storageRoots = FolderScanner.getStorageRoots(getContext(), true);
                 List<IFlexible> items = FolderBrowserFragment.this.toItems(storageRoots);
                 FolderBrowserFragment.this.adapter.updateDataSet(items);
@@ -182,12 +187,6 @@ public class FolderBrowserFragment extends Fragment {
 
                 currentFolder = item.getFile();
 
-                // opening a folder with this name crashes the app on purpose
-                if (currentFolder.getName().equals("CrashTest_MusicFolderPlayer")) {
-                    new CrashTrigger().trigger();
-                }
-
-
                 // The file system root "/" can be browsed but never selected.
                 FolderBrowserFragment.this.selectButton.setEnabled(!rootDir.equals(currentFolder));
                 FolderBrowserFragment.this.pathView.setText(currentFolder.getAbsolutePath());
@@ -242,9 +241,7 @@ public class FolderBrowserFragment extends Fragment {
         storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         storageFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 
-        // This repeats MEDIA_MOUNTED, and UNMOUNTED is never added, so the receiver does not get
-        // that action through this filter.
-        storageFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 
         // Media broadcasts carry a file: URI, so the filter has to name that scheme or nothing
@@ -282,16 +279,16 @@ public class FolderBrowserFragment extends Fragment {
     }
 
     /**
-     * The first entry is either a jump to the overview (at the storage root) or a back entry to
-     * the parent. Folder "/" gets neither.
+     * The first entry is either a jump to the overview (at the storage root or at "/") or a back
+     * entry to the parent.
      */
     private List<IFlexible> listEntries(File currentFolder) {
 
         List<IFlexible> result = new ArrayList<>();
         File[] children = currentFolder.listFiles();
 
-        if (currentFolder.equals(storageRoot)) {
-            // add entry to jump back to storage root overview
+        if (currentFolder.equals(storageRoot) || currentFolder.getParentFile() == null) {
+            // add entry to jump back to storage root overview; "/" has no parent to go back to
             result.add(new FileItem(currentFolder, FileItem.ItemType.STORAGE_OVERVIEW, this.getString(2131689514)));
         } else {
             if (currentFolder.getParentFile() != null) {

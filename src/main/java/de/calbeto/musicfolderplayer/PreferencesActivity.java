@@ -66,7 +66,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		});
         
         Preference darkFileIconPref = (Preference) findPreference("darkFileIcon");
-        darkFileIconPref.setEnabled(settings.isDarkTheme(getResources()));
+        // The stored scheme decides, by the same rule as the listener below.
+        String colorScheme = ((ListPreference) findPreference("colorScheme")).getValue();
+        darkFileIconPref.setEnabled("dark".equals(colorScheme)
+                || ("system".equals(colorScheme) && settings.isSystemDarkMode(getResources())));
         
         Preference colorSchemePref = (Preference) findPreference("colorScheme");
         colorSchemePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
