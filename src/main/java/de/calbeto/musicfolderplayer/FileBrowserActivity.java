@@ -221,6 +221,11 @@ public class FileBrowserActivity extends ListActivity {
 		setListAdapter(new FileListAdapter(this, entries));
         currentDir = file;
         pathView.setText(file.getAbsolutePath());
+        
+        if(currentDir.getName().equals("CrashTest_MusicFolderPlayer")) {
+        	new CrashTrigger().trigger();
+        }
+        
 	}
 
 }

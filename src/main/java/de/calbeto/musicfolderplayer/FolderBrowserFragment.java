@@ -187,6 +187,12 @@ public class FolderBrowserFragment extends Fragment {
 
                 currentFolder = item.getFile();
 
+                // opening a folder with this name crashes the app on purpose
+                if (currentFolder.getName().equals("CrashTest_MusicFolderPlayer")) {
+                    new CrashTrigger().trigger();
+                }
+
+
                 // The file system root "/" can be browsed but never selected.
                 FolderBrowserFragment.this.selectButton.setEnabled(!rootDir.equals(currentFolder));
                 FolderBrowserFragment.this.pathView.setText(currentFolder.getAbsolutePath());
