@@ -506,10 +506,10 @@ public class AppState {
         initRecentFiles();
         playbackState = 0;
         storagePathAliases = new HashMap<>();
-        // Maps legacy storage prefixes to the path the MediaStore uses. "/sdcard/" maps to
-        // "/mnt/sdcard" without a trailing slash. Prefix lookup iterates a HashMap, so when
+        // Maps legacy storage prefixes to the path the MediaStore uses, each with a trailing slash
+        // so the rest of the path keeps its separator. Prefix lookup iterates a HashMap, so when
         // several prefixes match, which one wins is not defined.
-        storagePathAliases.put("/sdcard/", "/mnt/sdcard");
+        storagePathAliases.put("/sdcard/", "/mnt/sdcard/");
         storagePathAliases.put("/mnt/sdcard/", externalStoragePath);
         storagePathAliases.put("/storage/emulated/legacy/", externalStoragePath);
         storagePathAliases.put("/storage/sdcard0/", externalStoragePath);
@@ -560,6 +560,7 @@ public class AppState {
     public static boolean exportPreferences(Context context, final File file) {
         File tempFile = new File(file.getParentFile(), file.getName() + "_temp");
         BufferedWriter writer = null;
+        boolean written = false;
         try {
             writer = new BufferedWriter(new FileWriter(tempFile));
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -591,6 +592,7 @@ public class AppState {
                 }
             }
             writer.write(new GsonBuilder().setPrettyPrinting().create().toJson(settingsData));
+            written = true;
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -601,9 +603,12 @@ public class AppState {
                     writer.flush();
                     writer.close();
                 }
-                // A media scan of the exported file is started so that it becomes visible to other
-                // apps. The connection disconnects itself once the scan of that path completes.
-                tempFile.renameTo(file);
+                // Only a complete export replaces the existing file. A media scan of the exported
+                // file is started so that it becomes visible to other apps. The connection
+                // disconnects itself once the scan of that path completes.
+                if (written) {
+                    tempFile.renameTo(file);
+                }
                 (mediaScannerConnection = new MediaScannerConnection(context.getApplicationContext(),
                         new MediaScannerConnection.MediaScannerConnectionClient() {
                     @Override
@@ -1071,6 +1076,7 @@ public class AppState {
                 eqDefaultLevels[band] = middleLevel;
             }
             equalizer.release();
+            player.release();
         } catch (Exception e) {
             equalizerSupported = false;
         }
@@ -1160,7 +1166,9 @@ public class AppState {
 
     private void migratePlaylistsAndroid10() {
         // Runs only on API 29 and only once. Every path sets playlistMigrationDone and saves it,
-        // including the paths that copy nothing.
+        // including the paths that copy nothing, except a failed copy: then the partial
+        // playlists.properties, whose presence marks the migration as done, is removed and the
+        // next start tries again.
         if (Build.VERSION.SDK_INT == 29 && !playlistMigrationDone) {
             File newPlaylistsDir = getPlaylistsDirModern(false);
             File targetProperties = new File(newPlaylistsDir.getParentFile(), "playlists.properties");
@@ -1187,11 +1195,16 @@ public class AppState {
             if (oldPlaylistsDir.exists() && oldPlaylistsDir.isDirectory()) {
                 File[] files = oldPlaylistsDir.listFiles();
                 if (files != null && files.length != 0) {
+                    boolean copied = true;
                     for (File file : files) {
                         String name = file.getName();
-                        copyFile(file, new File(newPlaylistsDir, name));
+                        copied &= copyFile(file, new File(newPlaylistsDir, name)) || file.isDirectory();
                     }
-                    copyFile(new File(oldPlaylistsDir.getParentFile(), "playlists.properties"), targetProperties);
+                    File sourceProperties = new File(oldPlaylistsDir.getParentFile(), "playlists.properties");
+                    if (!copied || sourceProperties.exists() && !copyFile(sourceProperties, targetProperties)) {
+                        targetProperties.delete();
+                        return;
+                    }
                     File targetFavorites = new File(newPlaylistsDir.getParentFile(), "mfp_favorites.m3u");
                     if (targetFavorites.exists()) {
                         playlistMigrationDone = true;
@@ -1208,8 +1221,10 @@ public class AppState {
                             sourceFavorites = new File(oldPlaylistsDir.getParentFile(), "mfp_favorites_free.m3u");
                         }
                     }
-                    if (sourceFavorites.exists()) {
-                        copyFile(sourceFavorites, targetFavorites);
+                    if (sourceFavorites.exists() && !copyFile(sourceFavorites, targetFavorites)) {
+                        targetFavorites.delete();
+                        targetProperties.delete();
+                        return;
                     }
                     playlistMigrationDone = true;
                     savePreferences();
@@ -1230,10 +1245,10 @@ public class AppState {
     }
 
     /**
-     * Errors are swallowed. A failure part-way leaves a truncated target and can leave either
-     * stream open.
+     * Returns false on any error. A failure part-way leaves a truncated target and can leave
+     * either stream open.
      */
-    private static void copyFile(File source, File target) {
+    private static boolean copyFile(File source, File target) {
         try {
             InputStream in = new FileInputStream(source);
             OutputStream out = new FileOutputStream(target);
@@ -1247,7 +1262,10 @@ public class AppState {
             }
             in.close();
             out.close();
-        } catch (Exception e) {}
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static AppState getInstanceOrNull() {
@@ -1338,6 +1356,7 @@ public class AppState {
                                 return;
                             }
                         } catch (Exception e) {
+                            sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                             return;
                         }
                         // If the current track lies inside the folder being deleted, playback is
@@ -1348,7 +1367,8 @@ public class AppState {
                             if (track != null) {
                                 File trackFile = track.folder;
                                 if (trackFile != null && service != null
-                                        && trackFile.getAbsolutePath().startsWith(folderItem.folder.getAbsolutePath())) {
+                                        && (trackFile.getAbsolutePath().equals(folderItem.folder.getAbsolutePath())
+                                        || trackFile.getAbsolutePath().startsWith(folderItem.folder.getAbsolutePath() + File.separator))) {
                                     service.stopPlayback();
                                     try {
                                         Thread.sleep(2000L);
@@ -1689,7 +1709,7 @@ public class AppState {
             String mappedPrefix;
             // In alias mode the folder path is rewritten to the path the MediaStore records, and
             // each returned _data is mapped back to the alias prefix so it matches the keys in
-            // folderMap. For example, the path "/sdcard/Music" is queried as "/mnt/sdcard" +
+            // folderMap. For example, the path "/sdcard/Music" is queried as "/mnt/sdcard/" +
             // "Music".
             if (useStorageAlias) {
                 aliasPrefix = findStorageAlias(path);
@@ -1913,10 +1933,9 @@ public class AppState {
             return;
         }
         SharedPreferences prefs = appContext.getSharedPreferences("last_played_song_info", 0);
-        // With ||, the position is written whenever a saved track file key exists, whichever track
-        // it names.
+        // The position is written only when the saved track file is the current track.
         if (prefs.contains("last_played_track_file")
-                || prefs.getString("last_played_track_file", "").equals(currentTrack.folder.getAbsolutePath())) {
+                && prefs.getString("last_played_track_file", "").equals(currentTrack.folder.getAbsolutePath())) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("last_played_track_position", position);
             editor.apply();
@@ -3753,7 +3772,7 @@ public class AppState {
                     // The list is fetched again on each retry, because the scan may replace the
                     // list stored for the root.
                     folders = childFoldersByFolder.get(root);
-                    index = folders.indexOf(parentFile);
+                    index = folders == null ? -1 : folders.indexOf(parentFile);
                     if (index != -1) {
                         break;
                     }
@@ -4368,10 +4387,12 @@ public class AppState {
                     for (Map.Entry<File, List<File>> entry : tracks.entrySet()) {
                         Iterator<File> iterator = entry.getValue().iterator();
                         while (iterator.hasNext()) {
-                            // Removes every cached track whose path starts with the folder path,
-                            // in every folder's list. A plain prefix test also matches sibling
-                            // folders sharing the prefix.
-                            if (iterator.next().getAbsolutePath().startsWith(folder.folder.getAbsolutePath())) {
+                            // Removes every cached track that is the folder or lies inside it, in
+                            // every folder's list. The trailing separator keeps sibling folders
+                            // sharing the name prefix.
+                            String path = iterator.next().getAbsolutePath();
+                            if (path.equals(folder.folder.getAbsolutePath())
+                                    || path.startsWith(folder.folder.getAbsolutePath() + File.separator)) {
                                 iterator.remove();
                             }
                         }
