@@ -22,7 +22,8 @@ public class ExportPreferencesReceiver extends BroadcastReceiver {
 				if(filePath.length() == 0)
 					return;
 				file = new File(filePath);
-				file.getParentFile().mkdirs();
+				if(file.getParentFile() != null)
+					file.getParentFile().mkdirs();
 				AppLog.info("MFP.ExportPreferencesReceiver", "Exporting MusicFolderPlayer preferences to file: " + file.getAbsolutePath());
 				AppState.exportPreferences(context, file);
 				AppLog.info("MFP.ExportPreferencesReceiver", "Exporting MusicFolderPlayer preferences successfully finished. File: " + file.getAbsolutePath());

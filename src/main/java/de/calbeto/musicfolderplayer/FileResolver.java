@@ -130,7 +130,7 @@ public class FileResolver {
         File parent =f.getParentFile();
         File last=f;
         while(true){
-            if (parent==null)
+            if (parent==null||parent.getParentFile()==null)
                 return last.getName();
             else {
                 last = parent;

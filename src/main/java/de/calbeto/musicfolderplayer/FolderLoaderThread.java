@@ -22,19 +22,21 @@ public class FolderLoaderThread extends Thread {
         System.currentTimeMillis();
 
         // Polls every 100 ms until the running load ends; an interrupt stops the wait early. The
-        // check and set of loading are not atomic, so two threads may both proceed.
-        if (app.loading) {
-            app.waitingForLoad=true;
-            while (app.loading) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    break;
+        // check and set of loading are one step under the lock, so only one thread proceeds.
+        synchronized (FolderLoaderThread.class) {
+            if (app.loading) {
+                app.waitingForLoad=true;
+                while (app.loading) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
+                app.waitingForLoad=false;
             }
-            app.waitingForLoad=false;
+            app.loading = true;
         }
-        app.loading = true;
         app.loadedFolder = app.getFolderScanner().loadFolder(folder, false);
         app.loading = false;
         app.sendMessage(HandlerMessage.FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE);

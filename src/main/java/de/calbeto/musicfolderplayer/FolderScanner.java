@@ -242,7 +242,7 @@ public class FolderScanner {
 				}
 			}
 		}
-		if(containsAudio(startFolder, 0, false) && !state.removedRootFolders.contains(startFolder.getAbsolutePath())) {
+		if(containsAudio(startFolder, 0, false) && (state.removedRootFolders == null || !state.removedRootFolders.contains(startFolder.getAbsolutePath()))) {
 			folders.add(startFolder);
 		}
 
@@ -713,7 +713,7 @@ public class FolderScanner {
 				scannedFolderCount++;
 
 				// The root list can be changed concurrently and throw here. After a 250 ms wait,
-				// the add is retried only if the sleep itself throws.
+				// the add is retried once.
 				try {
 					if (state.rootFolderEntry != null
 							&& state.rootFolderEntry.folders != null
@@ -725,11 +725,11 @@ public class FolderScanner {
 					try {
 						Thread.sleep(250);
 					} catch (Exception e2) {
-						if (state.rootFolderEntry != null
-								&& state.rootFolderEntry.folders != null
-								&& !state.rootFolderEntry.folders.contains(startFolder)) {
-							state.rootFolderEntry.folders.add(startFolder);
-						}
+					}
+					if (state.rootFolderEntry != null
+							&& state.rootFolderEntry.folders != null
+							&& !state.rootFolderEntry.folders.contains(startFolder)) {
+						state.rootFolderEntry.folders.add(startFolder);
 					}
 				}
 				// Adding to parent.folders is what tells scanFolder that something was found.
@@ -811,11 +811,11 @@ public class FolderScanner {
 				try {
 					Thread.sleep(250);
 				} catch (Exception e2) {
-					if (state.rootFolderEntry != null
-							&& state.rootFolderEntry.folders != null
-							&& !state.rootFolderEntry.folders.contains(folder)) {
-						state.rootFolderEntry.folders.add(folder);
-					}
+				}
+				if (state.rootFolderEntry != null
+						&& state.rootFolderEntry.folders != null
+						&& !state.rootFolderEntry.folders.contains(folder)) {
+					state.rootFolderEntry.folders.add(folder);
 				}
 			}
 			if (parent != null && parent.folders != null) {
@@ -1456,7 +1456,7 @@ public class FolderScanner {
 		Set<File> deduplicatedSet = FolderScanner.dedupeDirectories(mountPoints);
 
 		for(File mfpFile : deduplicatedSet) {
-			if(mfpFile != null && !mfpFile.isDirectory() && !mfpFile.equals(storageDir)) {
+			if(mfpFile != null && mfpFile.isDirectory() && !mfpFile.equals(storageDir)) {
 				volumes.add(new StorageRoot(mfpFile, StorageRoot.StorageType.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
 			}
 		}

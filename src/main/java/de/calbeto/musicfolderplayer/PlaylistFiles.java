@@ -132,6 +132,13 @@ class PlaylistFiles {
                 }
             }
         } catch (Exception e) {
+        }finally {
+            if (brfile!=null) {
+                try {
+                    brfile.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return new Pair<>(files, scanned);
@@ -222,8 +229,7 @@ class PlaylistFiles {
     static public List<File> readFileList(File input){
         if (input==null||!input.exists()||!input.canRead()) return new ArrayList<>();
         List<File> files = new ArrayList<>();
-        try{
-            BufferedReader reader = new BufferedReader(new FileReader(input));
+        try(BufferedReader reader = new BufferedReader(new FileReader(input))){
             while(true) {
                 String line = reader.readLine();
                 if (line == null) break;
@@ -244,8 +250,9 @@ class PlaylistFiles {
             int index = playlists.indexOf(folder.folder);
 
             if (!oldM3U.exists()) return false;
-            // An existing playlist with the new name is overwritten; the new name may be the old one.
-            if (newM3U.exists() && !newM3U.equals(oldM3U))
+            // An existing playlist with the new name is overwritten; the new name may be the old one,
+            // or differ only in case, which on a case-insensitive volume is the old file itself.
+            if (newM3U.exists() && !newM3U.getName().equalsIgnoreCase(oldM3U.getName()))
                 newM3U.delete();
             boolean success = oldM3U.renameTo(newM3U);
             if (success){

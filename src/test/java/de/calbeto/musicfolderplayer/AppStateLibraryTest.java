@@ -3,6 +3,8 @@ package de.calbeto.musicfolderplayer;
 import static de.calbeto.musicfolderplayer.LibraryTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.os.Environment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStateLibraryTest {
@@ -80,5 +84,29 @@ public class AppStateLibraryTest {
         File deepRoot = temp.newFolder("deep");
         file(deepRoot, deep + "x.mp3");
         assertNull(scanner.findFirstAudio(deepRoot));
+    }
+
+    @Test
+    public void storageRootsListAMountedVolumeAndAudioRootsNeedNoRemovedList() throws Exception {
+        File card = temp.newFolder("card");
+        file(card, "Music/e.mp3");
+        String[] known = AppState.knownExternalStoragePaths;
+        AppState.knownExternalStoragePaths = new String[] {card.getPath()};
+        try {
+            List<File> roots = new ArrayList<>();
+            for (StorageRoot r : FolderScanner.getStorageRoots(context, false)) {
+                roots.add(r.getFile());
+            }
+            assertTrue(roots.contains(card));
+        } finally {
+            AppState.knownExternalStoragePaths = known;
+        }
+
+        preferences(root).commit();
+        AppState state = AppState.getInstance(context, handler);
+        file(Environment.getExternalStorageDirectory(), "f.mp3");
+        state.removedRootFolders = null;
+        assertEquals(Arrays.asList(Environment.getExternalStorageDirectory().getAbsolutePath()),
+                state.getFolderScanner().findAudioRootFolders());
     }
 }

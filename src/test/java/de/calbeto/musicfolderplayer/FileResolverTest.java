@@ -55,4 +55,13 @@ public class FileResolverTest {
         } catch (RuntimeException expected) {
         }
     }
+
+    @Test
+    public void filesBelowAnIgnoredTopLevelFolderAreNotFound() {
+        FileResolver resolver = new FileResolver();
+        resolver.addScanRoot(new File("/etc"));
+        resolver.addName("/sdcard/passwd");
+        resolver.resolve();
+        assertNull(resolver.getResolved("/sdcard/passwd"));
+    }
 }
