@@ -104,10 +104,10 @@ public class AnimatedStateController implements d_2 {
 
             private View target;
             /**
-             * Fields default to 0, not -1, so an unset id is still passed to the loader.
+             * An unset id stays -1, so no animator is loaded for that direction.
              */
-            private int enterResId;
-            private int exitResId;
+            private int enterResId = -1;
+            private int exitResId = -1;
 
             public Builder(View target) {
                 this.target = target;

@@ -298,10 +298,10 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 							return appState.currentRootFolder;
 					}
 					
-				} else {
-					if(parentFolder != null) {
-						return parentFolder;
-					}
+				}
+				// no virtual entry took index 0, so the parent folder occupies it
+				if(parentFolder != null) {
+					return parentFolder;
 				}
 			}
 			
@@ -617,6 +617,9 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
             holder.subtitleView.setText(folder.getParent());
         }
 
+        // only root folder rows delete on an icon tap; a recycled row drops that listener
+        holder.iconView.setOnClickListener(null);
+        holder.iconView.setClickable(false);
         switch (this.type) {
             case FILE: {
                 holder.iconView.setImageResource(R.drawable.default_audio_image);

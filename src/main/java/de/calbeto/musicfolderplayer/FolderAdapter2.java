@@ -157,6 +157,7 @@ View.OnClickListener {
 		itemBackgroundRes = themeArray.getResourceId(6, 0);
 		circleNormalBgRes = themeArray.getResourceId(7, 0);
 		circleSelectedBgRes = themeArray.getResourceId(8, 0);
+		themeArray.recycle();
 		missingCoverRes = R.drawable.icon_folder_missing;
 		folderIconRes = R.drawable.ic_playlist;
 		highlightBackgroundColor = activity.getResources().getColor(highlightPrimaryAttr);
@@ -273,6 +274,9 @@ View.OnClickListener {
 			// selection.
 			holder.checkBox.setTag(Integer.valueOf(position));
 			holder.clickListener = itemClickListener;
+			// only a row that shows its checkbox below takes cover taps; on others they reach the row
+			holder.coverView.setOnClickListener(null);
+			holder.coverView.setClickable(false);
 			// every row except a leading entry for the parent folder shows an item of the current folder
 			if (currentFolder.mode != 0 && appState.viewMode != 1 && !currentFolder.isPlaylist &&
 					!currentFolder.isChecked && !currentFolder.hideFlat && !currentFolder.isPlaylists
@@ -280,6 +284,7 @@ View.OnClickListener {
 				File sub = currentFolder.getFileAt(position, appState.viewMode, appState);
 				final FileItem currentItem = appState.findFolderItem(sub, currentFolder.locked, true);
 				if (currentItem == null) {
+					holder.currentFile = null;
 					holder.coverView.setImageBitmap(null);
 					holder.titleView.setText("");
 					holder.subtitleView.setText("");
@@ -333,6 +338,8 @@ View.OnClickListener {
 					// With no shape configured, or when the embedded cover lookup has already
 					// failed, the default icon is shown and no load is started.
 					if (coverShape == CoverShape.none || currentItem.coverState == FileItem.CoverState.EMBEDDED_COVER_NOT_FOUND) {
+						holder.currentFile = null;
+						imageLoader.cancelDisplayTask(holder.coverView);
 						holder.coverView.setPadding(0, 0, 0, 0);
 						holder.coverView.setImageResource(currentItem.selected ? defaultFolderCoverRes : defaultCoverRes);
 						coverUpdated = false;

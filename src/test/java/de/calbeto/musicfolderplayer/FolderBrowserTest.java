@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.audiofx.Equalizer;
@@ -21,10 +24,19 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +61,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -137,6 +150,21 @@ public class FolderBrowserTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Shows one bitmap as the cover of every track it is asked for. */
+    static class CoverLoader extends ImageLoader {
+        final Bitmap cover = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+
+        @Override
+        public void displayImage(String uri, ImageView view, DisplayImageOptions options, ImageLoadingListener listener) {
+            view.setImageBitmap(cover);
+            listener.onLoadingComplete(uri, view, cover);
+        }
+
+        @Override
+        public void cancelDisplayTask(ImageView view) {
+        }
     }
 
     /** Keeps the playback params the player is handed, which Robolectric's MediaPlayer drops. */
@@ -353,5 +381,70 @@ public class FolderBrowserTest {
         // no media info: Robolectric's player throws IllegalArgumentException, as a real one may
         play(0);
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void aRowShowsItsOwnCoverAfterShowingAnotherRow() {
+        tap("music");
+        tap("Rock");
+        AppState state = AppState.getInstanceOrNull();
+        state.showCoverForTracks = "square";
+        CoverLoader loader = new CoverLoader();
+        RecyclerView list = controller.get().findViewById(R.id.browser_list);
+        FolderAdapter2 adapter = new FolderAdapter2(controller.get(), state, loader, R.layout.row_item_folder, null);
+        FolderAdapter2.FolderViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, rows().indexOf("a.mp3"));
+        // b.mp3 has no cover, so its row shows the default icon
+        state.findFolderItem(new File(track.getParentFile(), "b.mp3"), false, true).coverState = FileItem.CoverState.EMBEDDED_COVER_NOT_FOUND;
+        adapter.onBindViewHolder(holder, rows().indexOf("b.mp3"));
+        adapter.onBindViewHolder(holder, rows().indexOf("a.mp3"));
+        Drawable shown = holder.coverView.getDrawable();
+        assertTrue(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == loader.cover);
+    }
+
+    @Test
+    public void aCoverTapSelectsTheRowOnlyWhileItsCheckboxIsShown() {
+        tap("music");
+        tap("Rock");
+        AppState state = AppState.getInstanceOrNull();
+        RecyclerView list = controller.get().findViewById(R.id.browser_list);
+        int a = rows().indexOf("a.mp3");
+        state.multiselectActive = true;
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(rows().indexOf("a.mp3")).findViewById(R.id.imageView_item_folder_cover).performClick();
+        assertEquals(Collections.singleton(a), state.selectedPositions);
+        state.multiselectActive = false;
+        list.getAdapter().notifyDataSetChanged();
+        ImageView cover = list.getChildAt(rows().indexOf("a.mp3")).findViewById(R.id.imageView_item_folder_cover);
+        cover.performClick();
+        assertEquals(Collections.singleton(a), state.selectedPositions);
+        // the tap goes to the row
+        assertFalse(cover.isClickable());
+    }
+
+    @Test
+    public void theIconOfARecycledRootFolderRowNoLongerDeletes() {
+        List<Integer> deleted = new ArrayList<>();
+        FlexibleAdapter<IFlexible> adapter = new FlexibleAdapter<>(new ArrayList<>());
+        FileItem rootRow = new FileItem(root, FileItem.ItemType.ROOT_FOLDER, null);
+        rootRow.setClickListener(deleted::add);
+        FileItem.ItemViewHolder holder = rootRow.createViewHolder(
+                LayoutInflater.from(controller.get()).inflate(R.layout.file_item, null), adapter);
+        rootRow.bindViewHolder(adapter, holder, 0, Collections.emptyList());
+        new FileItem(track, FileItem.ItemType.FILE, null).bindViewHolder(adapter, holder, 0, Collections.emptyList());
+        holder.iconView.performClick();
+        assertEquals(Collections.emptyList(), deleted);
+        assertFalse(holder.iconView.isClickable());
+    }
+
+    @Test
+    public void aLockedFolderWithAParentListsItsParentFirst() {
+        AppState state = AppState.getInstanceOrNull();
+        state.audioFolderMode = true;
+        FileItem rock = new FileItem(track.getParentFile(), 1, root, true);
+        rock.locked = true;
+        rock.addFile(track);
+        assertEquals(root, rock.getFileAt(0, 0, state));
+        assertEquals(track, rock.getFileAt(1, 0, state));
     }
 }
