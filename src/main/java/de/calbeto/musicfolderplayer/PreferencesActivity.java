@@ -66,10 +66,6 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		});
         
         Preference darkFileIconPref = (Preference) findPreference("darkFileIcon");
-        // The stored scheme decides, by the same rule as the listener below.
-        String colorScheme = ((ListPreference) findPreference("colorScheme")).getValue();
-        darkFileIconPref.setEnabled("dark".equals(colorScheme)
-                || ("system".equals(colorScheme) && settings.isSystemDarkMode(getResources())));
         
         Preference colorSchemePref = (Preference) findPreference("colorScheme");
         colorSchemePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -92,6 +88,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				return true;
 			}
 		});
+        // The stored scheme decides the starting state, by the listener's own rule.
+        colorSchemePref.getOnPreferenceChangeListener().onPreferenceChange(colorSchemePref,
+                ((ListPreference) colorSchemePref).getValue());
         
         if (Build.VERSION.SDK_INT < 16){
             Preference gapless = (Preference) findPreference("gaplessPlayback");
