@@ -14,7 +14,7 @@ public class FileComparator implements Comparator {
 	private boolean fileReverse;
 
 	// optional, may be null
-	private AdManager metadataProvider;
+	private StorageHelper metadataProvider;
 
 	// true if metadataProvider is set
 	private boolean hasMetadataProvider;
@@ -26,7 +26,7 @@ public class FileComparator implements Comparator {
 		fileReverse = as.reverseFileSorting;
 	}
 
-	public FileComparator(AppState as, AdManager metadataProvider) {
+	public FileComparator(AppState as, StorageHelper metadataProvider) {
 		folderSortMode = as.folderSorting;
 		fileSortMode = as.fileSorting;
 		folderReverse = as.reverseFolderSorting;

@@ -41,7 +41,7 @@ public class FilePickerDialog {
     private OnFileSelectedListener fileListener;
     private OnCancelListener cancelListener;
     private Set<String> extensionFilters = null;
-    private AdManager storageFilter;
+    private StorageHelper storageFilter;
 
     public FilePickerDialog(Activity activity, AppState app) {
 
@@ -89,7 +89,7 @@ public class FilePickerDialog {
         // From Android 11 (R) on, the storage filter decides which entries count as files, since
         // direct listing and read checks may not report them.
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.R) {
-            this.storageFilter = AdManager.createSafHelper(activity,app);
+            this.storageFilter = StorageHelper.createSafHelper(activity,app);
         }
 
 

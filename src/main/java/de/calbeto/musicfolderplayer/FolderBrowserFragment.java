@@ -58,7 +58,7 @@ public class FolderBrowserFragment extends Fragment {
 
     private Button selectButton;
 
-    private AdManager storageAccess;
+    private StorageHelper storageAccess;
 
     private BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
         @Override
@@ -216,7 +216,7 @@ public class FolderBrowserFragment extends Fragment {
         // The helper that can mark entries as files exists only on Android 11 and newer. On older
         // versions it stays null and the null checks skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            storageAccess = AdManager.createSafHelper(
+            storageAccess = StorageHelper.createSafHelper(
                     this.getContext(),
                     AppState.getInstanceOrNull());
         }

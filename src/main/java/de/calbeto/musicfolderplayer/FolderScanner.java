@@ -51,7 +51,7 @@ public class FolderScanner {
 	 * instance. useSafHelper is true only when the helper could be created.
 	 */
 	public static boolean useSafHelper;
-	public static AdManager safHelper;
+	public static StorageHelper safHelper;
 
 	static {
 		Pattern.compile("/");
@@ -130,7 +130,7 @@ public class FolderScanner {
 			FileItem.setStorageLabel("Internal Storage");
 		}
 		if(Build.VERSION.SDK_INT >= 30) {
-			safHelper = AdManager.createSafHelper(context, state);
+			safHelper = StorageHelper.createSafHelper(context, state);
 			useSafHelper = safHelper != null;
 		}
 	}

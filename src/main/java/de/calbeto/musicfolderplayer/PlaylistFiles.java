@@ -145,7 +145,7 @@ class PlaylistFiles {
     }
 
 
-    static FileItem loadPlaylist(File file, Context context, AdManager storageFilterDelegate) {
+    static FileItem loadPlaylist(File file, Context context, StorageHelper storageFilterDelegate) {
 
         List<File> files = readPlaylistFiles(file, context, storageFilterDelegate);
 
@@ -166,7 +166,7 @@ class PlaylistFiles {
      * Returns only available or remapped entries. The full list, with unresolved lines kept, is
      * written back only when a remap happened, so missing entries are not dropped from the file.
      */
-    private static List<File> readPlaylistFiles(File playlist, Context context, AdManager storageFilterDelegate) {
+    private static List<File> readPlaylistFiles(File playlist, Context context, StorageHelper storageFilterDelegate) {
         System.currentTimeMillis();
         if (playlist==null|| !playlist.exists() || !playlist.canRead()) return null;
         boolean hasStorageFilter = storageFilterDelegate!=null;

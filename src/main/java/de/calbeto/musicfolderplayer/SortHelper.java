@@ -15,9 +15,9 @@ public class SortHelper {
             config = AppState.getInstanceOrNull();
         }
 
-        // With an AdManager the comparator can also consider how entries are treated by that
+        // With a StorageHelper the comparator can also consider how entries are treated by that
         // helper.
-        AdManager storageAccess = FolderScanner.safHelper;
+        StorageHelper storageAccess = FolderScanner.safHelper;
         if (storageAccess != null) {
             Collections.sort(entries, new FileComparator(
                     config, storageAccess));
@@ -33,7 +33,7 @@ public class SortHelper {
             config = AppState.getInstanceOrNull();
         }
 
-        AdManager storageAccess = FolderScanner.safHelper;
+        StorageHelper storageAccess = FolderScanner.safHelper;
         if (storageAccess != null) {
             Arrays.sort(entries, new FileComparator(
                     config, storageAccess));

@@ -11,22 +11,22 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Despite its name, the storage helper FolderScanner uses on API 30 and later, where a plain file
+ * The storage helper FolderScanner uses on API 30 and later, where a plain file
  * walk may not see every file: it answers from the audio files of MediaStore. Where MediaStore
  * knows nothing, the callers fall back to java.io.File.
  */
-public class AdManager {
+public class StorageHelper {
 
     private final Context context;
     private final AppState state;
 
-    private AdManager(Context context, AppState state) {
+    private StorageHelper(Context context, AppState state) {
         this.context = context.getApplicationContext();
         this.state = state;
     }
 
-    public static AdManager createSafHelper(Context context, AppState state) {
-        return new AdManager(context, state);
+    public static StorageHelper createSafHelper(Context context, AppState state) {
+        return new StorageHelper(context, state);
     }
 
     /**
@@ -104,7 +104,7 @@ public class AdManager {
                 entries.add(new MediaEntry(cursor.getLong(0), new File(cursor.getString(1)), cursor.isNull(2) ? null : cursor.getLong(2)));
             }
         } catch (RuntimeException e) {
-            AppLog.warn("MFP.AdManager", "MediaStore query failed: " + e);
+            AppLog.warn("MFP.StorageHelper", "MediaStore query failed: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
