@@ -3649,14 +3649,14 @@ public class AppState {
         currentPreset = findPresetByName(activePresetName);
         PlayerService.applyEffects();
         updateFolderModeFlags();
-        if (!xiaomiSystemNotificationChecked && ConsentManager.getInstance().isXiaomiDevice()) {
+        if (!xiaomiSystemNotificationChecked && DeviceQuirks.getInstance().isXiaomiDevice()) {
             useSystemNotification = true;
             xiaomiSystemNotificationChecked = true;
             needsSave = true;
         }
         // Installs upgrading from version code 405 on devices other than Xiaomi have the system
         // notification switched off again.
-        if (previousVersionCode == 405 && !ConsentManager.getInstance().isXiaomiDevice()) {
+        if (previousVersionCode == 405 && !DeviceQuirks.getInstance().isXiaomiDevice()) {
             useSystemNotification = false;
             needsSave = true;
         }

@@ -2,21 +2,21 @@ package de.calbeto.musicfolderplayer;
 
 import android.os.Build;
 
-public class ConsentManager {
+public class DeviceQuirks {
 
-    private static final ConsentManager INSTANCE = new ConsentManager();
+    private static final DeviceQuirks INSTANCE = new DeviceQuirks();
 
     private boolean xiaomiDevice;
 
 
-    public static ConsentManager getInstance() {
+    public static DeviceQuirks getInstance() {
 
 
         return INSTANCE;
 
     }
 
-    private ConsentManager() {
+    private DeviceQuirks() {
 
         // Brand and manufacturer are joined and lowercased, so a match in either field counts.
         final String deviceString = (Build.BRAND + Build.MANUFACTURER).toLowerCase();
