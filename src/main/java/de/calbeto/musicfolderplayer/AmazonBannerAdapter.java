@@ -63,27 +63,27 @@ public final class AmazonBannerAdapter implements CustomEventBanner {
 					adView.setListener(new AdListener() {
 
 						@Override
-						public void onAdDismissed(Ad arg0) {
+						public void onAdDismissed(Ad ad) {
 							bannerListener.onDismissScreen();
 						}
 
 						@Override
-						public void onAdCollapsed(Ad arg0) {
+						public void onAdCollapsed(Ad ad) {
 							bannerListener.onDismissScreen();
 						}
 
 						@Override
-						public void onAdExpanded(Ad arg0) {
+						public void onAdExpanded(Ad ad) {
 							bannerListener.onPresentScreen();
 						}
 
 						@Override
-						public void onAdFailedToLoad(Ad arg0, AdError arg1) {
+						public void onAdFailedToLoad(Ad ad, AdError adError) {
 							bannerListener.onFailedToReceiveAd();
 						}
 
 						@Override
-						public void onAdLoaded(Ad arg0, AdProperties arg1) {
+						public void onAdLoaded(Ad ad, AdProperties adProperties) {
 							// The layout itself is passed on as the view to display.
 							bannerListener.onReceivedAd(adView);
 						}

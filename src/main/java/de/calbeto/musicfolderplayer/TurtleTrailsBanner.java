@@ -130,8 +130,8 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 	 * Example: probability=9;active=true;skip=9;initialSkip=30;fallbackProbability=9
 	 */
 	public void requestBannerAd(CustomEventBannerListener listener,
-			Activity activity, String arg2, String serverParameter,
-			AdSize adSize, MediationAdRequest request, Object arg5) {
+			Activity activity, String label, String serverParameter,
+			AdSize adSize, MediationAdRequest request, Object customEventExtra) {
 
 		// Kept in a field because the touch listener reports clicks through it later.
 		customEventBannerListener = listener;
