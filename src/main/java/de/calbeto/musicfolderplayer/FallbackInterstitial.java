@@ -12,7 +12,7 @@ public class FallbackInterstitial implements CustomEventInterstitial {
 	
 	private Activity activity = null;
 	private boolean active = false;
-	private int probabiliy = 0;
+	private int probability = 0;
 	private int randomInt = -1;
 	private static final String TAG = "MFP.FallbackInterst";
 
@@ -43,7 +43,7 @@ public class FallbackInterstitial implements CustomEventInterstitial {
 							String[] keyValue = element.split("=");
 							if(keyValue != null && keyValue.length == 2 && keyValue[0] != null && keyValue[1] != null) {
 								if(keyValue[0].trim().equals("probability")) {
-									probabiliy = Integer.parseInt(keyValue[1].trim());
+									probability = Integer.parseInt(keyValue[1].trim());
 								}
 								else if(keyValue[0].trim().equals("active")) {
 									active = Boolean.parseBoolean(keyValue[1].trim());
@@ -65,7 +65,7 @@ public class FallbackInterstitial implements CustomEventInterstitial {
 			return;
 		}
 		randomInt = new Random(System.currentTimeMillis()).nextInt(1000);
-		if(randomInt < probabiliy) {
+		if(randomInt < probability) {
 			listener.onReceivedAd(); // onReceivedAd
 		}
 		else {

@@ -26,7 +26,7 @@ import java.util.Random;
 public class TurtleTrailsBanner implements CustomEventBanner {
 	private static final String TAG = "MFP.TurtleTrailsBanner";
 	private boolean active = false;
-	private int probabiliy = 0;
+	private int probability = 0;
 	private int skip = 1000;
 	private int initialSkip = 1000;
 	private int randomInt = -1;
@@ -163,7 +163,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 						
 						if (kvPair != null && kvPair.length == 2 && kvPair[0] != null && kvPair[1] != null) {
 							if (kvPair[0].trim().equals("probability")) {
-								probabiliy = Integer.parseInt(kvPair[1].trim());
+								probability = Integer.parseInt(kvPair[1].trim());
 							} else if (kvPair[0].trim().equals("active")) {
 								active = Boolean.parseBoolean(kvPair[1]
 										.trim());
@@ -194,7 +194,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 		Random r = new Random(System.currentTimeMillis());
 		randomInt = r.nextInt(1000);
 
-		if(randomInt >= probabiliy) {
+		if(randomInt >= probability) {
 			customEventBannerListener.onFailedToReceiveAd();
 			return;
 		}
