@@ -124,7 +124,7 @@ public final class AmazonBannerAdapter implements CustomEventBanner {
 			return (int) (valueInDp * scale);
 		} catch (Exception e) {
 			// If the display metrics cannot be read, the dp value is used as pixels unchanged.
-			return (int) (valueInDp + 0);
+			return (int) valueInDp;
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class InterstitialFallbackActivity extends Activity {
 
 		if(type.equals("tt")){
 			setContentView(R.layout.interstitialfallback1);
-			final ImageView iView = (ImageView) findViewById(R.id.galleryImg); 
+			final ImageView iView = findViewById(R.id.galleryImg); 
 			final Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.partnergame&referrer=utm_source%3Dmfp_interstitial");
 			iView.setOnTouchListener(new View.OnTouchListener() {
 

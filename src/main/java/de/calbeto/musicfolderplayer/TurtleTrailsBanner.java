@@ -37,8 +37,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 	 */
 	public static float calculateDpToPixel(float dp, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	/**
@@ -56,7 +55,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 		// Lower bound on the flipper height, so a shorter ad size still gets 50dp.
 		int boundedHeight = (int) TurtleTrailsBanner
 				.calculateDpToPixel(50, a);
-		MyViewFlipper flipper = (MyViewFlipper) layoutView
+		MyViewFlipper flipper = layoutView
 				.findViewById(R.id.turtleadviewflipper);
 		if (flipper == null) {
 			return null;
@@ -191,8 +190,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 
 		// Draws from 0 to 999; the ad proceeds only if it is below probability, so 1000 means
 		// always and 0 means never.
-		Random r = new Random(System.currentTimeMillis());
-		randomInt = r.nextInt(1000);
+		randomInt = new Random(System.currentTimeMillis()).nextInt(1000);
 
 		if(randomInt >= probability) {
 			customEventBannerListener.onFailedToReceiveAd();
