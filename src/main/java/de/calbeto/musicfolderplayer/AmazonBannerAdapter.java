@@ -3,6 +3,7 @@ package de.calbeto.musicfolderplayer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
 
 import com.amazon.device.ads.Ad;
@@ -120,7 +121,7 @@ public final class AmazonBannerAdapter implements CustomEventBanner {
 		try {
 			// densityDpi / 160 gives the dp scale; at 480 dpi the scale is 3.0 and 50 dp becomes
 			// 150 px, with the int cast truncating fractions.
-			final float scale = context.getResources().getDisplayMetrics().densityDpi / 160.0f;
+			final float scale = (float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 			return (int) (valueInDp * scale);
 		} catch (Exception e) {
 			// If the display metrics cannot be read, the dp value is used as pixels unchanged.

@@ -37,7 +37,7 @@ public class TurtleTrailsBanner implements CustomEventBanner {
 	 */
 	public static float calculateDpToPixel(float dp, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return dp * (metrics.densityDpi / 160f);
+		return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	/**
