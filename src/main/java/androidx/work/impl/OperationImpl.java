@@ -1,4 +1,4 @@
-package work;
+package androidx.work.impl;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;

@@ -1,4 +1,4 @@
-package work;
+package androidx.work.impl;
 
 import android.text.TextUtils;
 
@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import utils.EnqueueRunnable;
+import androidx.work.impl.utils.EnqueueRunnable;
 
 public class WorkContinuationImpl extends WorkContinuation {
 

@@ -1,11 +1,11 @@
-package work;
+package androidx.work.impl;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.work.RunnableScheduler;
 
-import compat.HandlerCompat;
+import androidx.core.os.HandlerCompat;
 
 public class HandlerRunnableScheduler implements RunnableScheduler {
 	/**
