@@ -98,7 +98,7 @@ public class WorkContinuationImpl extends WorkContinuation {
 	public Operation enqueue() {
 		if (!enqueued) {
 			EnqueueRunnable runnable = new EnqueueRunnable(this);
-			workManagerImpl.getTaskExecutor().executeOnBackgroundThread(runnable);
+			workManagerImpl.getWorkTaskExecutor().executeOnBackgroundThread(runnable);
 			this.operation = runnable.getOperation();
 		} else {
 			Logger
