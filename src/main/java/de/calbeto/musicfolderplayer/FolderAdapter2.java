@@ -213,7 +213,7 @@ View.OnClickListener {
 			defaultFolderCoverRes = R.drawable.icon_folder_cover_selected_dark_alt;
 		}
 		else {
-			defaultCoverRes = 2131230967;
+			defaultCoverRes = R.drawable.icon_track_cover;
 			defaultFolderCoverRes = R.drawable.icon_folder_cover_selected;
 
 		}
@@ -323,7 +323,7 @@ View.OnClickListener {
 						imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, defaultCoverOptions, this);
 					}
 					else
-						holder.coverView.setImageResource(2131230898);
+						holder.coverView.setImageResource(R.drawable.icon_folder_plain);
 					if (appState.hideFolderDetails) {
 						holder.subtitleView.setVisibility(View.GONE);
 						holder.bottomBar.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ View.OnClickListener {
 										R.drawable.icon_folder_cover);
 							else
 								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
-										2131230898);
+										R.drawable.icon_folder_plain);
 						}
 						else {
 							imageLoader.cancelDisplayTask(holder.coverView);
