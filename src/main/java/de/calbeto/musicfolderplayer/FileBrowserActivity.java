@@ -123,7 +123,7 @@ public class FileBrowserActivity extends ListActivity {
 		super.onCreate(icicle);    
 		this.settings = AppState.getInstance(getApplicationContext(), null);
 		setContentView(R.layout.filebrowser);		
-		pathView = (TextView)findViewById(R.id.chosenFileEdit);
+		pathView = findViewById(R.id.chosenFileEdit);
 		Intent intent = getIntent();
 		
 		if(intent != null && intent.getStringExtra("path") != null) {
@@ -153,7 +153,7 @@ public class FileBrowserActivity extends ListActivity {
 
 		listView.setTextFilterEnabled(true);
 		
-		Button button = (Button)findViewById(R.id.choose_btn);
+		Button button = findViewById(R.id.choose_btn);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -168,7 +168,7 @@ public class FileBrowserActivity extends ListActivity {
 				finish();		
 			}
 		});
-		button = (Button)findViewById(R.id.cancel_btn);
+		button = findViewById(R.id.cancel_btn);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -689,10 +689,10 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 
         ItemViewHolder(View view, FlexibleAdapter adapter){
             super(view, adapter);
-            iconView = (ImageView)view.findViewById(R.id.image);
-            titleView = (TextView)view.findViewById(R.id.name);
-            subtitleView = (TextView)view.findViewById(R.id.desc);
-            selectionView = (ImageView)view.findViewById(R.id.selector);
+            iconView = view.findViewById(R.id.image);
+            titleView = view.findViewById(R.id.name);
+            subtitleView = view.findViewById(R.id.desc);
+            selectionView = view.findViewById(R.id.selector);
             // Registers the selector view with the base holder.
             this.setDragHandleView(selectionView);
         }

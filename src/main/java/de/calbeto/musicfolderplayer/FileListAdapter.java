@@ -60,10 +60,10 @@ public class FileListAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.nameView = (ScrollTextView) currentRow
+			holder.nameView = currentRow
 					.findViewById(R.id.file_list_item_name);
 			holder.nameView.forceFocus = true;
-			holder.iconView = (ImageView) currentRow
+			holder.iconView = currentRow
 					.findViewById(R.id.file_list_item_icon);
 			currentRow.setTag(holder);
 		} else {

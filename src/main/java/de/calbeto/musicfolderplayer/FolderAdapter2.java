@@ -51,17 +51,17 @@ View.OnClickListener {
 			super(v);
 			rowView = v.findViewById(R.id.row_item_folder_root);
 			thumbnailContainer = v.findViewById(R.id.container_item_folder_thumbnail);
-			checkBox = (CheckBox) v.findViewById(R.id.checkBox_item_folder);
-			queueIndicator = (ImageView) v.findViewById(R.id.imageView_item_folder_queue_indicator);
-			titleView = (ScrollTextView) v.findViewById(R.id.title_item_folder_text);
-			subtitleView = (ScrollTextView) v.findViewById(R.id.subtitle_item_folder_text);
-			coverView = (ImageView) v.findViewById(R.id.imageView_item_folder_cover);
+			checkBox = v.findViewById(R.id.checkBox_item_folder);
+			queueIndicator = v.findViewById(R.id.imageView_item_folder_queue_indicator);
+			titleView = v.findViewById(R.id.title_item_folder_text);
+			subtitleView = v.findViewById(R.id.subtitle_item_folder_text);
+			coverView = v.findViewById(R.id.imageView_item_folder_cover);
 			// The cover carries its row's checkbox as a tag, so a tap on the cover can toggle that
 			// checkbox in onClick.
 			coverView.setTag(checkBox);
-			pinIcon = (ImageView) v.findViewById(R.id.imageView_item_folder_pin);
-			favoriteIcon = (ImageView) v.findViewById(R.id.imageView_item_folder_favorite);
-			indicatorIcon = (ImageView) v.findViewById(R.id.imageView_item_folder_indicator);
+			pinIcon = v.findViewById(R.id.imageView_item_folder_pin);
+			favoriteIcon = v.findViewById(R.id.imageView_item_folder_favorite);
+			indicatorIcon = v.findViewById(R.id.imageView_item_folder_indicator);
 			bottomBar = v.findViewById(R.id.container_item_folder_bottom);
 			v.setOnClickListener(this);
 		}
@@ -241,9 +241,9 @@ View.OnClickListener {
 			holder.favoriteIcon.setVisibility(View.GONE);
 			holder.indicatorIcon.setVisibility(View.GONE);
 			holder.pinIcon.setVisibility(View.GONE);
-			holder.titleView.setTextSize((float) titleTextSize);
+			holder.titleView.setTextSize(titleTextSize);
 			// Subtitle is drawn 6 units smaller than the title.
-			holder.subtitleView.setTextSize((float) titleTextSize - 6);
+			holder.subtitleView.setTextSize(titleTextSize - 6);
 			holder.titleView.setSingleLine(!appState.multipleLines);
 			holder.subtitleView.setSingleLine(!appState.multipleLines);
 			if (appState.queueVisible) {

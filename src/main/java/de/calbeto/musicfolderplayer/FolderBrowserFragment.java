@@ -137,13 +137,13 @@ public class FolderBrowserFragment extends Fragment {
             updateStorageRoot(currentFolder);
         }
 
-        this.pathView = (TextView) view.findViewById(R.id.folder_browser_path);
+        this.pathView = view.findViewById(R.id.folder_browser_path);
         this.pathView.setText(currentFolder == null ? this.getString(R.string.label_all) : currentFolder.getAbsolutePath());
 
         List<IFlexible> items = currentEntries();
 
         adapter = new FolderItemAdapter(items);
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.folder_list);
+        RecyclerView rv = view.findViewById(R.id.folder_list);
         rv.setLayoutManager(new SmoothScrollLinearLayoutManager(rv.getContext()));
         rv.setAdapter(adapter);
 
@@ -205,10 +205,10 @@ public class FolderBrowserFragment extends Fragment {
         adapter.addListener(itemClickListener);
 
 
-        Button cancelButton = (Button) view.findViewById(R.id.btn_folder_browser_cancel);
+        Button cancelButton = view.findViewById(R.id.btn_folder_browser_cancel);
         cancelButton.setOnClickListener(this::onCancelClick);
 
-        selectButton = (Button) view.findViewById(R.id.btn_folder_browser_select);
+        selectButton = view.findViewById(R.id.btn_folder_browser_select);
         selectButton.setOnClickListener(this::onSelectClick);
 
         selectButton.setEnabled(currentFolder != null && !rootDir.equals(currentFolder));

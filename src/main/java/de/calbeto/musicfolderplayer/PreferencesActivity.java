@@ -55,7 +55,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             return;
         }
         
-        Preference rootFolderPref = (Preference) findPreference("choose_root_folder_preference");
+        Preference rootFolderPref = findPreference("choose_root_folder_preference");
         rootFolderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -65,9 +65,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			}
 		});
         
-        Preference darkFileIconPref = (Preference) findPreference("darkFileIcon");
+        Preference darkFileIconPref = findPreference("darkFileIcon");
         
-        Preference colorSchemePref = (Preference) findPreference("colorScheme");
+        Preference colorSchemePref = findPreference("colorScheme");
         colorSchemePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
@@ -93,7 +93,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                 ((ListPreference) colorSchemePref).getValue());
         
         if (Build.VERSION.SDK_INT < 16){
-            Preference gapless = (Preference) findPreference("gaplessPlayback");
+            Preference gapless = findPreference("gaplessPlayback");
             if (gapless != null){
                 gapless.setEnabled(false); 
             }
@@ -191,7 +191,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             }
         }
         
-        Preference exportPref = (Preference) findPreference("exportPreferences");
+        Preference exportPref = findPreference("exportPreferences");
         exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -235,7 +235,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			}
 		});
         
-        Preference importPref = (Preference) findPreference("importPreferences");
+        Preference importPref = findPreference("importPreferences");
         importPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

@@ -196,7 +196,7 @@ public class RootFoldersActivity extends AppCompatActivity {
         setTheme(themeResId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root_folders);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The list fragment is added only on first creation; after recreation the fragment manager

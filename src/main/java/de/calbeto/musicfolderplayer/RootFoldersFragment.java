@@ -46,7 +46,7 @@ public class RootFoldersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rootfolders_list, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rootfoldersrecyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.rootfoldersrecyclerview);
 
 
         // get saved rootfoldes
@@ -90,19 +90,19 @@ public class RootFoldersFragment extends Fragment {
         });
 
 
-        Button buttonAdd = (Button) view.findViewById(R.id.buttonAdd);
+        Button buttonAdd = view.findViewById(R.id.buttonAdd);
         buttonAdd.setOnClickListener((View addView) -> {
             onAddClick(addView);
         });
 
         // Save all changes of item order
-        Button buttonSave = (Button) view.findViewById(R.id.buttonSave);
+        Button buttonSave = view.findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener((View saveView) -> {
             onSaveClick(saveView);
         });
 
         // Cancel
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener((View cancelView) -> {
             onCancelClick(cancelView);
         });
