@@ -27,7 +27,6 @@ public class FileBrowserActivity extends ListActivity {
 
 	private List<File> listEntries(File currentDir) {
 		File files[];
-		File fileArr[];
 		List<File> list;
 		
 		if(currentDir == null)
@@ -45,20 +44,12 @@ public class FileBrowserActivity extends ListActivity {
 		list = new ArrayList<File>();
 		if(currentDir.getParent() != null && !currentDir.equals(new File("/")))
 			list.add(new File(".."));
-		fileArr = files;
-		int len = fileArr.length;
-		int value = 0;
-		for(; value < len; value++) {
-			File file = fileArr[value];
+		for(File file : files) {
 			if(file.isDirectory())
 				list.add(file);
 		}
 
-		fileArr = files;
-		len = fileArr.length;
-		value = 0;
-		for(; value < len; value++) {
-			File file = fileArr[value];
+		for(File file : files) {
 			if(!file.isDirectory() && !file.getName().equals(".music_folder_player.properties" ) )
 				list.add(file);
 		}
@@ -193,8 +184,6 @@ public class FileBrowserActivity extends ListActivity {
 		
         File file = entries.get(position);
         
-        List<File> list;
-
         if(entries == null || file == null || file.isFile())
         	return;
         
@@ -209,9 +198,7 @@ public class FileBrowserActivity extends ListActivity {
         	}
         }
         
-       list = listEntries(file);
-        
-		entries = list;
+		entries = listEntries(file);
 		if(entries == null || entries.size()==0) {
 			entries = new ArrayList<File>();
 			if(!file.getAbsolutePath().equals("/"))

@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 
 /**
@@ -48,7 +47,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	 */
 	private static final Integer storagePrefixLength;
 	static {
-		new Random(System.currentTimeMillis());
 		String p = Environment.getExternalStorageDirectory().getAbsolutePath();
 		if(p.endsWith("/"))
 			storagePrefix = p;
@@ -86,9 +84,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	 */
 	public FileItem(File folder_, int iViewMode, File parentFolder, boolean showItemCounts) {
 		folder = folder_;
-		if(iViewMode != 2) {
-			new StringBuilder().append(folder.getAbsolutePath()).append("/"); //File separator always linux
-		}
 		mode = iViewMode;
 		this.parentFolder = parentFolder;
 		this.showItemCounts_ = showItemCounts;
@@ -367,8 +362,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 				if(pendingFiles==null)
 					return next == null ? null : next.folder;
 				if(files.size()==1) {
-					File result =  files.get(0);
-					return result;
+					return files.get(0);
 				} else {
 					// Reaching the end of the queue starts a new shuffled round rather than
 					// stopping.
@@ -467,7 +461,6 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public void setMediaFile(File mediaFile_) {
 		if(mediaFile_!=null && mediaFile_.isFile()) {
 			mediaFile = mediaFile_;
-			String str = mediaFile.getName();
 			hasContent = true;
 		}
 	}

@@ -542,9 +542,8 @@ View.OnClickListener {
 
 	@Override
 	public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View row = null;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		row = inflater.inflate(itemLayout, parent, false);
+		View row = inflater.inflate(itemLayout, parent, false);
 		return new FolderViewHolder(row);
 	}
 

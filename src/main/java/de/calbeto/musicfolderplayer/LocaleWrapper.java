@@ -103,7 +103,6 @@ public class LocaleWrapper {
 
     private static String getSavedLocale(Context context, String defaultLocale) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String localeString =  prefs.getString("locale", defaultLocale);
-        return localeString;
+        return prefs.getString("locale", defaultLocale);
     }
 }

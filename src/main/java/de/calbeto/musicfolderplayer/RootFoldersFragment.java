@@ -69,15 +69,9 @@ public class RootFoldersFragment extends Fragment {
 
             @Override
             public void onItemMove(int i, int i1) {
-                for (String folderPath : folderPaths) {
-                }
-
                 // Keeps folderPaths in the same order as the adapter so that Save receives the new
                 // order.
                 Collections.swap(folderPaths, i, i1);
-
-                for (String folderPath : folderPaths) {
-                }
 
                 if (listener != null) {
                     listener.onChanged();
