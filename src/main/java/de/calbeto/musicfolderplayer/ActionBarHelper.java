@@ -7,7 +7,7 @@ public class ActionBarHelper {
     /**
      * Any failure, including a missing action bar, is silently ignored.
      */
-    public void setHomeButtonEnabled2(Activity activity, boolean value) {
+    public void setHomeButtonEnabled(Activity activity, boolean value) {
         try {
             activity.getActionBar().setHomeButtonEnabled(value);
         } catch (Exception e) {

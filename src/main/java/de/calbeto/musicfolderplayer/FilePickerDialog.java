@@ -49,8 +49,8 @@ public class FilePickerDialog {
         dialog = new Dialog(act);
         listView = new ListView(act);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapter, View view, int i, long id) {
-                String entry = (String) listView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+                String entry = (String) listView.getItemAtPosition(position);
                 File target = resolveChild(entry);
                 if (target.isDirectory()) {
                     browse(target);

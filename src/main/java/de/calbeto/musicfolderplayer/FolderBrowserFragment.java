@@ -262,12 +262,12 @@ public class FolderBrowserFragment extends Fragment {
         a.registerReceiver(mediaReceiver, storageFilter);
     }
 
-    public static FolderBrowserFragment newInstance(File initalPath) {
+    public static FolderBrowserFragment newInstance(File initialPath) {
         FolderBrowserFragment frag = new FolderBrowserFragment();
 
-        if (initalPath != null) {
+        if (initialPath != null) {
             Bundle args = new Bundle();
-            args.putString("initial-folder", initalPath.getAbsolutePath());
+            args.putString("initial-folder", initialPath.getAbsolutePath());
             frag.setArguments(args);
         }
 

@@ -22,8 +22,8 @@ public class OutlineTextView extends ScrollTextView {
 	    super(context);
 	}
 	
-	public void setStrokeWidth(int width1) {
-		this.strokeWidth = width1;
+	public void setStrokeWidth(int width) {
+		this.strokeWidth = width;
 	}
 	
 	public void setStrokeColor(int color) {

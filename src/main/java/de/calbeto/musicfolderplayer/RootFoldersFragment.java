@@ -63,15 +63,15 @@ public class RootFoldersFragment extends Fragment {
 
         adapter.addListener(new FlexibleAdapter.OnItemMoveListener() {
             @Override
-            public boolean shouldMoveItem(int i, int i1) {
+            public boolean shouldMoveItem(int fromPosition, int toPosition) {
                 return true;
             }
 
             @Override
-            public void onItemMove(int i, int i1) {
+            public void onItemMove(int fromPosition, int toPosition) {
                 // Keeps folderPaths in the same order as the adapter so that Save receives the new
                 // order.
-                Collections.swap(folderPaths, i, i1);
+                Collections.swap(folderPaths, fromPosition, toPosition);
 
                 if (listener != null) {
                     listener.onChanged();
@@ -79,7 +79,7 @@ public class RootFoldersFragment extends Fragment {
             }
 
             @Override
-            public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             }
         });
 

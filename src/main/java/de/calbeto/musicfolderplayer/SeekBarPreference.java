@@ -145,21 +145,21 @@ public class SeekBarPreference extends DialogPreference implements
 
     if (showPercentage) 
     {
-          final RadioGroup spinnerRadioDirection = new RadioGroup(context);
-          spinnerRadioDirection.setLayoutParams(new ViewGroup.LayoutParams(
+          final RadioGroup spinnerRadioRange = new RadioGroup(context);
+          spinnerRadioRange.setLayoutParams(new ViewGroup.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.WRAP_CONTENT));
-          spinnerRadioDirection.setOrientation(LinearLayout.HORIZONTAL);
+          spinnerRadioRange.setOrientation(LinearLayout.HORIZONTAL);
           final RadioButton spinnerFullRange = new RadioButton(context);
           spinnerFullRange.setTextSize(14f);
           spinnerFullRange.setText(this.fullRangeLabel);
-          spinnerRadioDirection.addView(spinnerFullRange);
+          spinnerRadioRange.addView(spinnerFullRange);
           final RadioButton spinnerLimitedRange = new RadioButton(context);
           spinnerLimitedRange.setTextSize(14f);
           spinnerLimitedRange.setText(this.limitedRangeLabel);
-          spinnerRadioDirection.addView(spinnerLimitedRange);
+          spinnerRadioRange.addView(spinnerLimitedRange);
       
-          layoutMain.addView(spinnerRadioDirection);      
+          layoutMain.addView(spinnerRadioRange);      
 
           if (fullRange) {
               spinnerFullRange.setChecked(true);
