@@ -79,11 +79,11 @@ View.OnClickListener {
 	 * Set when a pinned row is bound and read by refreshRange so that row is always rebound; -1
 	 * until then.
 	 */
-	private int playingPosition = -1;
+	private int pinnedPosition = -1;
 	private FileItem currentFolder;
 	private AppState appState;
 	private int emptyIconRes, missingCoverRes;
-	private int folderIconRes, defaultCoverRes, defaultFolderCoverRes, circleNormalBgRes, circleSelectedBgRes, itemLayout;
+	private int playlistIconRes, defaultCoverRes, selectedCoverRes, circleNormalBgRes, circleSelectedBgRes, itemLayout;
 	private int itemBackgroundRes, highlightBackgroundColor, normalBackgroundColor, cornerPadding, circlePadding,
 			highlightSecondaryColor, normalSecondaryColor;
 	private CoverShape coverShape = CoverShape.none;
@@ -96,7 +96,7 @@ View.OnClickListener {
 	 */
 	private int highlightedPosition = Integer.MIN_VALUE;
 	private ImageLoader imageLoader;
-	private DisplayImageOptions roundedCoverOptions, defaultCoverOptions;
+	private DisplayImageOptions trackCoverOptions, folderCoverOptions;
 	private int titleTextSize;
 	/**
 	 * Maps a folder file to the row last bound for it, so refreshFile can rebind a single row when
@@ -159,7 +159,7 @@ View.OnClickListener {
 		circleSelectedBgRes = themeArray.getResourceId(8, 0);
 		themeArray.recycle();
 		missingCoverRes = R.drawable.icon_folder_missing;
-		folderIconRes = R.drawable.ic_playlist;
+		playlistIconRes = R.drawable.ic_playlist;
 		highlightBackgroundColor = activity.getResources().getColor(highlightPrimaryAttr);
 		if (appState.compactList)
 			normalBackgroundColor = activity.getResources().getColor(altNormalBackgroundAttr);
@@ -170,13 +170,12 @@ View.OnClickListener {
 		// Padding around plain covers in pixels, e.g. 4 dp at density 2.0 gives 8 px.
 		cornerPadding = (int) (4 * activity.getResources().getDisplayMetrics().density);
 		circlePadding = dpToPx(3.6f, activity);
-		DisplayImageOptions baseCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
+		folderCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 				bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).
 				showImageForEmptyUri(R.drawable.icon_folder_cover).
 				showImageOnFail(R.drawable.icon_folder_cover).build();
-		defaultCoverOptions = baseCoverOptions;
 		if (coverShape == CoverShape.circular) {
-			roundedCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
+			trackCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).
 					displayer(new CircleBitmapDisplayer()).
 					build();
@@ -184,13 +183,13 @@ View.OnClickListener {
 		else if (coverShape == CoverShape.rounded) {
 			// Grid tiles are smaller, so the corner radius is halved there: 5 dp instead of 10 dp.
 			int cornerRadius = dpToPx(appState.compactList ? 5 : 10, activity);
-			roundedCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
+			trackCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).
 					displayer(new RoundedBitmapDisplayer(cornerRadius)).
 					 build();
 	    }
 		else {
-			roundedCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
+			trackCoverOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).
 					bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
 		}
 	    titleTextSize = appState.fontSize;
@@ -210,11 +209,11 @@ View.OnClickListener {
 		folderTypeText = activity.getString(R.string.folder_type_folder);
 		if (appState.isDarkTheme(activity.getResources()) && appState.darkFileIcon) {
 			defaultCoverRes = R.drawable.icon_folder_cover_dark_alt;
-			defaultFolderCoverRes = R.drawable.icon_folder_cover_selected_dark_alt;
+			selectedCoverRes = R.drawable.icon_folder_cover_selected_dark_alt;
 		}
 		else {
 			defaultCoverRes = R.drawable.icon_track_cover;
-			defaultFolderCoverRes = R.drawable.icon_folder_cover_selected;
+			selectedCoverRes = R.drawable.icon_folder_cover_selected;
 
 		}
 		this.appState = appState;
@@ -318,9 +317,9 @@ View.OnClickListener {
 					// can't land on it.
 					imageLoader.cancelDisplayTask(holder.coverView);
 					if (currentItem.isPlaylist)
-						holder.coverView.setImageResource(folderIconRes);
+						holder.coverView.setImageResource(playlistIconRes);
 					else if (currentItem.hasMedia()) {
-						imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, defaultCoverOptions, this);
+						imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, folderCoverOptions, this);
 					}
 					else
 						holder.coverView.setImageResource(R.drawable.icon_folder_plain);
@@ -341,7 +340,7 @@ View.OnClickListener {
 						holder.currentFile = null;
 						imageLoader.cancelDisplayTask(holder.coverView);
 						holder.coverView.setPadding(0, 0, 0, 0);
-						holder.coverView.setImageResource(currentItem.selected ? defaultFolderCoverRes : defaultCoverRes);
+						holder.coverView.setImageResource(currentItem.selected ? selectedCoverRes : defaultCoverRes);
 						coverUpdated = false;
 					}
 					else if (holder.currentFile != null && holder.currentFile.equals(currentItem.folder)) {
@@ -360,9 +359,9 @@ View.OnClickListener {
 						holder.coverView.setPadding(0, 0, 0, 0);
 						// The default icon stays visible until the loader delivers a bitmap or
 						// reports failure.
-						holder.coverView.setImageResource(currentItem.selected ? defaultFolderCoverRes : defaultCoverRes);
+						holder.coverView.setImageResource(currentItem.selected ? selectedCoverRes : defaultCoverRes);
 						imageLoader.displayImage(currentItem.getSourceUri(false),
-								holder.coverView, roundedCoverOptions, new ImageLoadingListener() {
+								holder.coverView, trackCoverOptions, new ImageLoadingListener() {
 									@Override
 									public void onLoadingStarted(String imageUri, View view) {
 									}
@@ -384,7 +383,7 @@ View.OnClickListener {
 										currentItem.coverState = FileItem.CoverState.EMBEDDED_COVER_NOT_FOUND;
 										if (view != null) {
 											view.setPadding(0, 0, 0, 0);
-											((ImageView) view).setImageResource(currentItem.selected ? defaultFolderCoverRes : defaultCoverRes);
+											((ImageView) view).setImageResource(currentItem.selected ? selectedCoverRes : defaultCoverRes);
 										}
 									}
 
@@ -413,7 +412,7 @@ View.OnClickListener {
 							holder.pinIcon.setImageResource(R.drawable.ic_pin);
 							holder.pinIcon.setVisibility(View.VISIBLE);
 							// Pinned rows are remembered so refreshRange always rebinds them.
-							playingPosition = position;
+							pinnedPosition = position;
 						}
 						if (!currentFolder.hideFlat &&
 								currentItem.isPlayable && appState.markFavoritesInListView) {
@@ -444,7 +443,7 @@ View.OnClickListener {
 										R.drawable.icon_folder_cover);
 								holder.pinIcon.setImageResource(R.drawable.ic_pin);
 								holder.pinIcon.setVisibility(View.VISIBLE);
-								playingPosition = position;
+								pinnedPosition = position;
 							}
 							else if (currentItem.folders.size() > 0)
 								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
@@ -455,11 +454,11 @@ View.OnClickListener {
 						}
 						else {
 							imageLoader.cancelDisplayTask(holder.coverView);
-							imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, defaultCoverOptions, this);
+							imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, folderCoverOptions, this);
 							if (showSaveIcon && currentItem.checked) {
 								holder.pinIcon.setImageResource(R.drawable.ic_pin);
 								holder.pinIcon.setVisibility(View.VISIBLE);
-								playingPosition = position;
+								pinnedPosition = position;
 							}
 						}
 					}
@@ -579,7 +578,7 @@ View.OnClickListener {
 				FileItem item = appState.findFolderItem(currentFolder.getFileAt(i, appState.viewMode, appState),
 				                                    currentFolder.locked);
 				if (item != null) {
-					if (playingPosition == i || (appState.viewMode == 0 ?
+					if (pinnedPosition == i || (appState.viewMode == 0 ?
 							item.isLoaded : item.selected)) {
 						notifyItemChanged(i);
 					}
