@@ -92,7 +92,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         colorSchemePref.getOnPreferenceChangeListener().onPreferenceChange(colorSchemePref,
                 ((ListPreference) colorSchemePref).getValue());
         
-        if (Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             Preference gapless = findPreference("gaplessPlayback");
             if (gapless != null){
                 gapless.setEnabled(false); 
@@ -288,7 +288,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         }
 
         // Below API 29 only the first two color schemes are offered
-        if (Build.VERSION.SDK_INT <29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             ListPreference colorSchemePrefList = (ListPreference) findPreference("colorScheme");
             CharSequence[] entries = colorSchemePrefList.getEntries();
             CharSequence[] entryValues = colorSchemePrefList.getEntryValues();
@@ -301,7 +301,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         }
 
         // The disableMediaDatabaseCache option is kept only on API 30 and above.
-        if (android.os.Build.VERSION.SDK_INT <= 29){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
             CheckBoxPreference disableCache = (CheckBoxPreference) findPreference("disableMediaDatabaseCache");
             PreferenceScreen setupScreen = (PreferenceScreen) findPreference("folder_setup_preferences");
             if (setupScreen != null && disableCache != null) {
@@ -337,7 +337,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	private AlertDialog createMessageDialog(String message){
         // A null listener on the OK button just dismisses the dialog. A cancelable dialog can also
         // be dismissed with back.
-        AlertDialog messageDialog = new android.app.AlertDialog.Builder(this).setTitle(R.string.preferences_transfer_title).setCancelable( true )
+        AlertDialog messageDialog = new AlertDialog.Builder(this).setTitle(R.string.preferences_transfer_title).setCancelable( true )
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setPositiveButton(getString(android.R.string.ok), null)
                 .setMessage(message)
