@@ -27,7 +27,6 @@ public class FileBrowserActivity extends ListActivity {
 
 	private List<File> listEntries(File currentDir) {
 		File files[];
-		File fileArr[];
 		List<File> list;
 		
 		if(currentDir == null)
@@ -45,20 +44,12 @@ public class FileBrowserActivity extends ListActivity {
 		list = new ArrayList<File>();
 		if(currentDir.getParent() != null && !currentDir.equals(new File("/")))
 			list.add(new File(".."));
-		fileArr = files;
-		int len = fileArr.length;
-		int value = 0;
-		for(; value < len; value++) {
-			File file = fileArr[value];
+		for(File file : files) {
 			if(file.isDirectory())
 				list.add(file);
 		}
 
-		fileArr = files;
-		len = fileArr.length;
-		value = 0;
-		for(; value < len; value++) {
-			File file = fileArr[value];
+		for(File file : files) {
 			if(!file.isDirectory() && !file.getName().equals(".music_folder_player.properties" ) )
 				list.add(file);
 		}
@@ -123,7 +114,7 @@ public class FileBrowserActivity extends ListActivity {
 		super.onCreate(icicle);    
 		this.settings = AppState.getInstance(getApplicationContext(), null);
 		setContentView(R.layout.filebrowser);		
-		pathView = (TextView)findViewById(R.id.chosenFileEdit);
+		pathView = findViewById(R.id.chosenFileEdit);
 		Intent intent = getIntent();
 		
 		if(intent != null && intent.getStringExtra("path") != null) {
@@ -153,7 +144,7 @@ public class FileBrowserActivity extends ListActivity {
 
 		listView.setTextFilterEnabled(true);
 		
-		Button button = (Button)findViewById(R.id.choose_btn);
+		Button button = findViewById(R.id.choose_btn);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -168,7 +159,7 @@ public class FileBrowserActivity extends ListActivity {
 				finish();		
 			}
 		});
-		button = (Button)findViewById(R.id.cancel_btn);
+		button = findViewById(R.id.cancel_btn);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -193,8 +184,6 @@ public class FileBrowserActivity extends ListActivity {
 		
         File file = entries.get(position);
         
-        List<File> list;
-
         if(entries == null || file == null || file.isFile())
         	return;
         
@@ -209,9 +198,7 @@ public class FileBrowserActivity extends ListActivity {
         	}
         }
         
-       list = listEntries(file);
-        
-		entries = list;
+		entries = listEntries(file);
 		if(entries == null || entries.size()==0) {
 			entries = new ArrayList<File>();
 			if(!file.getAbsolutePath().equals("/"))

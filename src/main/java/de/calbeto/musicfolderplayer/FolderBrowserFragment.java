@@ -137,13 +137,13 @@ public class FolderBrowserFragment extends Fragment {
             updateStorageRoot(currentFolder);
         }
 
-        this.pathView = (TextView) view.findViewById(R.id.folder_browser_path);
+        this.pathView = view.findViewById(R.id.folder_browser_path);
         this.pathView.setText(currentFolder == null ? this.getString(R.string.label_all) : currentFolder.getAbsolutePath());
 
         List<IFlexible> items = currentEntries();
 
         adapter = new FolderItemAdapter(items);
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.folder_list);
+        RecyclerView rv = view.findViewById(R.id.folder_list);
         rv.setLayoutManager(new SmoothScrollLinearLayoutManager(rv.getContext()));
         rv.setAdapter(adapter);
 
@@ -205,10 +205,10 @@ public class FolderBrowserFragment extends Fragment {
         adapter.addListener(itemClickListener);
 
 
-        Button cancelButton = (Button) view.findViewById(R.id.btn_folder_browser_cancel);
+        Button cancelButton = view.findViewById(R.id.btn_folder_browser_cancel);
         cancelButton.setOnClickListener(this::onCancelClick);
 
-        selectButton = (Button) view.findViewById(R.id.btn_folder_browser_select);
+        selectButton = view.findViewById(R.id.btn_folder_browser_select);
         selectButton.setOnClickListener(this::onSelectClick);
 
         selectButton.setEnabled(currentFolder != null && !rootDir.equals(currentFolder));
@@ -262,12 +262,12 @@ public class FolderBrowserFragment extends Fragment {
         a.registerReceiver(mediaReceiver, storageFilter);
     }
 
-    public static FolderBrowserFragment newInstance(File initalPath) {
+    public static FolderBrowserFragment newInstance(File initialPath) {
         FolderBrowserFragment frag = new FolderBrowserFragment();
 
-        if (initalPath != null) {
+        if (initialPath != null) {
             Bundle args = new Bundle();
-            args.putString("initial-folder", initalPath.getAbsolutePath());
+            args.putString("initial-folder", initialPath.getAbsolutePath());
             frag.setArguments(args);
         }
 
@@ -295,7 +295,7 @@ public class FolderBrowserFragment extends Fragment {
 
         if (currentFolder.equals(storageRoot) || currentFolder.getParentFile() == null) {
             // add entry to jump back to storage root overview; "/" has no parent to go back to
-            result.add(new FileItem(currentFolder, FileItem.ItemType.STORAGE_OVERVIEW, this.getString(2131689514)));
+            result.add(new FileItem(currentFolder, FileItem.ItemType.STORAGE_OVERVIEW, this.getString(R.string.storage_overview)));
         } else {
             if (currentFolder.getParentFile() != null) {
 

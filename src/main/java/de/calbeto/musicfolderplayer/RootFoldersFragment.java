@@ -46,7 +46,7 @@ public class RootFoldersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rootfolders_list, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rootfoldersrecyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.rootfoldersrecyclerview);
 
 
         // get saved rootfoldes
@@ -63,21 +63,15 @@ public class RootFoldersFragment extends Fragment {
 
         adapter.addListener(new FlexibleAdapter.OnItemMoveListener() {
             @Override
-            public boolean shouldMoveItem(int i, int i1) {
+            public boolean shouldMoveItem(int fromPosition, int toPosition) {
                 return true;
             }
 
             @Override
-            public void onItemMove(int i, int i1) {
-                for (String folderPath : folderPaths) {
-                }
-
+            public void onItemMove(int fromPosition, int toPosition) {
                 // Keeps folderPaths in the same order as the adapter so that Save receives the new
                 // order.
-                Collections.swap(folderPaths, i, i1);
-
-                for (String folderPath : folderPaths) {
-                }
+                Collections.swap(folderPaths, fromPosition, toPosition);
 
                 if (listener != null) {
                     listener.onChanged();
@@ -85,24 +79,24 @@ public class RootFoldersFragment extends Fragment {
             }
 
             @Override
-            public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             }
         });
 
 
-        Button buttonAdd = (Button) view.findViewById(R.id.buttonAdd);
+        Button buttonAdd = view.findViewById(R.id.buttonAdd);
         buttonAdd.setOnClickListener((View addView) -> {
             onAddClick(addView);
         });
 
         // Save all changes of item order
-        Button buttonSave = (Button) view.findViewById(R.id.buttonSave);
+        Button buttonSave = view.findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener((View saveView) -> {
             onSaveClick(saveView);
         });
 
         // Cancel
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener((View cancelView) -> {
             onCancelClick(cancelView);
         });
