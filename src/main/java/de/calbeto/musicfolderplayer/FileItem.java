@@ -629,12 +629,12 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
             }
             case STORAGE_OVERVIEW:{
                 // Storage overview replaces the subtitle set above with the storages page title.
-                holder.iconView.setImageResource(R.drawable.back);
+                holder.iconView.setImageResource(2131230816);
                 holder.subtitleView.setText(R.string.storages_page_title);
                 break;
             }
             case BACK: {
-                holder.iconView.setImageResource(R.drawable.back);
+                holder.iconView.setImageResource(2131230816);
                 break;
             }
             case ROOT_FOLDER: {

@@ -212,7 +212,7 @@ View.OnClickListener {
 			selectedCoverRes = R.drawable.icon_folder_cover_selected_dark_alt;
 		}
 		else {
-			defaultCoverRes = R.drawable.icon_track_cover;
+			defaultCoverRes = 2131230967;
 			selectedCoverRes = R.drawable.icon_folder_cover_selected;
 
 		}
@@ -322,7 +322,7 @@ View.OnClickListener {
 						imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, folderCoverOptions, this);
 					}
 					else
-						holder.coverView.setImageResource(R.drawable.icon_folder_plain);
+						holder.coverView.setImageResource(2131230898);
 					if (appState.hideFolderDetails) {
 						holder.subtitleView.setVisibility(View.GONE);
 						holder.bottomBar.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ View.OnClickListener {
 										R.drawable.icon_folder_cover);
 							else
 								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
-										R.drawable.icon_folder_plain);
+										2131230898);
 						}
 						else {
 							imageLoader.cancelDisplayTask(holder.coverView);

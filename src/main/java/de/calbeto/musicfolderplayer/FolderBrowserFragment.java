@@ -295,7 +295,7 @@ public class FolderBrowserFragment extends Fragment {
 
         if (currentFolder.equals(storageRoot) || currentFolder.getParentFile() == null) {
             // add entry to jump back to storage root overview; "/" has no parent to go back to
-            result.add(new FileItem(currentFolder, FileItem.ItemType.STORAGE_OVERVIEW, this.getString(R.string.storage_overview)));
+            result.add(new FileItem(currentFolder, FileItem.ItemType.STORAGE_OVERVIEW, this.getString(2131689514)));
         } else {
             if (currentFolder.getParentFile() != null) {
 

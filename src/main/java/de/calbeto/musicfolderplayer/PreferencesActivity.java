@@ -47,7 +47,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         super.onCreate(savedInstanceState);
         // This must run before any findPreference call below, because those lookups only find keys
         // that this resource adds.
-        addPreferencesFromResource( R.xml.preferences );
+        addPreferencesFromResource( 2131886083 );
         settings = AppState.getInstanceOrNull();
         // Without an AppState instance the screen still shows, but no listeners or adjustments are
         // applied. onSharedPreferenceChanged checks for a null settings as well.
@@ -203,10 +203,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     exportFileName = AppState.getEditionName(false);
                 }
 				new MaterialDialog.Builder(PreferencesActivity.this)
-                        .title(R.string.export_preferences_title)
-                        .content(R.string.export_preferences_content)
+                        .title(2131690640)
+                        .content(2131690639)
                         .inputType(InputType.TYPE_CLASS_TEXT)
-                        .inputRangeRes(1, 50, R.color.input_error)
+                        .inputRangeRes(1, 50, 2131099831)
                         .contentGravity(GravityEnum.CENTER)
                         .input("", exportFileName, false, new MaterialDialog.InputCallback() {
                     @Override public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -221,15 +221,15 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                         boolean success = AppState.exportPreferences(PreferencesActivity.this, prefFile);
                         String message;
                         if (success == true){
-                            message = getString(R.string.export_preferences_success);
+                            message = getString(2131689628);
                             // The {%EXPORTFILE} placeholder becomes the absolute path, e.g. "Saved
                             // to /sdcard/x.prefs".
                             message = message.replace("{%EXPORTFILE}", prefFile.getAbsolutePath());
                         } else {
-                            message = getString(R.string.export_preferences_failed);
+                            message = getString(2131689625);
                         }
                         createMessageDialog(message).show();
-                    }}).negativeText(R.string.cancel).show();
+                    }}).negativeText(2131689524).show();
 				
 				return true;
 			}
@@ -250,7 +250,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 						// A path that is missing or is a directory is ignored without any message.
 						if (file.exists() && file.isFile()){
 							boolean success = settings.importPreferences(file);
-						    String message = getString(success == true ? R.string.import_preferences_success : R.string.import_preferences_failed);
+						    String message = getString(success == true ? 2131690390 : 2131690385);
 						    // Both the success and failure strings go through the replace. If a
 						    // string has no placeholder, it is unchanged.
 						    message = message.replace("{%EXPORTFILE}", file.getAbsolutePath());
@@ -277,7 +277,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		});
         
         CheckBoxPreference decoders = (CheckBoxPreference) findPreference("useInternalDecoders");
-        decoders.setSummary(getString(R.string.internal_decoders_summary, getString(R.string.mp3_format)));
+        decoders.setSummary(getString(2131690770, getString(2131690393)));
         
         if (settings.disableCarSportsScreen == true){
         	PreferenceScreen rootscreen = (PreferenceScreen) findPreference("preferences_screen_parent");
@@ -337,7 +337,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	private AlertDialog createMessageDialog(String message){
         // A null listener on the OK button just dismisses the dialog. A cancelable dialog can also
         // be dismissed with back.
-        AlertDialog messageDialog = new AlertDialog.Builder(this).setTitle(R.string.preferences_transfer_title).setCancelable( true )
+        AlertDialog messageDialog = new AlertDialog.Builder(this).setTitle(2131690391).setCancelable( true )
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setPositiveButton(getString(android.R.string.ok), null)
                 .setMessage(message)
