@@ -485,7 +485,6 @@ public class AppState {
                 externalStoragePath = externalStoragePath + "/";
             }
         }
-        externalStoragePath.length();
         lastPlayTimeSave = System.currentTimeMillis();
         folderMap = new HashMap<>();
         allTracks = new HashSet<>();
@@ -658,7 +657,6 @@ public class AppState {
      * removed, so they do not come up again soon.
      */
     private void shuffleAndTrim(List<File> list) {
-        System.currentTimeMillis();
         if (list != null) {
             try {
                 if (list.size() != 1) {
@@ -781,7 +779,6 @@ public class AppState {
     private void initRecentFiles() {
         recentFiles = new LinkedList<>();
         try {
-            System.currentTimeMillis();
             if (!recentFilesDatabase.prune()) {
                 return;
             }
@@ -1508,7 +1505,6 @@ public class AppState {
                 return cachedShuffleList;
             }
         }
-        System.currentTimeMillis();
         List<File> list = new ArrayList<>();
         if (folder.equals(new File("/"))) {
             list = new ArrayList<>();
@@ -1693,7 +1689,6 @@ public class AppState {
     }
 
     public boolean loadTracksFromMediaStore(FileItem folder, boolean useStorageAlias) {
-        System.currentTimeMillis();
         int trackCount = 0;
         if (folder == null) {
             return false;
@@ -1781,7 +1776,6 @@ public class AppState {
             }
         } catch (Exception e) {}
         folder.hasMetadata = true;
-        System.currentTimeMillis();
         // When a direct query finds nothing for a folder under one of the legacy storage prefixes,
         // the query is retried once through the alias table. The retry passes true, so it cannot
         // recurse again.
@@ -1823,10 +1817,6 @@ public class AppState {
                 return;
             }
             if (changed) {
-                String album = currentTrack.album;
-                if (album != null) {
-                    album.trim().length();
-                }
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("last_played_track_title", currentTrack.title);
                 editor.putString("last_played_track_album", currentTrack.album);
@@ -2428,10 +2418,7 @@ public class AppState {
     }
 
     public void loadLibrary(boolean rescan, boolean fullScan) {
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         folderScanner.scanAllFolders(rescan, fullScan);
-        System.currentTimeMillis();
         AppState state = instance;
         // The view is switched only when the load was not aborted. STARTUP_COMPLETE is sent 500 ms
         // later, and only after the first load.
@@ -4573,7 +4560,6 @@ public class AppState {
 
     // Removes up to half of the list, taking the most recently played files first.
     public void removeRecentFiles(List<File> list) {
-        System.currentTimeMillis();
         if (list == null) {
             return;
         }
@@ -4708,11 +4694,9 @@ public class AppState {
         @Override
         public void run() {
             if (AppState.this.backgroundWorkActive) {
-                System.currentTimeMillis();
                 running = true;
                 AppState.this.folderScanner.cacheMediaFolders(folder);
                 running = false;
-                System.currentTimeMillis();
             }
         }
     }

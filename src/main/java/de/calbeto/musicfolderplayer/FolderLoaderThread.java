@@ -19,8 +19,6 @@ public class FolderLoaderThread extends Thread {
 
     @Override
     public void run() {
-        System.currentTimeMillis();
-
         // Polls every 100 ms until the running load ends; an interrupt stops the wait early. The
         // check and set of loading are one step under the lock, so only one thread proceeds.
         synchronized (FolderLoaderThread.class) {

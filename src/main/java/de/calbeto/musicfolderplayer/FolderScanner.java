@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.Pattern;
 
 /**
  * Walks storage folders to find audio files and records the folders and files it finds as FileItem
@@ -52,10 +51,6 @@ public class FolderScanner {
 	 */
 	public static boolean useSafHelper;
 	public static AdManager safHelper;
-
-	static {
-		Pattern.compile("/");
-	}
 
 	public FolderScanner(Context context, AppState state) {
 		super();
@@ -1601,7 +1596,6 @@ public class FolderScanner {
 			String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.AlbumColumns.ALBUM, MediaStore.Audio.ArtistColumns.ARTIST, MediaStore.Audio.AudioColumns.DURATION, MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DATA};
 			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
 					MediaStore.Audio.Media.IS_MUSIC + " = 1" + " OR " + MediaStore.Audio.Media.IS_PODCAST + " = 1", null, null);
-			cursor.getCount();
 
 			int mediaCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 			if(cursor.moveToFirst()) {

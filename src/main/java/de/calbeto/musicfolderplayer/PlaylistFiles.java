@@ -167,7 +167,6 @@ class PlaylistFiles {
      * written back only when a remap happened, so missing entries are not dropped from the file.
      */
     private static List<File> readPlaylistFiles(File playlist, Context context, AdManager storageFilterDelegate) {
-        System.currentTimeMillis();
         if (playlist==null|| !playlist.exists() || !playlist.canRead()) return null;
         boolean hasStorageFilter = storageFilterDelegate!=null;
         List<File> validFiles = new ArrayList<File>();

@@ -2,7 +2,6 @@ package de.calbeto.musicfolderplayer;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +24,6 @@ public class SettingsData {
      * Both arguments are ignored; all four maps start empty.
      */
     public SettingsData(Integer integer, String lastFMSession) {
-        new Date();
         this.integerValues = new HashMap<>();
         this.floatValues = new HashMap<>();
         this.stringValues = new HashMap<>();
