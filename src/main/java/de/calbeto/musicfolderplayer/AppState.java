@@ -2508,8 +2508,8 @@ public class AppState {
             synchronized (listLock) {
                 audioRootsEntry.folders.clear();
                 audioRootsEntry.subfolderList.clear();
-                folderScanner.insertRootFolder(audioRootsEntry);
-                folderScanner.insertAllSongsFolder(audioRootsEntry);
+                folderScanner.insertFavoritesFolder(audioRootsEntry);
+                folderScanner.insertPlaylistsFolder(audioRootsEntry);
             }
         }
         // When nothing was detected and nothing is configured, all storage roots become

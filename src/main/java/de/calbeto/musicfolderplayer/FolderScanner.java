@@ -1741,8 +1741,8 @@ public class FolderScanner {
 
 		// If user folders produced anything, the storage roots are not scanned.
 		if(state.rootFolderEntry != null && state.rootFolderEntry.folders.size() > 0) {
-			insertRootFolder(state.rootFolderEntry);
-			insertAllSongsFolder(state.rootFolderEntry);
+			insertFavoritesFolder(state.rootFolderEntry);
+			insertPlaylistsFolder(state.rootFolderEntry);
 
 			// Do not scan entire root
 			return;
@@ -1822,9 +1822,9 @@ public class FolderScanner {
 
 		}
 		if(state.rootFolderEntry != null && state.rootFolderEntry.folders != null && state.rootFolderEntry.subfolderList != null) {
-			insertRootFolder(state.rootFolderEntry);
+			insertFavoritesFolder(state.rootFolderEntry);
 
-			insertAllSongsFolder(state.rootFolderEntry);
+			insertPlaylistsFolder(state.rootFolderEntry);
 		}
 	}
 
@@ -2109,7 +2109,7 @@ public class FolderScanner {
 	/**
 	 * Adds the favorites item to the given root item.
 	 */
-	public void insertRootFolder (FileItem rootItem) {
+	public void insertFavoritesFolder (FileItem rootItem) {
 		// The favorites item goes at index 0 of both root lists, and only when
 		// showFavoritesInFolderList is set.
 		if(state != null && state.favoritesEntry != null) {
@@ -2132,7 +2132,7 @@ public class FolderScanner {
 	/**
 	 * Creates the playlists item and adds it to the given root item.
 	 */
-	public void insertAllSongsFolder(FileItem rootItem) {
+	public void insertPlaylistsFolder(FileItem rootItem) {
 		state.playlistsEntry = new FileItem(FileItem.playlistsView, 1, FileItem.flatView, true);
 		state.playlistsEntry.isPlaylists = true;
 		state.playlistsEntry.changed = true;
