@@ -570,8 +570,8 @@ public class FolderScanner {
 						subdirectories.add(files[i]);
 					} else {
 						boolean skipFolder = false;
-						for (File skipFolder2 : skipFolders) {
-							if (files[i].equals(skipFolder2)) {
+						for (File skipped : skipFolders) {
+							if (files[i].equals(skipped)) {
 								skipFolder = true;
 								break;
 							}
@@ -851,7 +851,7 @@ public class FolderScanner {
 			return;
 		SortHelper.sortFiles(subfiles, state);
 
-		boolean containsImages = false;
+		boolean audioFound = false;
 		for (File file : subfiles) {
 
 			boolean isFile;
@@ -873,7 +873,7 @@ public class FolderScanner {
 				recursionDepth++;
 				collectMediaFolders(file, recursionDepth, folderList);
 				recursionDepth--;
-			} else if (!containsImages && isFile) {
+			} else if (!audioFound && isFile) {
 				String tupperfilename = file.getName().toLowerCase();
 				if (tupperfilename.endsWith(".mp3")
 						|| tupperfilename.endsWith(".ogg")
@@ -893,7 +893,7 @@ public class FolderScanner {
 						|| tupperfilename.endsWith(".3gpp")
 						) {
 					folderList.add(currentFolder);
-					containsImages = true;
+					audioFound = true;
 				}
 			}
 		}
@@ -939,8 +939,8 @@ public class FolderScanner {
 
 		// Folders named dcim, or with names starting with ringtone, notificat, alarm, video or
 		// movie, are never treated as holding audio.
-		String path = startFolder.getName().toLowerCase();
-		if (path.equals("dcim") || path.startsWith("ringtone") || path.startsWith("notificat") || path.startsWith("alarm") || path.startsWith("video") || path.startsWith("movie")) {
+		String name = startFolder.getName().toLowerCase();
+		if (name.equals("dcim") || name.startsWith("ringtone") || name.startsWith("notificat") || name.startsWith("alarm") || name.startsWith("video") || name.startsWith("movie")) {
 			return false;
 		}
 
@@ -1450,9 +1450,9 @@ public class FolderScanner {
 
 		Set<File> deduplicatedSet = FolderScanner.dedupeDirectories(mountPoints);
 
-		for(File mfpFile : deduplicatedSet) {
-			if(mfpFile != null && mfpFile.isDirectory() && !mfpFile.equals(storageDir)) {
-				volumes.add(new StorageRoot(mfpFile, StorageRoot.StorageType.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
+		for(File mountPoint : deduplicatedSet) {
+			if(mountPoint != null && mountPoint.isDirectory() && !mountPoint.equals(storageDir)) {
+				volumes.add(new StorageRoot(mountPoint, StorageRoot.StorageType.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
 			}
 		}
 
@@ -1576,9 +1576,9 @@ public class FolderScanner {
 	}
 
 	private static Method findMethod(
-			Class<?> class1, String string) {
+			Class<?> clazz, String name) {
 		try {
-			return class1.getMethod(string);
+			return clazz.getMethod(name);
 		} catch(Exception e) {
 			return null;
 		}
@@ -1718,17 +1718,17 @@ public class FolderScanner {
 
 				result = new FileItem(folder, 0, FileItem.groupedView, true);
 				result.isAudioRoot = true;
-				File audiosys = new File(Environment.getExternalStorageDirectory(), "audio");
+				File audioFolder = new File(Environment.getExternalStorageDirectory(), "audio");
 				// The audio folder under external storage is skipped unless it is the user folder
 				// itself.
-				List<File> skipFolders2 = new ArrayList<File>(skipFolders);
+				List<File> rootSkipFolders = new ArrayList<File>(skipFolders);
 				// add audio folder to skip list
-				if(!audiosys.equals(folder)) {
-					skipFolders2.add(audiosys);
+				if(!audioFolder.equals(folder)) {
+					rootSkipFolders.add(audioFolder);
 				}
 
 				ArrayList<File> scanResults = new ArrayList<File>();
-				scanFolder(result, folder, 0, skipFolders2, scanResults, forceMediaScanner, forceNoSaf);
+				scanFolder(result, folder, 0, rootSkipFolders, scanResults, forceMediaScanner, forceNoSaf);
 				result.updateInfo();
 				state.putTracksOfFolder(folder, scanResults);
 				if(state.rootFolderEntry != null) {
@@ -2174,12 +2174,12 @@ public class FolderScanner {
 	 * Checks whether the folder or any subfolder contains a file that is neither
 	 * audio, image, playlist nor one of the app's own marker files.
 	 */
-	public boolean hasNonMediaFile(File dir, int krecursionCounter) {
+	public boolean hasNonMediaFile(File dir, int recursionDepth) {
 		if (dir == null || !dir.exists() || !dir.isDirectory() || !dir.canRead()) {
 			return false;
 		}
 
-		if (krecursionCounter > 100) {
+		if (recursionDepth > 100) {
 			AppLog.warn("MFP.ScanTools", "The folder '" + dir
 					+ "' has too many sub-directories. Please check your filesystem!");
 			return true;
@@ -2212,11 +2212,11 @@ public class FolderScanner {
 			boolean isFolder = !isFile && dirContent.isDirectory();
 
 			if (isFolder) {
-				krecursionCounter++;
-				if (hasNonMediaFile(dirContent, krecursionCounter)) {
+				recursionDepth++;
+				if (hasNonMediaFile(dirContent, recursionDepth)) {
 					return true;
 				}
-				krecursionCounter--;
+				recursionDepth--;
 			} else if(isFile) {
 				// FILES
 				String fname = dirContent.getName().toLowerCase();
@@ -2363,10 +2363,10 @@ public class FolderScanner {
 		long lastModified = checkFile.lastModified();
 		if(state.getAppDirectory() != null) {
 			// check to see if there is a newer properties file
-			File checkFile2 = f.getPropertiesFile(state.getAppDirectory());
-			if(checkFile2.lastModified() > lastModified) {
+			File appDirFile = f.getPropertiesFile(state.getAppDirectory());
+			if(appDirFile.lastModified() > lastModified) {
 				// use the later file
-				checkFile = checkFile2;
+				checkFile = appDirFile;
 			}
 		}
 		if(!checkFile.exists()) {
