@@ -1878,7 +1878,6 @@ public class FolderScanner {
 				SortHelper.sortFiles(list, state);
 			} catch (Exception e) { }
 
-			List<File> inOrderList = new ArrayList<File> ();
 			List<File> files = new ArrayList<File> ();
 			ArrayList<File> subfolders = new ArrayList<File>();
 			File cover = null;
@@ -1929,13 +1928,12 @@ public class FolderScanner {
 						files.add(list[i]);
 					} else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
 						// FOLDER COVERS
-						String filename2 = list[i].getName().toLowerCase();
-						if (filename2.equals("cover.jpg")
-								|| filename2.equals("cover.jpeg")
-								|| filename2.equals("albumart.jpg")
-								|| filename2.equals("albumart.jpeg")
-								|| filename2.equals("folder.jpg")
-								|| filename2.equals("folder.jpeg")) {
+						if (filename.equals("cover.jpg")
+								|| filename.equals("cover.jpeg")
+								|| filename.equals("albumart.jpg")
+								|| filename.equals("albumart.jpeg")
+								|| filename.equals("folder.jpg")
+								|| filename.equals("folder.jpeg")) {
 							// first priority is a file with a well-known cover name
 							cover = list[i];
 						} else if (cover == null) {
@@ -1958,8 +1956,6 @@ public class FolderScanner {
 			result.fileSet.addAll(files);
 			result.subfolderList = subfolders;
 			result.folders = new ArrayList<File> ();
-			inOrderList.addAll(subfolders);
-			inOrderList.addAll(files);
 
 			loadFolderProperties(result);
 
@@ -2006,7 +2002,6 @@ public class FolderScanner {
 				SortHelper.sortFiles(list, state);
 			} catch (Exception e) { }
 
-			List<File> inOrderList = new ArrayList<File> ();
 			List<File> files = new ArrayList<File> ();
 			ArrayList<File> subfolders = new ArrayList<File>();
 			File cover = null;
@@ -2067,13 +2062,12 @@ public class FolderScanner {
 						files.add(list[i]);
 					} else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
 						// FOLDER COVERS
-						String filename2 = list[i].getName().toLowerCase();
-						if (filename2.equals("cover.jpg")
-								|| filename2.equals("cover.jpeg")
-								|| filename2.equals("albumart.jpg")
-								|| filename2.equals("albumart.jpeg")
-								|| filename2.equals("folder.jpg")
-								|| filename2.equals("folder.jpeg")) {
+						if (filename.equals("cover.jpg")
+								|| filename.equals("cover.jpeg")
+								|| filename.equals("albumart.jpg")
+								|| filename.equals("albumart.jpeg")
+								|| filename.equals("folder.jpg")
+								|| filename.equals("folder.jpeg")) {
 							// first priority is a file with a well-known cover name
 							cover = list[i];
 						} else if (cover == null) {
@@ -2095,8 +2089,6 @@ public class FolderScanner {
 			result.fileSet.addAll(files);
 			result.subfolderList = subfolders;
 			result.folders = new ArrayList<File> ();
-			inOrderList.addAll(subfolders);
-			inOrderList.addAll(files);
 
 			loadFolderProperties(result);
 
