@@ -14,7 +14,7 @@ import java.util.Collection;
  */
 public class RecentFilesDatabase extends SQLiteOpenHelper {
 
-    private static final int MAX_ENTRIES = 500;
+    public static final int MAX_ENTRIES = 500;
     private static RecentFilesDatabase instance;
 
     private RecentFilesDatabase(Context context) {

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -518,7 +519,7 @@ public class AppState {
         recentSearches = new HashSet<>();
         folderDetailsQueue = new ConcurrentLinkedQueue<>();
         foldersToBeScanned = new HashSet<>();
-        audioManager = (AudioManager) appContext.getSystemService("audio");
+        audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // The details worker starts at low priority at construction, before any folder is queued.
         // It stops again after 20 s without work, and queueFolderDetails restarts it.
         folderDetailsThread = new FolderDetailsThread();
@@ -876,7 +877,7 @@ public class AppState {
 
     public static boolean isTunnelcraftInstalled(Context context) {
         try {
-            context.getPackageManager().getPackageInfo("de.calbeto.tunnelcraft", 1);
+            context.getPackageManager().getPackageInfo("de.calbeto.tunnelcraft", PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
@@ -885,7 +886,7 @@ public class AppState {
 
     public static boolean isTurtleTrailsInstalled(Context context) {
         try {
-            context.getPackageManager().getPackageInfo("com.scynolion.turtletrails", 1);
+            context.getPackageManager().getPackageInfo("com.scynolion.turtletrails", PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
@@ -1000,8 +1001,8 @@ public class AppState {
                         playlist.folder = FileItem.favoritesView;
                         playlist.isPlaylist = false;
                         playlist.isFavorites = true;
-                        playlist.displayName = appContext.getString(2131689635);
-                        favoritesEntry.label = appContext.getString(2131689636);
+                        playlist.displayName = appContext.getString(R.string.favorites);
+                        favoritesEntry.label = appContext.getString(R.string.favorites_label);
                         FileItem favorites = favoritesEntry;
                         favorites.parentFolder = FileItem.groupedView;
                         folderMap.put(favorites.folder, playlist);
@@ -1275,7 +1276,7 @@ public class AppState {
         // empty or partial list.
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+                StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
                 Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
                 Method getPath = volumeClass.getMethod("getPath");
@@ -2240,8 +2241,8 @@ public class AppState {
         if (manager == null) {
             return null;
         }
-        float maxVolume = manager.getStreamMaxVolume(3);
-        return audioManager.getStreamVolume(3) / maxVolume;
+        float maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
     }
 
     public boolean importPreferences(File file) {
@@ -2639,8 +2640,8 @@ public class AppState {
         }
         // The fraction is scaled to the stream's maximum and truncated. For example, 0.5 of 15
         // gives 7. Stream 3 is the music stream.
-        int volume = (int) (manager.getStreamMaxVolume(3) * fraction);
-        audioManager.setStreamVolume(3, volume, 1);
+        int volume = (int) (manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * fraction);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
     }
 
     public int getVisibleSectionCount() {
@@ -2773,8 +2774,8 @@ public class AppState {
         }
         if (Build.VERSION.SDK_INT >= 29 && instance.colorScheme.equalsIgnoreCase("system")) {
             // 0x30 masks the night bits of uiMode. 16 means night mode off, and 0 means undefined.
-            int nightMode = resources.getConfiguration().uiMode & 0x30;
-            if (nightMode != 0 && nightMode != 16) {
+            int nightMode = resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            if (nightMode != Configuration.UI_MODE_NIGHT_UNDEFINED && nightMode != Configuration.UI_MODE_NIGHT_NO) {
                 return true;
             }
         }
@@ -2782,7 +2783,7 @@ public class AppState {
     }
 
     public boolean isSystemDarkMode(Resources resources) {
-        return Build.VERSION.SDK_INT >= 29 && (resources.getConfiguration().uiMode & 0x30) == 0x20;
+        return Build.VERSION.SDK_INT >= 29 && (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public FileItem updateLastPlayedPosition(Integer position) {
@@ -3109,7 +3110,7 @@ public class AppState {
 
     public void startShuffleScan() {
         Thread thread = new ShuffleScanThread();
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -3195,8 +3196,8 @@ public class AppState {
                 favorites.files = files;
                 favorites.folders = new ArrayList<>();
                 favoritesEntry.subfolderList = new ArrayList<>();
-                favoritesEntry.displayName = appContext.getString(2131689635);
-                favoritesEntry.label = appContext.getString(2131689636);
+                favoritesEntry.displayName = appContext.getString(R.string.favorites);
+                favoritesEntry.label = appContext.getString(R.string.favorites_label);
                 favoritesEntry.playlistName = favoritesPlaylistName;
             }
             instance.putFolderItem(FileItem.favoritesView, instance.favoritesEntry, false);
@@ -3214,7 +3215,7 @@ public class AppState {
             libraryLoaded = true;
         } else {
             libraryLoaded = false;
-            (libraryLoadThread = new LibraryLoadThread(rescan, fullScan)).setPriority(1);
+            (libraryLoadThread = new LibraryLoadThread(rescan, fullScan)).setPriority(Thread.MIN_PRIORITY);
             libraryLoadThread.start();
         }
     }
@@ -4130,7 +4131,7 @@ public class AppState {
             recentFilesDatabase.add(file, System.currentTimeMillis());
             // The list is capped at 500. Adding a file first removes its old position, so the list
             // holds no duplicates.
-            if (recentFiles.size() > 500) {
+            if (recentFiles.size() > RecentFilesDatabase.MAX_ENTRIES) {
                 recentFilesDatabase.prune();
                 recentFiles.removeLast();
             }
@@ -4248,7 +4249,7 @@ public class AppState {
         }
         ArrayList<File> folders = new ArrayList<>();
         childFoldersByFolder.put(folder, folders);
-        (folderListThread = new FolderListThread(folder)).setPriority(1);
+        (folderListThread = new FolderListThread(folder)).setPriority(Thread.MIN_PRIORITY);
         folderListThread.start();
     }
 
