@@ -494,11 +494,9 @@ public class AppState {
         tracksByFolder = new HashMap<>();
         childFoldersByFolder = new HashMap<>();
         audioRootFolderEntries = new HashMap<>();
-        File groupedView = FileItem.groupedView;
-        FileItem rootsEntry = new FileItem(groupedView, 1, null, true);
-        audioRootsEntry = rootsEntry;
-        rootsEntry.showPlaylists = true;
-        rootsEntry.changed = true;
+        audioRootsEntry = new FileItem(FileItem.groupedView, 1, null, true);
+        audioRootsEntry.showPlaylists = true;
+        audioRootsEntry.changed = true;
         favoriteFiles = new HashSet<>();
         folderScanner = new FolderScanner(appContext, this);
         notificationIds = new HashSet<>();
@@ -513,7 +511,7 @@ public class AppState {
         storagePathAliases.put("/mnt/sdcard/", externalStoragePath);
         storagePathAliases.put("/storage/emulated/legacy/", externalStoragePath);
         storagePathAliases.put("/storage/sdcard0/", externalStoragePath);
-        folderMap.put(groupedView, audioRootsEntry);
+        folderMap.put(FileItem.groupedView, audioRootsEntry);
         backStack = new Stack<>();
         forwardStack = new Stack<>();
         recentSearches = new HashSet<>();
@@ -815,7 +813,7 @@ public class AppState {
         // roll over into hours.
         int minutes = milliseconds / 60000;
         int seconds = (milliseconds - 60000 * minutes) / 1000;
-        return String.format("%d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds));
+        return String.format("%d:%02d", minutes, seconds);
     }
 
     public static AppState getInstance(Context context, Handler handler) {
@@ -1320,7 +1318,7 @@ public class AppState {
             if (mode == 1 && isTurtleTrailsInstalled(context)) {
                 return false;
             }
-            if (fallbackAdMode == 2 && isTunnelcraftInstalled(context)) {
+            if (mode == 2 && isTunnelcraftInstalled(context)) {
                 return false;
             }
             if (new Random(System.currentTimeMillis()).nextInt(100) < tunnelcraftFallbackBannerProbability) {
@@ -1338,12 +1336,10 @@ public class AppState {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppState state = AppState.this;
-                FileItem item = folderItem;
-                state.folderToDelete = item;
-                FolderScanner scanner = state.getFolderScanner();
-                if (folderItem != null && item != null) {
-                    File folder = item.folder;
+                folderToDelete = folderItem;
+                FolderScanner scanner = getFolderScanner();
+                if (folderItem != null) {
+                    File folder = folderItem.folder;
                     if (folder != null && scanner != null) {
                         try {
                             // Unless already confirmed, a folder holding non-media files is not
@@ -1378,10 +1374,10 @@ public class AppState {
                             }
                         }
                         try {
-                            deleteRecursively(item.folder);
+                            deleteRecursively(folderItem.folder);
                             sendMessage(HandlerMessage.FOLDER_DELETION_SUCCESSFUL);
                         } catch (AppException deletionException) {
-                            File failedFolder = item.folder;
+                            File failedFolder = folderItem.folder;
                             if (failedFolder != null && Build.VERSION.SDK_INT >= 21) {
                                 // Fall back to the Storage Access Framework
                                 DocumentFile document = findDocumentFileForDelete(failedFolder);
@@ -1389,7 +1385,7 @@ public class AppState {
                                 // findDocumentFile is only the fallback.
                                 if (document == null) {
                                     try {
-                                        document = findDocumentFile(item.folder);
+                                        document = findDocumentFile(folderItem.folder);
                                     } catch (Exception e) {
                                         sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                                         return;
@@ -1413,7 +1409,7 @@ public class AppState {
                                     }
                                     try {
                                         MediaScannerConnection.scanFile(appContext,
-                                                new String[]{item.folder.getAbsolutePath()}, null, null);
+                                                new String[]{folderItem.folder.getAbsolutePath()}, null, null);
                                     } catch (Exception e) {}
                                     return;
                                 }
@@ -1427,7 +1423,7 @@ public class AppState {
                             return;
                         }
                         try {
-                            MediaScannerConnection.scanFile(appContext, new String[]{item.folder.getAbsolutePath()}, null,
+                            MediaScannerConnection.scanFile(appContext, new String[]{folderItem.folder.getAbsolutePath()}, null,
                                     null);
                         } catch (Exception e) {}
                     }
@@ -1508,7 +1504,6 @@ public class AppState {
         }
         List<File> list = new ArrayList<>();
         if (folder.equals(new File("/"))) {
-            list = new ArrayList<>();
             list.addAll(allTracks);
             cachedShuffleFolder = new File("/");
         } else if (tracksByFolder.get(folder) != null) {
@@ -2999,7 +2994,6 @@ public class AppState {
     }
 
     public boolean isSubFolderOf(File folder, File file) {
-        boolean result = false;
         try {
             File canonicalFolder = new File(folder.getCanonicalPath());
             File current;
@@ -3009,9 +3003,9 @@ public class AppState {
                     return true;
                 }
             }
-            return result;
+            return false;
         } catch (Exception e) {}
-        return result;
+        return false;
     }
 
     public void setPreampFactor(float factor) {
@@ -3773,11 +3767,7 @@ public class AppState {
         int nextIndex = index + 1;
         // After the last folder this wraps to the first one. For example, with 3 folders and the
         // parent at index 2, the next index is 3, which is outside the list, so index 0 is used.
-        FileItem next = getFolderItem(folders.get(nextIndex < folders.size() ? nextIndex : 0));
-        if (next == null) {
-            return null;
-        }
-        return next;
+        return getFolderItem(folders.get(nextIndex < folders.size() ? nextIndex : 0));
     }
 
     public FileItem getNextShuffleTrack() {
@@ -4509,9 +4499,8 @@ public class AppState {
                 // are touched.
                 if (current != null && current.isFavorites) {
                     clearFavoritesPlaybackState();
-                    AppState currentState = instance;
-                    currentState.currentFolderEntry.checked = Boolean.FALSE;
-                    currentState.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
+                    state.currentFolderEntry.checked = Boolean.FALSE;
+                    state.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
                     return null;
                 }
                 if (state.getAppDirectory() != null) {
@@ -4614,9 +4603,8 @@ public class AppState {
         @Override
         public void run() {
             Looper.prepare();
-            AppState state = AppState.this;
-            state.libraryLoadAborted = false;
-            state.loadLibrary(rescan, fullScan);
+            AppState.this.libraryLoadAborted = false;
+            AppState.this.loadLibrary(rescan, fullScan);
             AppState.this.libraryLoaded = true;
         }
     }
@@ -4635,13 +4623,10 @@ public class AppState {
         @Override
         public void run() {
             Looper.prepare();
-            AppState state = AppState.this;
-            state.libraryLoadAborted = false;
-            boolean wasScanned = state.rootFoldersScanned;
-            List<File> added = state.reloadRootFolders(true, keepExisting);
-            AppState currentState = AppState.this;
-            currentState.rootFoldersScanned = true;
-            currentState.savePreferences();
+            AppState.this.libraryLoadAborted = false;
+            List<File> added = AppState.this.reloadRootFolders(true, keepExisting);
+            AppState.this.rootFoldersScanned = true;
+            AppState.this.savePreferences();
             // When new roots are merged into an existing list in the foreground, the thread waits
             // 500 ms before notifying, giving list updates a moment to settle.
             if (keepExisting && !background) {
@@ -4716,11 +4701,10 @@ public class AppState {
             Looper.prepare();
             long lastActivity = System.currentTimeMillis();
             while (true) {
-                AppState state = AppState.this;
                 // Both conditions are checked before each poll, so stopBackgroundWork() ends the
                 // thread within about one sleep interval even if entries are still queued.
-                if (!state.backgroundWorkActive
-                        || state.folderDetailsQueue.size() == 0 && System.currentTimeMillis() - lastActivity >= 20000L) {
+                if (!AppState.this.backgroundWorkActive
+                        || AppState.this.folderDetailsQueue.size() == 0 && System.currentTimeMillis() - lastActivity >= 20000L) {
                     return;
                 }
                 FileItem entry = AppState.this.folderDetailsQueue.poll();

@@ -109,7 +109,7 @@ public class FileComparator implements Comparator {
 				if (lengthdiff == 0) {
 					int chunklen = s1chunk.length();
 					for (int i = 0; i < chunklen; i++) {
-						result = ((int) s1chunk.charAt(i)) - ((int) s2chunk.charAt(i));
+						result = s1chunk.charAt(i) - s2chunk.charAt(i);
 						if (result != 0) {
 							return result;
 						}
