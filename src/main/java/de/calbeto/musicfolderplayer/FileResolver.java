@@ -62,7 +62,7 @@ public class FileResolver {
     }
 
     public File getResolved(String originalName){
-        if (!resolveDone) throw new RuntimeException("Invoke executeResolve before retrieving resolve results.");
+        if (!resolveDone) throw new RuntimeException("Invoke resolve before retrieving resolve results.");
         // Throws NullPointerException for a name never passed to addName.
         return entries.get(originalName).match;
     }
@@ -161,7 +161,7 @@ public class FileResolver {
      * Compares reversed, lower-cased paths, which counts matching trailing characters. "a/b/t.mp3"
      * against "/m/b/t.mp3" gives 8 ("/b/t.mp3" reversed).
      */
-    private int commonPrefixLength(File a, File b){
+    private int commonEndingLength(File a, File b){
         String sa = reversePath(a);
         String sb = reversePath(b);
         int len = Math.min(sb.length(),sa.length());
@@ -189,7 +189,7 @@ public class FileResolver {
         File best = null;
         int bestMatchLength = -1;
         for (File candidate:candidates){
-            int l = commonPrefixLength(sFile,candidate);
+            int l = commonEndingLength(sFile,candidate);
             // Strict greater-than, so on a tie the candidate found first in scan order wins.
             if (l>bestMatchLength){
                 bestMatchLength =l;

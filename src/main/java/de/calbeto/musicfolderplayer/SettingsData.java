@@ -23,7 +23,7 @@ public class SettingsData {
     /**
      * Both arguments are ignored; all four maps start empty.
      */
-    public SettingsData(Integer integer, String lastFMSession) {
+    public SettingsData(Integer versionCode, String versionName) {
         this.integerValues = new HashMap<>();
         this.floatValues = new HashMap<>();
         this.stringValues = new HashMap<>();
