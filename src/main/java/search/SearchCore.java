@@ -10,7 +10,7 @@ import android.provider.MediaStore.Audio;
 
 import de.calbeto.musicfolderplayer.AppLog;
 import de.calbeto.musicfolderplayer.AppState;
-import de.calbeto.musicfolderplayer.FolderEntry;
+import de.calbeto.musicfolderplayer.FileItem;
 import de.calbeto.musicfolderplayer.search.SearchResultsProvider;
 import de.calbeto.musicfolderplayer.search.SearchSuggestionsProvider;
 
@@ -71,7 +71,7 @@ public class SearchCore {
 	 * limit.
 	 */
 	private void insertResult(File file) {
-		AppLog.log(TAG, "insertResult " + file.getAbsolutePath());
+		AppLog.debug(TAG, "insertResult " + file.getAbsolutePath());
 		resultCount++;
 		ContentValues cv = new ContentValues();
 		// uri is compared by identity, so it must be the provider's own CONTENT_URI object. Any
@@ -134,11 +134,11 @@ public class SearchCore {
 
 	/**
 	 * For each music or podcast row, only the first of artist, album and title that contains query
-	 * is used. A prefix match is inserted at once. Other matches wait in rightResLtdList until the
+	 * is used. A prefix match is inserted at once. Other matches wait in deferredFiles until the
 	 * cursor is done.
 	 */
 	private void searchMediaStore(Set<File> metadataFolders) {
-		List<File> rightResLtdList = new ArrayList<File>();
+		List<File> deferredFiles = new ArrayList<File>();
 
 		Cursor cursor = null;
 		try {
@@ -179,7 +179,7 @@ public class SearchCore {
 								insertResult(file);
 								metadataFolders.add(file);
 							} else {
-								rightResLtdList.add(file);
+								deferredFiles.add(file);
 							}
 						}
 					} else {
@@ -192,7 +192,7 @@ public class SearchCore {
 									insertResult(file);
 									metadataFolders.add(file);
 								} else {
-									rightResLtdList.add(file);
+									deferredFiles.add(file);
 								}
 							}
 						} else {
@@ -205,7 +205,7 @@ public class SearchCore {
 										insertResult(file);
 										metadataFolders.add(file);
 									} else {
-										rightResLtdList.add(file);
+										deferredFiles.add(file);
 									}
 								}
 							}
@@ -216,7 +216,7 @@ public class SearchCore {
 			// Deferred matches come after every prefix match. Each is checked again because an
 			// earlier entry may have added the same file.
 			if (!finished) {
-				for (File file : rightResLtdList) {
+				for (File file : deferredFiles) {
 					if (resultCount >= limit) {
 						finished = true;
 						break;
@@ -239,12 +239,12 @@ public class SearchCore {
 	}
 
 	/**
-	 * Rank 1 is inserted during the walk. resStartWith gets rank 2, resContainsLtd rank 3 and
-	 * resTokensLtd rank 4, and these are inserted in that order afterwards.
+	 * Rank 1 is inserted during the walk. containsQuery gets rank 2, containsAllTokens rank 3 and
+	 * containsSomeToken rank 4, and these are inserted in that order afterwards.
 	 */
 	private void searchIndex(Set<File> metadataFolders) {
 
-		AppState appState = AppState.getInstance();
+		AppState appState = AppState.getInstanceOrNull();
 		if (appState == null) {
 			return;
 		}
@@ -254,7 +254,7 @@ public class SearchCore {
 		}
 		int rank;
 
-		Map<File, FolderEntry> mediaFoldersMap = appState.getFolders();
+		Map<File, FileItem> mediaFoldersMap = appState.getFolderMap();
 		if (mediaFoldersMap == null) {
 			return;
 		}
@@ -265,9 +265,9 @@ public class SearchCore {
 		}
 		Iterator<File> iterator = mediaFolders.iterator();
 
-		List<File> resStartWith = new ArrayList<File>();
-		List<File> resContainsLtd = new ArrayList<File>();
-		List<File> resTokensLtd = new ArrayList<File>();
+		List<File> containsQuery = new ArrayList<File>();
+		List<File> containsAllTokens = new ArrayList<File>();
+		List<File> containsSomeToken = new ArrayList<File>();
 
 		while (iterator.hasNext()) {
 			// Each check applies only when its value is positive; zero or negative disables it for
@@ -310,17 +310,17 @@ public class SearchCore {
 				insertResult(media);
 				metadataFolders.add(media);
 			} else if (rank == 2) {
-				resStartWith.add(media);
+				containsQuery.add(media);
 			} else if (rank == 3) {
-				resContainsLtd.add(media);
+				containsAllTokens.add(media);
 			} else if (rank == 4) {
-				resTokensLtd.add(media);
+				containsSomeToken.add(media);
 			}
 		}
 		boolean finished = false;
 
 		// Once limit is reached, the remaining lower ranks are skipped.
-		for (File file : resStartWith) {
+		for (File file : containsQuery) {
 			if (resultCount >= limit) {
 				finished = true;
 				break;
@@ -331,7 +331,7 @@ public class SearchCore {
 			}
 		}
 		if (!finished) {
-			for (File file : resContainsLtd) {
+			for (File file : containsAllTokens) {
 				if (resultCount >= limit) {
 					finished = true;
 					break;
@@ -344,7 +344,7 @@ public class SearchCore {
 		}
 
 		if (!finished) {
-			for (File file : resTokensLtd) {
+			for (File file : containsSomeToken) {
 				if (resultCount >= limit) {
 					finished = true;
 					break;
