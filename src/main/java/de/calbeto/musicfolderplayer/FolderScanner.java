@@ -874,23 +874,23 @@ public class FolderScanner {
 				collectMediaFolders(file, recursionDepth, folderList);
 				recursionDepth--;
 			} else if (!audioFound && isFile) {
-				String tupperfilename = file.getName().toLowerCase();
-				if (tupperfilename.endsWith(".mp3")
-						|| tupperfilename.endsWith(".ogg")
-						|| tupperfilename.endsWith(".wav")
-						|| tupperfilename.endsWith(".mid")
-						|| tupperfilename.endsWith(".aac")
-						|| tupperfilename.endsWith(".m4a")
-						|| tupperfilename.endsWith(".mp4")
-						|| tupperfilename.endsWith(".wma")
-						|| tupperfilename.endsWith(".3gp")
-						|| tupperfilename.endsWith(".3ga")
-						|| tupperfilename.endsWith(".amr")
-						|| tupperfilename.endsWith(".m4b")
-						|| tupperfilename.endsWith(".opus")
-						|| tupperfilename.endsWith(".midi")
-						|| tupperfilename.endsWith(".flac")
-						|| tupperfilename.endsWith(".3gpp")
+				String filename = file.getName().toLowerCase();
+				if (filename.endsWith(".mp3")
+						|| filename.endsWith(".ogg")
+						|| filename.endsWith(".wav")
+						|| filename.endsWith(".mid")
+						|| filename.endsWith(".aac")
+						|| filename.endsWith(".m4a")
+						|| filename.endsWith(".mp4")
+						|| filename.endsWith(".wma")
+						|| filename.endsWith(".3gp")
+						|| filename.endsWith(".3ga")
+						|| filename.endsWith(".amr")
+						|| filename.endsWith(".m4b")
+						|| filename.endsWith(".opus")
+						|| filename.endsWith(".midi")
+						|| filename.endsWith(".flac")
+						|| filename.endsWith(".3gpp")
 						) {
 					folderList.add(currentFolder);
 					audioFound = true;
@@ -1097,23 +1097,23 @@ public class FolderScanner {
 				collectFilesRecursive(file, recursionDepth, fileList, forceMediaScanner);
 				recursionDepth--;
 			} else if (isFile) {
-				String tupperfilename = file.getName().toLowerCase();
-				if (tupperfilename.endsWith(".mp3")
-						|| tupperfilename.endsWith(".ogg")
-						|| tupperfilename.endsWith(".wav")
-						|| tupperfilename.endsWith(".mid")
-						|| tupperfilename.endsWith(".aac")
-						|| tupperfilename.endsWith(".m4a")
-						|| tupperfilename.endsWith(".mp4")
-						|| tupperfilename.endsWith(".wma")
-						|| tupperfilename.endsWith(".3gp")
-						|| tupperfilename.endsWith(".3ga")
-						|| tupperfilename.endsWith(".amr")
-						|| tupperfilename.endsWith(".m4b")
-						|| tupperfilename.endsWith(".opus")
-						|| tupperfilename.endsWith(".midi")
-						|| tupperfilename.endsWith(".flac")
-						|| tupperfilename.endsWith(".3gpp")
+				String filename = file.getName().toLowerCase();
+				if (filename.endsWith(".mp3")
+						|| filename.endsWith(".ogg")
+						|| filename.endsWith(".wav")
+						|| filename.endsWith(".mid")
+						|| filename.endsWith(".aac")
+						|| filename.endsWith(".m4a")
+						|| filename.endsWith(".mp4")
+						|| filename.endsWith(".wma")
+						|| filename.endsWith(".3gp")
+						|| filename.endsWith(".3ga")
+						|| filename.endsWith(".amr")
+						|| filename.endsWith(".m4b")
+						|| filename.endsWith(".opus")
+						|| filename.endsWith(".midi")
+						|| filename.endsWith(".flac")
+						|| filename.endsWith(".3gpp")
 						) {
 					fileList.add(file);
 				}
