@@ -709,7 +709,7 @@ public class AppState {
         } catch (Exception e) {}
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Set<String> getStorageDirectories(Context context) {
         Set<String> set = new HashSet<>();
         File[] externalFilesDirs = context.getExternalFilesDirs("external");
@@ -769,7 +769,7 @@ public class AppState {
     }
 
     public static Set<String> getStorageDirectoriesCompat(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getStorageDirectories(context);
         }
         return new HashSet<>();
@@ -854,7 +854,7 @@ public class AppState {
         if (externalStorage != null) {
             set.add(externalStorage);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Set<String> paths = getStorageDirectoriesCompat(context);
             if (paths != null) {
                 for (String path : paths) {
@@ -1165,7 +1165,7 @@ public class AppState {
         // including the paths that copy nothing, except a failed copy: then the partial
         // playlists.properties, whose presence marks the migration as done, is removed and the
         // next start tries again.
-        if (Build.VERSION.SDK_INT == 29 && !playlistMigrationDone) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && !playlistMigrationDone) {
             File newPlaylistsDir = getPlaylistsDirModern(false);
             File targetProperties = new File(newPlaylistsDir.getParentFile(), "playlists.properties");
             // An existing playlists.properties at the target means the migration already happened.
@@ -1272,7 +1272,7 @@ public class AppState {
         List<String> list = new ArrayList<>();
         // StorageVolume.getPath and isRemovable are called by reflection. Any failure yields an
         // empty or partial list.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
@@ -1378,7 +1378,7 @@ public class AppState {
                             sendMessage(HandlerMessage.FOLDER_DELETION_SUCCESSFUL);
                         } catch (AppException deletionException) {
                             File failedFolder = folderItem.folder;
-                            if (failedFolder != null && Build.VERSION.SDK_INT >= 21) {
+                            if (failedFolder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Fall back to the Storage Access Framework
                                 DocumentFile document = findDocumentFileForDelete(failedFolder);
                                 // The direct URI construction is tried first. The tree walk in
@@ -1860,7 +1860,7 @@ public class AppState {
     }
 
     public boolean is432HzEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -1929,7 +1929,7 @@ public class AppState {
     }
 
     public boolean isAdvancedEffectsEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2450,7 +2450,7 @@ public class AppState {
     }
 
     public void set432HzEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2550,7 +2550,7 @@ public class AppState {
     }
 
     public void setAdvancedEffectsEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2684,7 +2684,7 @@ public class AppState {
     }
 
     public void setPitchCorrectionEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2767,7 +2767,7 @@ public class AppState {
         if (instance.colorScheme.equalsIgnoreCase("dark")) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 29 && instance.colorScheme.equalsIgnoreCase("system")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && instance.colorScheme.equalsIgnoreCase("system")) {
             // 0x30 masks the night bits of uiMode. 16 means night mode off, and 0 means undefined.
             int nightMode = resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode != Configuration.UI_MODE_NIGHT_UNDEFINED && nightMode != Configuration.UI_MODE_NIGHT_NO) {
@@ -2778,7 +2778,7 @@ public class AppState {
     }
 
     public boolean isSystemDarkMode(Resources resources) {
-        return Build.VERSION.SDK_INT >= 29 && (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public FileItem updateLastPlayedPosition(Integer position) {
@@ -2830,7 +2830,7 @@ public class AppState {
     }
 
     public void setPlaybackSpeed(float speed) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -3009,7 +3009,7 @@ public class AppState {
     }
 
     public void setPreampFactor(float factor) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -3379,7 +3379,7 @@ public class AppState {
         // "system" needs API 29. Older devices fall back to "light", and the corrected value is
         // saved.
         if ((colorScheme = prefs.getString("colorScheme", "light")).equals("system")
-                && Build.VERSION.SDK_INT < 29) {
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             colorScheme = "light";
             needsSave = true;
         } else {
@@ -4090,7 +4090,7 @@ public class AppState {
     }
 
     public boolean isPitchCorrectionEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return true;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -4212,7 +4212,7 @@ public class AppState {
     }
 
     public File getPlaylistsDir(boolean parent) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return getPlaylistsDirLegacy(parent);
         }
         return getPlaylistsDirModern(parent);

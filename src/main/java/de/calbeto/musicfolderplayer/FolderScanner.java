@@ -124,7 +124,7 @@ public class FolderScanner {
 			FileItem.setDetailsLabel("No details available.");
 			FileItem.setStorageLabel("Internal Storage");
 		}
-		if(Build.VERSION.SDK_INT >= 30) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			safHelper = AdManager.createSafHelper(context, state);
 			useSafHelper = safHelper != null;
 		}
@@ -1133,7 +1133,7 @@ public class FolderScanner {
 	 * collapses in the set. The primary volume is excluded by comparing it with
 	 * getExternalFilesDir.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static Set<String> getExternalStorageRoots(Context context) {
 		Set<String> volumePaths = new HashSet<String>();
 
@@ -1205,7 +1205,7 @@ public class FolderScanner {
 	}
 
 	private static Set<String> getExternalStorageRootsCompat(Context context) {
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return getExternalStorageRoots(context);
 		}
 		return new HashSet<String>();
@@ -1415,7 +1415,7 @@ public class FolderScanner {
 	 * are gathered from paths, environment variables and /storage, then deduplicated.
 	 */
 	private static List<StorageRoot> getStorageRootsLegacy(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			List<StorageRoot> volumes = getStorageRootsApi21(context);
 			if(volumes != null && volumes.size() > 0) {
 				return volumes;
@@ -1432,7 +1432,7 @@ public class FolderScanner {
 
 		Set<File> mountPoints = new HashSet<File>();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Set<String> roots = getExternalStorageRootsCompat(context);
 			if(roots != null) {
 				for(String directory : roots) {
@@ -1464,11 +1464,11 @@ public class FolderScanner {
 	 * collected so far, possibly none. getSubSystem is optional; when it is absent, the volume can
 	 * only be classified as primary or external.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static List<StorageRoot> getStorageRootsApi21(Context context) {
 		List<StorageRoot> volumes = new ArrayList<StorageRoot>();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				StorageManager storageManager = (StorageManager) context
 						.getSystemService(Context.STORAGE_SERVICE);
@@ -1836,7 +1836,7 @@ public class FolderScanner {
 			MediaScannerConnection.scanFile(context, new String[] { folderObj.getAbsolutePath() }, null, null);
 		}
 
-		if(Build.VERSION.SDK_INT >= 30) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			return loadFolderModern(folderObj, forceMediaScanner);
 		} else {
 			return loadFolderLegacy(folderObj, forceMediaScanner);
