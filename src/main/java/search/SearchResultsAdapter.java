@@ -89,8 +89,7 @@ public class SearchResultsAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor c, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewGroup layout = null;
-		layout = (ViewGroup) inflater.inflate(2131492928,
+		ViewGroup layout = (ViewGroup) inflater.inflate(2131492928,
 				null);
 		ViewHolder vHolder = new ViewHolder();
 		vHolder.icon = (ImageView) layout.findViewById(R.id.icon);
