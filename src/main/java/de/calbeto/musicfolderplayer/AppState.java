@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -485,7 +486,6 @@ public class AppState {
                 externalStoragePath = externalStoragePath + "/";
             }
         }
-        externalStoragePath.length();
         lastPlayTimeSave = System.currentTimeMillis();
         folderMap = new HashMap<>();
         allTracks = new HashSet<>();
@@ -494,11 +494,9 @@ public class AppState {
         tracksByFolder = new HashMap<>();
         childFoldersByFolder = new HashMap<>();
         audioRootFolderEntries = new HashMap<>();
-        File groupedView = FileItem.groupedView;
-        FileItem rootsEntry = new FileItem(groupedView, 1, null, true);
-        audioRootsEntry = rootsEntry;
-        rootsEntry.showPlaylists = true;
-        rootsEntry.changed = true;
+        audioRootsEntry = new FileItem(FileItem.groupedView, 1, null, true);
+        audioRootsEntry.showPlaylists = true;
+        audioRootsEntry.changed = true;
         favoriteFiles = new HashSet<>();
         folderScanner = new FolderScanner(appContext, this);
         notificationIds = new HashSet<>();
@@ -513,13 +511,13 @@ public class AppState {
         storagePathAliases.put("/mnt/sdcard/", externalStoragePath);
         storagePathAliases.put("/storage/emulated/legacy/", externalStoragePath);
         storagePathAliases.put("/storage/sdcard0/", externalStoragePath);
-        folderMap.put(groupedView, audioRootsEntry);
+        folderMap.put(FileItem.groupedView, audioRootsEntry);
         backStack = new Stack<>();
         forwardStack = new Stack<>();
         recentSearches = new HashSet<>();
         folderDetailsQueue = new ConcurrentLinkedQueue<>();
         foldersToBeScanned = new HashSet<>();
-        audioManager = (AudioManager) appContext.getSystemService("audio");
+        audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // The details worker starts at low priority at construction, before any folder is queued.
         // It stops again after 20 s without work, and queueFolderDetails restarts it.
         folderDetailsThread = new FolderDetailsThread();
@@ -658,7 +656,6 @@ public class AppState {
      * removed, so they do not come up again soon.
      */
     private void shuffleAndTrim(List<File> list) {
-        System.currentTimeMillis();
         if (list != null) {
             try {
                 if (list.size() != 1) {
@@ -712,7 +709,7 @@ public class AppState {
         } catch (Exception e) {}
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Set<String> getStorageDirectories(Context context) {
         Set<String> set = new HashSet<>();
         File[] externalFilesDirs = context.getExternalFilesDirs("external");
@@ -772,7 +769,7 @@ public class AppState {
     }
 
     public static Set<String> getStorageDirectoriesCompat(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getStorageDirectories(context);
         }
         return new HashSet<>();
@@ -781,7 +778,6 @@ public class AppState {
     private void initRecentFiles() {
         recentFiles = new LinkedList<>();
         try {
-            System.currentTimeMillis();
             if (!recentFilesDatabase.prune()) {
                 return;
             }
@@ -817,7 +813,7 @@ public class AppState {
         // roll over into hours.
         int minutes = milliseconds / 60000;
         int seconds = (milliseconds - 60000 * minutes) / 1000;
-        return String.format("%d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds));
+        return String.format("%d:%02d", minutes, seconds);
     }
 
     public static AppState getInstance(Context context, Handler handler) {
@@ -858,7 +854,7 @@ public class AppState {
         if (externalStorage != null) {
             set.add(externalStorage);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Set<String> paths = getStorageDirectoriesCompat(context);
             if (paths != null) {
                 for (String path : paths) {
@@ -879,7 +875,7 @@ public class AppState {
 
     public static boolean isTunnelcraftInstalled(Context context) {
         try {
-            context.getPackageManager().getPackageInfo("de.calbeto.tunnelcraft", 1);
+            context.getPackageManager().getPackageInfo("de.calbeto.tunnelcraft", PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
@@ -888,7 +884,7 @@ public class AppState {
 
     public static boolean isTurtleTrailsInstalled(Context context) {
         try {
-            context.getPackageManager().getPackageInfo("com.scynolion.turtletrails", 1);
+            context.getPackageManager().getPackageInfo("com.scynolion.turtletrails", PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
@@ -1003,8 +999,8 @@ public class AppState {
                         playlist.folder = FileItem.favoritesView;
                         playlist.isPlaylist = false;
                         playlist.isFavorites = true;
-                        playlist.displayName = appContext.getString(2131689635);
-                        favoritesEntry.label = appContext.getString(2131689636);
+                        playlist.displayName = appContext.getString(R.string.favorites);
+                        favoritesEntry.label = appContext.getString(R.string.favorites_label);
                         FileItem favorites = favoritesEntry;
                         favorites.parentFolder = FileItem.groupedView;
                         folderMap.put(favorites.folder, playlist);
@@ -1169,7 +1165,7 @@ public class AppState {
         // including the paths that copy nothing, except a failed copy: then the partial
         // playlists.properties, whose presence marks the migration as done, is removed and the
         // next start tries again.
-        if (Build.VERSION.SDK_INT == 29 && !playlistMigrationDone) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && !playlistMigrationDone) {
             File newPlaylistsDir = getPlaylistsDirModern(false);
             File targetProperties = new File(newPlaylistsDir.getParentFile(), "playlists.properties");
             // An existing playlists.properties at the target means the migration already happened.
@@ -1276,9 +1272,9 @@ public class AppState {
         List<String> list = new ArrayList<>();
         // StorageVolume.getPath and isRemovable are called by reflection. Any failure yields an
         // empty or partial list.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+                StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
                 Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
                 Method getPath = volumeClass.getMethod("getPath");
@@ -1322,7 +1318,7 @@ public class AppState {
             if (mode == 1 && isTurtleTrailsInstalled(context)) {
                 return false;
             }
-            if (fallbackAdMode == 2 && isTunnelcraftInstalled(context)) {
+            if (mode == 2 && isTunnelcraftInstalled(context)) {
                 return false;
             }
             if (new Random(System.currentTimeMillis()).nextInt(100) < tunnelcraftFallbackBannerProbability) {
@@ -1340,12 +1336,10 @@ public class AppState {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppState state = AppState.this;
-                FileItem item = folderItem;
-                state.folderToDelete = item;
-                FolderScanner scanner = state.getFolderScanner();
-                if (folderItem != null && item != null) {
-                    File folder = item.folder;
+                folderToDelete = folderItem;
+                FolderScanner scanner = getFolderScanner();
+                if (folderItem != null) {
+                    File folder = folderItem.folder;
                     if (folder != null && scanner != null) {
                         try {
                             // Unless already confirmed, a folder holding non-media files is not
@@ -1380,18 +1374,18 @@ public class AppState {
                             }
                         }
                         try {
-                            deleteRecursively(item.folder);
+                            deleteRecursively(folderItem.folder);
                             sendMessage(HandlerMessage.FOLDER_DELETION_SUCCESSFUL);
                         } catch (AppException deletionException) {
-                            File failedFolder = item.folder;
-                            if (failedFolder != null && Build.VERSION.SDK_INT >= 21) {
+                            File failedFolder = folderItem.folder;
+                            if (failedFolder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Fall back to the Storage Access Framework
                                 DocumentFile document = findDocumentFileForDelete(failedFolder);
                                 // The direct URI construction is tried first. The tree walk in
                                 // findDocumentFile is only the fallback.
                                 if (document == null) {
                                     try {
-                                        document = findDocumentFile(item.folder);
+                                        document = findDocumentFile(folderItem.folder);
                                     } catch (Exception e) {
                                         sendMessage(HandlerMessage.FOLDER_DELETION_FAILED);
                                         return;
@@ -1415,7 +1409,7 @@ public class AppState {
                                     }
                                     try {
                                         MediaScannerConnection.scanFile(appContext,
-                                                new String[]{item.folder.getAbsolutePath()}, null, null);
+                                                new String[]{folderItem.folder.getAbsolutePath()}, null, null);
                                     } catch (Exception e) {}
                                     return;
                                 }
@@ -1429,7 +1423,7 @@ public class AppState {
                             return;
                         }
                         try {
-                            MediaScannerConnection.scanFile(appContext, new String[]{item.folder.getAbsolutePath()}, null,
+                            MediaScannerConnection.scanFile(appContext, new String[]{folderItem.folder.getAbsolutePath()}, null,
                                     null);
                         } catch (Exception e) {}
                     }
@@ -1508,10 +1502,8 @@ public class AppState {
                 return cachedShuffleList;
             }
         }
-        System.currentTimeMillis();
         List<File> list = new ArrayList<>();
         if (folder.equals(new File("/"))) {
-            list = new ArrayList<>();
             list.addAll(allTracks);
             cachedShuffleFolder = new File("/");
         } else if (tracksByFolder.get(folder) != null) {
@@ -1693,7 +1685,6 @@ public class AppState {
     }
 
     public boolean loadTracksFromMediaStore(FileItem folder, boolean useStorageAlias) {
-        System.currentTimeMillis();
         int trackCount = 0;
         if (folder == null) {
             return false;
@@ -1781,7 +1772,6 @@ public class AppState {
             }
         } catch (Exception e) {}
         folder.hasMetadata = true;
-        System.currentTimeMillis();
         // When a direct query finds nothing for a folder under one of the legacy storage prefixes,
         // the query is retried once through the alias table. The retry passes true, so it cannot
         // recurse again.
@@ -1823,10 +1813,6 @@ public class AppState {
                 return;
             }
             if (changed) {
-                String album = currentTrack.album;
-                if (album != null) {
-                    album.trim().length();
-                }
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("last_played_track_title", currentTrack.title);
                 editor.putString("last_played_track_album", currentTrack.album);
@@ -1874,7 +1860,7 @@ public class AppState {
     }
 
     public boolean is432HzEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -1943,7 +1929,7 @@ public class AppState {
     }
 
     public boolean isAdvancedEffectsEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2250,8 +2236,8 @@ public class AppState {
         if (manager == null) {
             return null;
         }
-        float maxVolume = manager.getStreamMaxVolume(3);
-        return audioManager.getStreamVolume(3) / maxVolume;
+        float maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
     }
 
     public boolean importPreferences(File file) {
@@ -2428,10 +2414,7 @@ public class AppState {
     }
 
     public void loadLibrary(boolean rescan, boolean fullScan) {
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         folderScanner.scanAllFolders(rescan, fullScan);
-        System.currentTimeMillis();
         AppState state = instance;
         // The view is switched only when the load was not aborted. STARTUP_COMPLETE is sent 500 ms
         // later, and only after the first load.
@@ -2467,7 +2450,7 @@ public class AppState {
     }
 
     public void set432HzEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2521,8 +2504,8 @@ public class AppState {
             synchronized (listLock) {
                 audioRootsEntry.folders.clear();
                 audioRootsEntry.subfolderList.clear();
-                folderScanner.insertRootFolder(audioRootsEntry);
-                folderScanner.insertAllSongsFolder(audioRootsEntry);
+                folderScanner.insertFavoritesFolder(audioRootsEntry);
+                folderScanner.insertPlaylistsFolder(audioRootsEntry);
             }
         }
         // When nothing was detected and nothing is configured, all storage roots become
@@ -2567,7 +2550,7 @@ public class AppState {
     }
 
     public void setAdvancedEffectsEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2652,8 +2635,8 @@ public class AppState {
         }
         // The fraction is scaled to the stream's maximum and truncated. For example, 0.5 of 15
         // gives 7. Stream 3 is the music stream.
-        int volume = (int) (manager.getStreamMaxVolume(3) * fraction);
-        audioManager.setStreamVolume(3, volume, 1);
+        int volume = (int) (manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * fraction);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
     }
 
     public int getVisibleSectionCount() {
@@ -2701,7 +2684,7 @@ public class AppState {
     }
 
     public void setPitchCorrectionEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -2784,10 +2767,10 @@ public class AppState {
         if (instance.colorScheme.equalsIgnoreCase("dark")) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 29 && instance.colorScheme.equalsIgnoreCase("system")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && instance.colorScheme.equalsIgnoreCase("system")) {
             // 0x30 masks the night bits of uiMode. 16 means night mode off, and 0 means undefined.
-            int nightMode = resources.getConfiguration().uiMode & 0x30;
-            if (nightMode != 0 && nightMode != 16) {
+            int nightMode = resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            if (nightMode != Configuration.UI_MODE_NIGHT_UNDEFINED && nightMode != Configuration.UI_MODE_NIGHT_NO) {
                 return true;
             }
         }
@@ -2795,7 +2778,7 @@ public class AppState {
     }
 
     public boolean isSystemDarkMode(Resources resources) {
-        return Build.VERSION.SDK_INT >= 29 && (resources.getConfiguration().uiMode & 0x30) == 0x20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public FileItem updateLastPlayedPosition(Integer position) {
@@ -2847,7 +2830,7 @@ public class AppState {
     }
 
     public void setPlaybackSpeed(float speed) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -3011,7 +2994,6 @@ public class AppState {
     }
 
     public boolean isSubFolderOf(File folder, File file) {
-        boolean result = false;
         try {
             File canonicalFolder = new File(folder.getCanonicalPath());
             File current;
@@ -3021,13 +3003,13 @@ public class AppState {
                     return true;
                 }
             }
-            return result;
+            return false;
         } catch (Exception e) {}
-        return result;
+        return false;
     }
 
     public void setPreampFactor(float factor) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -3122,7 +3104,7 @@ public class AppState {
 
     public void startShuffleScan() {
         Thread thread = new ShuffleScanThread();
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -3208,8 +3190,8 @@ public class AppState {
                 favorites.files = files;
                 favorites.folders = new ArrayList<>();
                 favoritesEntry.subfolderList = new ArrayList<>();
-                favoritesEntry.displayName = appContext.getString(2131689635);
-                favoritesEntry.label = appContext.getString(2131689636);
+                favoritesEntry.displayName = appContext.getString(R.string.favorites);
+                favoritesEntry.label = appContext.getString(R.string.favorites_label);
                 favoritesEntry.playlistName = favoritesPlaylistName;
             }
             instance.putFolderItem(FileItem.favoritesView, instance.favoritesEntry, false);
@@ -3227,7 +3209,7 @@ public class AppState {
             libraryLoaded = true;
         } else {
             libraryLoaded = false;
-            (libraryLoadThread = new LibraryLoadThread(rescan, fullScan)).setPriority(1);
+            (libraryLoadThread = new LibraryLoadThread(rescan, fullScan)).setPriority(Thread.MIN_PRIORITY);
             libraryLoadThread.start();
         }
     }
@@ -3397,7 +3379,7 @@ public class AppState {
         // "system" needs API 29. Older devices fall back to "light", and the corrected value is
         // saved.
         if ((colorScheme = prefs.getString("colorScheme", "light")).equals("system")
-                && Build.VERSION.SDK_INT < 29) {
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             colorScheme = "light";
             needsSave = true;
         } else {
@@ -3785,11 +3767,7 @@ public class AppState {
         int nextIndex = index + 1;
         // After the last folder this wraps to the first one. For example, with 3 folders and the
         // parent at index 2, the next index is 3, which is outside the list, so index 0 is used.
-        FileItem next = getFolderItem(folders.get(nextIndex < folders.size() ? nextIndex : 0));
-        if (next == null) {
-            return null;
-        }
-        return next;
+        return getFolderItem(folders.get(nextIndex < folders.size() ? nextIndex : 0));
     }
 
     public FileItem getNextShuffleTrack() {
@@ -4112,7 +4090,7 @@ public class AppState {
     }
 
     public boolean isPitchCorrectionEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return true;
         }
         if (useCustomAudioFolders && currentRootFolder != null) {
@@ -4143,7 +4121,7 @@ public class AppState {
             recentFilesDatabase.add(file, System.currentTimeMillis());
             // The list is capped at 500. Adding a file first removes its old position, so the list
             // holds no duplicates.
-            if (recentFiles.size() > 500) {
+            if (recentFiles.size() > RecentFilesDatabase.MAX_ENTRIES) {
                 recentFilesDatabase.prune();
                 recentFiles.removeLast();
             }
@@ -4234,7 +4212,7 @@ public class AppState {
     }
 
     public File getPlaylistsDir(boolean parent) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return getPlaylistsDirLegacy(parent);
         }
         return getPlaylistsDirModern(parent);
@@ -4261,7 +4239,7 @@ public class AppState {
         }
         ArrayList<File> folders = new ArrayList<>();
         childFoldersByFolder.put(folder, folders);
-        (folderListThread = new FolderListThread(folder)).setPriority(1);
+        (folderListThread = new FolderListThread(folder)).setPriority(Thread.MIN_PRIORITY);
         folderListThread.start();
     }
 
@@ -4521,9 +4499,8 @@ public class AppState {
                 // are touched.
                 if (current != null && current.isFavorites) {
                     clearFavoritesPlaybackState();
-                    AppState currentState = instance;
-                    currentState.currentFolderEntry.checked = Boolean.FALSE;
-                    currentState.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
+                    state.currentFolderEntry.checked = Boolean.FALSE;
+                    state.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
                     return null;
                 }
                 if (state.getAppDirectory() != null) {
@@ -4573,7 +4550,6 @@ public class AppState {
 
     // Removes up to half of the list, taking the most recently played files first.
     public void removeRecentFiles(List<File> list) {
-        System.currentTimeMillis();
         if (list == null) {
             return;
         }
@@ -4627,9 +4603,8 @@ public class AppState {
         @Override
         public void run() {
             Looper.prepare();
-            AppState state = AppState.this;
-            state.libraryLoadAborted = false;
-            state.loadLibrary(rescan, fullScan);
+            AppState.this.libraryLoadAborted = false;
+            AppState.this.loadLibrary(rescan, fullScan);
             AppState.this.libraryLoaded = true;
         }
     }
@@ -4648,13 +4623,10 @@ public class AppState {
         @Override
         public void run() {
             Looper.prepare();
-            AppState state = AppState.this;
-            state.libraryLoadAborted = false;
-            boolean wasScanned = state.rootFoldersScanned;
-            List<File> added = state.reloadRootFolders(true, keepExisting);
-            AppState currentState = AppState.this;
-            currentState.rootFoldersScanned = true;
-            currentState.savePreferences();
+            AppState.this.libraryLoadAborted = false;
+            List<File> added = AppState.this.reloadRootFolders(true, keepExisting);
+            AppState.this.rootFoldersScanned = true;
+            AppState.this.savePreferences();
             // When new roots are merged into an existing list in the foreground, the thread waits
             // 500 ms before notifying, giving list updates a moment to settle.
             if (keepExisting && !background) {
@@ -4708,11 +4680,9 @@ public class AppState {
         @Override
         public void run() {
             if (AppState.this.backgroundWorkActive) {
-                System.currentTimeMillis();
                 running = true;
                 AppState.this.folderScanner.cacheMediaFolders(folder);
                 running = false;
-                System.currentTimeMillis();
             }
         }
     }
@@ -4731,11 +4701,10 @@ public class AppState {
             Looper.prepare();
             long lastActivity = System.currentTimeMillis();
             while (true) {
-                AppState state = AppState.this;
                 // Both conditions are checked before each poll, so stopBackgroundWork() ends the
                 // thread within about one sleep interval even if entries are still queued.
-                if (!state.backgroundWorkActive
-                        || state.folderDetailsQueue.size() == 0 && System.currentTimeMillis() - lastActivity >= 20000L) {
+                if (!AppState.this.backgroundWorkActive
+                        || AppState.this.folderDetailsQueue.size() == 0 && System.currentTimeMillis() - lastActivity >= 20000L) {
                     return;
                 }
                 FileItem entry = AppState.this.folderDetailsQueue.poll();

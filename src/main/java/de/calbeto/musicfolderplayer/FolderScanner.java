@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.Pattern;
 
 /**
  * Walks storage folders to find audio files and records the folders and files it finds as FileItem
@@ -52,10 +51,6 @@ public class FolderScanner {
 	 */
 	public static boolean useSafHelper;
 	public static StorageHelper safHelper;
-
-	static {
-		Pattern.compile("/");
-	}
 
 	public FolderScanner(Context context, AppState state) {
 		super();
@@ -129,7 +124,7 @@ public class FolderScanner {
 			FileItem.setDetailsLabel("No details available.");
 			FileItem.setStorageLabel("Internal Storage");
 		}
-		if(Build.VERSION.SDK_INT >= 30) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			safHelper = StorageHelper.createSafHelper(context, state);
 			useSafHelper = safHelper != null;
 		}
@@ -575,8 +570,8 @@ public class FolderScanner {
 						subdirectories.add(files[i]);
 					} else {
 						boolean skipFolder = false;
-						for (File skipFolder2 : skipFolders) {
-							if (files[i].equals(skipFolder2)) {
+						for (File skipped : skipFolders) {
+							if (files[i].equals(skipped)) {
 								skipFolder = true;
 								break;
 							}
@@ -856,7 +851,7 @@ public class FolderScanner {
 			return;
 		SortHelper.sortFiles(subfiles, state);
 
-		boolean containsImages = false;
+		boolean audioFound = false;
 		for (File file : subfiles) {
 
 			boolean isFile;
@@ -878,27 +873,27 @@ public class FolderScanner {
 				recursionDepth++;
 				collectMediaFolders(file, recursionDepth, folderList);
 				recursionDepth--;
-			} else if (!containsImages && isFile) {
-				String tupperfilename = file.getName().toLowerCase();
-				if (tupperfilename.endsWith(".mp3")
-						|| tupperfilename.endsWith(".ogg")
-						|| tupperfilename.endsWith(".wav")
-						|| tupperfilename.endsWith(".mid")
-						|| tupperfilename.endsWith(".aac")
-						|| tupperfilename.endsWith(".m4a")
-						|| tupperfilename.endsWith(".mp4")
-						|| tupperfilename.endsWith(".wma")
-						|| tupperfilename.endsWith(".3gp")
-						|| tupperfilename.endsWith(".3ga")
-						|| tupperfilename.endsWith(".amr")
-						|| tupperfilename.endsWith(".m4b")
-						|| tupperfilename.endsWith(".opus")
-						|| tupperfilename.endsWith(".midi")
-						|| tupperfilename.endsWith(".flac")
-						|| tupperfilename.endsWith(".3gpp")
+			} else if (!audioFound && isFile) {
+				String filename = file.getName().toLowerCase();
+				if (filename.endsWith(".mp3")
+						|| filename.endsWith(".ogg")
+						|| filename.endsWith(".wav")
+						|| filename.endsWith(".mid")
+						|| filename.endsWith(".aac")
+						|| filename.endsWith(".m4a")
+						|| filename.endsWith(".mp4")
+						|| filename.endsWith(".wma")
+						|| filename.endsWith(".3gp")
+						|| filename.endsWith(".3ga")
+						|| filename.endsWith(".amr")
+						|| filename.endsWith(".m4b")
+						|| filename.endsWith(".opus")
+						|| filename.endsWith(".midi")
+						|| filename.endsWith(".flac")
+						|| filename.endsWith(".3gpp")
 						) {
 					folderList.add(currentFolder);
-					containsImages = true;
+					audioFound = true;
 				}
 			}
 		}
@@ -944,8 +939,8 @@ public class FolderScanner {
 
 		// Folders named dcim, or with names starting with ringtone, notificat, alarm, video or
 		// movie, are never treated as holding audio.
-		String path = startFolder.getName().toLowerCase();
-		if (path.equals("dcim") || path.startsWith("ringtone") || path.startsWith("notificat") || path.startsWith("alarm") || path.startsWith("video") || path.startsWith("movie")) {
+		String name = startFolder.getName().toLowerCase();
+		if (name.equals("dcim") || name.startsWith("ringtone") || name.startsWith("notificat") || name.startsWith("alarm") || name.startsWith("video") || name.startsWith("movie")) {
 			return false;
 		}
 
@@ -1102,23 +1097,23 @@ public class FolderScanner {
 				collectFilesRecursive(file, recursionDepth, fileList, forceMediaScanner);
 				recursionDepth--;
 			} else if (isFile) {
-				String tupperfilename = file.getName().toLowerCase();
-				if (tupperfilename.endsWith(".mp3")
-						|| tupperfilename.endsWith(".ogg")
-						|| tupperfilename.endsWith(".wav")
-						|| tupperfilename.endsWith(".mid")
-						|| tupperfilename.endsWith(".aac")
-						|| tupperfilename.endsWith(".m4a")
-						|| tupperfilename.endsWith(".mp4")
-						|| tupperfilename.endsWith(".wma")
-						|| tupperfilename.endsWith(".3gp")
-						|| tupperfilename.endsWith(".3ga")
-						|| tupperfilename.endsWith(".amr")
-						|| tupperfilename.endsWith(".m4b")
-						|| tupperfilename.endsWith(".opus")
-						|| tupperfilename.endsWith(".midi")
-						|| tupperfilename.endsWith(".flac")
-						|| tupperfilename.endsWith(".3gpp")
+				String filename = file.getName().toLowerCase();
+				if (filename.endsWith(".mp3")
+						|| filename.endsWith(".ogg")
+						|| filename.endsWith(".wav")
+						|| filename.endsWith(".mid")
+						|| filename.endsWith(".aac")
+						|| filename.endsWith(".m4a")
+						|| filename.endsWith(".mp4")
+						|| filename.endsWith(".wma")
+						|| filename.endsWith(".3gp")
+						|| filename.endsWith(".3ga")
+						|| filename.endsWith(".amr")
+						|| filename.endsWith(".m4b")
+						|| filename.endsWith(".opus")
+						|| filename.endsWith(".midi")
+						|| filename.endsWith(".flac")
+						|| filename.endsWith(".3gpp")
 						) {
 					fileList.add(file);
 				}
@@ -1138,7 +1133,7 @@ public class FolderScanner {
 	 * collapses in the set. The primary volume is excluded by comparing it with
 	 * getExternalFilesDir.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static Set<String> getExternalStorageRoots(Context context) {
 		Set<String> volumePaths = new HashSet<String>();
 
@@ -1210,7 +1205,7 @@ public class FolderScanner {
 	}
 
 	private static Set<String> getExternalStorageRootsCompat(Context context) {
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return getExternalStorageRoots(context);
 		}
 		return new HashSet<String>();
@@ -1420,7 +1415,7 @@ public class FolderScanner {
 	 * are gathered from paths, environment variables and /storage, then deduplicated.
 	 */
 	private static List<StorageRoot> getStorageRootsLegacy(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			List<StorageRoot> volumes = getStorageRootsApi21(context);
 			if(volumes != null && volumes.size() > 0) {
 				return volumes;
@@ -1437,7 +1432,7 @@ public class FolderScanner {
 
 		Set<File> mountPoints = new HashSet<File>();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Set<String> roots = getExternalStorageRootsCompat(context);
 			if(roots != null) {
 				for(String directory : roots) {
@@ -1455,9 +1450,9 @@ public class FolderScanner {
 
 		Set<File> deduplicatedSet = FolderScanner.dedupeDirectories(mountPoints);
 
-		for(File mfpFile : deduplicatedSet) {
-			if(mfpFile != null && mfpFile.isDirectory() && !mfpFile.equals(storageDir)) {
-				volumes.add(new StorageRoot(mfpFile, StorageRoot.StorageType.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
+		for(File mountPoint : deduplicatedSet) {
+			if(mountPoint != null && mountPoint.isDirectory() && !mountPoint.equals(storageDir)) {
+				volumes.add(new StorageRoot(mountPoint, StorageRoot.StorageType.EXTENAL_STORAGE, context.getString(R.string.removable_storage)));
 			}
 		}
 
@@ -1469,11 +1464,11 @@ public class FolderScanner {
 	 * collected so far, possibly none. getSubSystem is optional; when it is absent, the volume can
 	 * only be classified as primary or external.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static List<StorageRoot> getStorageRootsApi21(Context context) {
 		List<StorageRoot> volumes = new ArrayList<StorageRoot>();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				StorageManager storageManager = (StorageManager) context
 						.getSystemService(Context.STORAGE_SERVICE);
@@ -1581,9 +1576,9 @@ public class FolderScanner {
 	}
 
 	private static Method findMethod(
-			Class<?> class1, String string) {
+			Class<?> clazz, String name) {
 		try {
-			return class1.getMethod(string);
+			return clazz.getMethod(name);
 		} catch(Exception e) {
 			return null;
 		}
@@ -1601,7 +1596,6 @@ public class FolderScanner {
 			String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.AlbumColumns.ALBUM, MediaStore.Audio.ArtistColumns.ARTIST, MediaStore.Audio.AudioColumns.DURATION, MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DATA};
 			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
 					MediaStore.Audio.Media.IS_MUSIC + " = 1" + " OR " + MediaStore.Audio.Media.IS_PODCAST + " = 1", null, null);
-			cursor.getCount();
 
 			int mediaCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 			if(cursor.moveToFirst()) {
@@ -1724,17 +1718,17 @@ public class FolderScanner {
 
 				result = new FileItem(folder, 0, FileItem.groupedView, true);
 				result.isAudioRoot = true;
-				File audiosys = new File(Environment.getExternalStorageDirectory(), "audio");
+				File audioFolder = new File(Environment.getExternalStorageDirectory(), "audio");
 				// The audio folder under external storage is skipped unless it is the user folder
 				// itself.
-				List<File> skipFolders2 = new ArrayList<File>(skipFolders);
+				List<File> rootSkipFolders = new ArrayList<File>(skipFolders);
 				// add audio folder to skip list
-				if(!audiosys.equals(folder)) {
-					skipFolders2.add(audiosys);
+				if(!audioFolder.equals(folder)) {
+					rootSkipFolders.add(audioFolder);
 				}
 
 				ArrayList<File> scanResults = new ArrayList<File>();
-				scanFolder(result, folder, 0, skipFolders2, scanResults, forceMediaScanner, forceNoSaf);
+				scanFolder(result, folder, 0, rootSkipFolders, scanResults, forceMediaScanner, forceNoSaf);
 				result.updateInfo();
 				state.putTracksOfFolder(folder, scanResults);
 				if(state.rootFolderEntry != null) {
@@ -1747,8 +1741,8 @@ public class FolderScanner {
 
 		// If user folders produced anything, the storage roots are not scanned.
 		if(state.rootFolderEntry != null && state.rootFolderEntry.folders.size() > 0) {
-			insertRootFolder(state.rootFolderEntry);
-			insertAllSongsFolder(state.rootFolderEntry);
+			insertFavoritesFolder(state.rootFolderEntry);
+			insertPlaylistsFolder(state.rootFolderEntry);
 
 			// Do not scan entire root
 			return;
@@ -1828,9 +1822,9 @@ public class FolderScanner {
 
 		}
 		if(state.rootFolderEntry != null && state.rootFolderEntry.folders != null && state.rootFolderEntry.subfolderList != null) {
-			insertRootFolder(state.rootFolderEntry);
+			insertFavoritesFolder(state.rootFolderEntry);
 
-			insertAllSongsFolder(state.rootFolderEntry);
+			insertPlaylistsFolder(state.rootFolderEntry);
 		}
 	}
 
@@ -1842,7 +1836,7 @@ public class FolderScanner {
 			MediaScannerConnection.scanFile(context, new String[] { folderObj.getAbsolutePath() }, null, null);
 		}
 
-		if(Build.VERSION.SDK_INT >= 30) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			return loadFolderModern(folderObj, forceMediaScanner);
 		} else {
 			return loadFolderLegacy(folderObj, forceMediaScanner);
@@ -1884,7 +1878,6 @@ public class FolderScanner {
 				SortHelper.sortFiles(list, state);
 			} catch (Exception e) { }
 
-			List<File> inOrderList = new ArrayList<File> ();
 			List<File> files = new ArrayList<File> ();
 			ArrayList<File> subfolders = new ArrayList<File>();
 			File cover = null;
@@ -1935,13 +1928,12 @@ public class FolderScanner {
 						files.add(list[i]);
 					} else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
 						// FOLDER COVERS
-						String filename2 = list[i].getName().toLowerCase();
-						if (filename2.equals("cover.jpg")
-								|| filename2.equals("cover.jpeg")
-								|| filename2.equals("albumart.jpg")
-								|| filename2.equals("albumart.jpeg")
-								|| filename2.equals("folder.jpg")
-								|| filename2.equals("folder.jpeg")) {
+						if (filename.equals("cover.jpg")
+								|| filename.equals("cover.jpeg")
+								|| filename.equals("albumart.jpg")
+								|| filename.equals("albumart.jpeg")
+								|| filename.equals("folder.jpg")
+								|| filename.equals("folder.jpeg")) {
 							// first priority is a file with a well-known cover name
 							cover = list[i];
 						} else if (cover == null) {
@@ -1964,8 +1956,6 @@ public class FolderScanner {
 			result.fileSet.addAll(files);
 			result.subfolderList = subfolders;
 			result.folders = new ArrayList<File> ();
-			inOrderList.addAll(subfolders);
-			inOrderList.addAll(files);
 
 			loadFolderProperties(result);
 
@@ -2012,7 +2002,6 @@ public class FolderScanner {
 				SortHelper.sortFiles(list, state);
 			} catch (Exception e) { }
 
-			List<File> inOrderList = new ArrayList<File> ();
 			List<File> files = new ArrayList<File> ();
 			ArrayList<File> subfolders = new ArrayList<File>();
 			File cover = null;
@@ -2073,13 +2062,12 @@ public class FolderScanner {
 						files.add(list[i]);
 					} else if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
 						// FOLDER COVERS
-						String filename2 = list[i].getName().toLowerCase();
-						if (filename2.equals("cover.jpg")
-								|| filename2.equals("cover.jpeg")
-								|| filename2.equals("albumart.jpg")
-								|| filename2.equals("albumart.jpeg")
-								|| filename2.equals("folder.jpg")
-								|| filename2.equals("folder.jpeg")) {
+						if (filename.equals("cover.jpg")
+								|| filename.equals("cover.jpeg")
+								|| filename.equals("albumart.jpg")
+								|| filename.equals("albumart.jpeg")
+								|| filename.equals("folder.jpg")
+								|| filename.equals("folder.jpeg")) {
 							// first priority is a file with a well-known cover name
 							cover = list[i];
 						} else if (cover == null) {
@@ -2101,8 +2089,6 @@ public class FolderScanner {
 			result.fileSet.addAll(files);
 			result.subfolderList = subfolders;
 			result.folders = new ArrayList<File> ();
-			inOrderList.addAll(subfolders);
-			inOrderList.addAll(files);
 
 			loadFolderProperties(result);
 
@@ -2115,7 +2101,7 @@ public class FolderScanner {
 	/**
 	 * Adds the favorites item to the given root item.
 	 */
-	public void insertRootFolder (FileItem rootItem) {
+	public void insertFavoritesFolder (FileItem rootItem) {
 		// The favorites item goes at index 0 of both root lists, and only when
 		// showFavoritesInFolderList is set.
 		if(state != null && state.favoritesEntry != null) {
@@ -2138,7 +2124,7 @@ public class FolderScanner {
 	/**
 	 * Creates the playlists item and adds it to the given root item.
 	 */
-	public void insertAllSongsFolder(FileItem rootItem) {
+	public void insertPlaylistsFolder(FileItem rootItem) {
 		state.playlistsEntry = new FileItem(FileItem.playlistsView, 1, FileItem.flatView, true);
 		state.playlistsEntry.isPlaylists = true;
 		state.playlistsEntry.changed = true;
@@ -2180,12 +2166,12 @@ public class FolderScanner {
 	 * Checks whether the folder or any subfolder contains a file that is neither
 	 * audio, image, playlist nor one of the app's own marker files.
 	 */
-	public boolean hasNonMediaFile(File dir, int krecursionCounter) {
+	public boolean hasNonMediaFile(File dir, int recursionDepth) {
 		if (dir == null || !dir.exists() || !dir.isDirectory() || !dir.canRead()) {
 			return false;
 		}
 
-		if (krecursionCounter > 100) {
+		if (recursionDepth > 100) {
 			AppLog.warn("MFP.ScanTools", "The folder '" + dir
 					+ "' has too many sub-directories. Please check your filesystem!");
 			return true;
@@ -2218,11 +2204,11 @@ public class FolderScanner {
 			boolean isFolder = !isFile && dirContent.isDirectory();
 
 			if (isFolder) {
-				krecursionCounter++;
-				if (hasNonMediaFile(dirContent, krecursionCounter)) {
+				recursionDepth++;
+				if (hasNonMediaFile(dirContent, recursionDepth)) {
 					return true;
 				}
-				krecursionCounter--;
+				recursionDepth--;
 			} else if(isFile) {
 				// FILES
 				String fname = dirContent.getName().toLowerCase();
@@ -2369,10 +2355,10 @@ public class FolderScanner {
 		long lastModified = checkFile.lastModified();
 		if(state.getAppDirectory() != null) {
 			// check to see if there is a newer properties file
-			File checkFile2 = f.getPropertiesFile(state.getAppDirectory());
-			if(checkFile2.lastModified() > lastModified) {
+			File appDirFile = f.getPropertiesFile(state.getAppDirectory());
+			if(appDirFile.lastModified() > lastModified) {
 				// use the later file
-				checkFile = checkFile2;
+				checkFile = appDirFile;
 			}
 		}
 		if(!checkFile.exists()) {
