@@ -999,8 +999,8 @@ public class AppState {
                         playlist.folder = FileItem.favoritesView;
                         playlist.isPlaylist = false;
                         playlist.isFavorites = true;
-                        playlist.displayName = appContext.getString(R.string.favorites);
-                        favoritesEntry.label = appContext.getString(R.string.favorites_label);
+                        playlist.displayName = appContext.getString(2131689635);
+                        favoritesEntry.label = appContext.getString(2131689636);
                         FileItem favorites = favoritesEntry;
                         favorites.parentFolder = FileItem.groupedView;
                         folderMap.put(favorites.folder, playlist);
@@ -3190,8 +3190,8 @@ public class AppState {
                 favorites.files = files;
                 favorites.folders = new ArrayList<>();
                 favoritesEntry.subfolderList = new ArrayList<>();
-                favoritesEntry.displayName = appContext.getString(R.string.favorites);
-                favoritesEntry.label = appContext.getString(R.string.favorites_label);
+                favoritesEntry.displayName = appContext.getString(2131689635);
+                favoritesEntry.label = appContext.getString(2131689636);
                 favoritesEntry.playlistName = favoritesPlaylistName;
             }
             instance.putFolderItem(FileItem.favoritesView, instance.favoritesEntry, false);
