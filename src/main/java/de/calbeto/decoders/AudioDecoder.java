@@ -10,25 +10,25 @@ public interface AudioDecoder {
 	/**
 	 * @return number of channels
 	 */
-	public int getNumChannels2();
+	public int getNumChannels();
 
 	/**
 	 * 
 	 * @return sample rate of input file
 	 */
-	public int getRate2(); 
+	public int getRate(); 
 
 	/**
 	 * 
 	 * @param audioData buffer for the decoded audio data
 	 */
-	public int readFrame2(short[] audioData);
+	public int readFrame(short[] audioData);
 
 	/**
 	 * 
 	 * @param pos position to seek to in the input file
 	 */
-	public int seek2(float pos); 
+	public int seek(float pos); 
 
 	/**
 	 * 

@@ -34,7 +34,7 @@ public class MPG123 implements AudioDecoder {
 	}
 
 	@Override
-	public int seek2(float seconds) {
+	public int seek(float seconds) {
 		return seek(handle, seconds);
 	}
 	
@@ -44,7 +44,7 @@ public class MPG123 implements AudioDecoder {
 	}
 
 	@Override
-	public int getRate2() {
+	public int getRate() {
 		return getRate(handle);
 	}
 
@@ -57,12 +57,12 @@ public class MPG123 implements AudioDecoder {
 	}
 
 	@Override
-	public int getNumChannels2() {
+	public int getNumChannels() {
 		return getNumChannels(handle);
 	}
 
 	@Override
-	public int readFrame2(short[] audioData) {
+	public int readFrame(short[] audioData) {
 		return readFrame(handle, audioData);
 	}
 
