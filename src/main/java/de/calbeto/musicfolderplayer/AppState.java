@@ -1059,9 +1059,9 @@ public class AppState {
         try {
             MediaPlayer player = new MediaPlayer();
             EqualizerWrapper equalizer = new EqualizerWrapper(0, player.getAudioSessionId());
-            eqBandCenters = new int[eqBandCount = equalizer.getNumberOfBands2()];
-            eqMinLevel = equalizer.getBandLevelRange2()[0];
-            eqMaxLevel = equalizer.getBandLevelRange2()[1];
+            eqBandCenters = new int[eqBandCount = equalizer.getNumberOfBands()];
+            eqMinLevel = equalizer.getBandLevelRange()[0];
+            eqMaxLevel = equalizer.getBandLevelRange()[1];
             for (short band = 0; band < eqBandCount; band++) {
                 int centerFrequency = equalizer.getCenterFrequency(band);
                 // Center frequencies come in milliHertz and are stored in Hertz. For example,

@@ -37,7 +37,7 @@ public class EqualizerWrapper {
      * On failure this returns an empty array, so callers must check the length before reading min
      * and max.
      */
-    public short[] getBandLevelRange2() {
+    public short[] getBandLevelRange() {
         try {
             return equalizer.getBandLevelRange();
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class EqualizerWrapper {
      * On failure this falls back to 5 bands, so later band calls may target bands that do not
      * exist and only log errors.
      */
-    public short getNumberOfBands2(){
+    public short getNumberOfBands(){
         try {
             return equalizer.getNumberOfBands();
         } catch (Exception e) {
