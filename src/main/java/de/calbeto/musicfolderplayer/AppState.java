@@ -124,13 +124,13 @@ public class AppState {
         onlyPausedInterstitials = false;
         extractCoversFromAudioFiles = true;
         try {
-            EqualizerWrapper.preload();
+            EqualizerWrapper.checkAvailable();
             equalizerSupported = true;
         } catch (Throwable e) {
             equalizerSupported = false;
         }
         try {
-            VirtualizerWrapper.preload();
+            VirtualizerWrapper.checkAvailable();
             virtualizerSupported = true;
         } catch (Throwable e) {
             virtualizerSupported = false;

@@ -90,6 +90,6 @@ public class EqualizerWrapper {
     /**
      * Calling this only triggers the static class check above.
      */
-    public static void preload() {
+    public static void checkAvailable() {
     }
 }

@@ -26,7 +26,7 @@ public class VirtualizerWrapper {
     /**
      * Calling this only triggers the static class check above.
      */
-    public static void preload() {
+    public static void checkAvailable() {
     }
 
     public VirtualizerWrapper(int priority, int audioSession){
