@@ -49,9 +49,9 @@ public class EqualizerWrapper {
     /**
      * On failure this returns 0, which callers cannot tell apart from a real center frequency.
      */
-    public int getCenterFrequency(short p1) {
+    public int getCenterFrequency(short band) {
         try {
-            return equalizer.getCenterFreq(p1);
+            return equalizer.getCenterFreq(band);
         } catch (Exception e) {
             return 0;
         }

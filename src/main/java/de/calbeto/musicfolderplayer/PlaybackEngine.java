@@ -13,7 +13,7 @@ public interface PlaybackEngine {
      */
     void setDataSource(String path);
 
-    void setVolume(float f);
+    void setVolume(float volume);
 
     void seekTo(int progress);
 

@@ -53,9 +53,9 @@ public class VirtualizerWrapper {
         }
     }
 
-    public void setStrength(short p1) {
+    public void setStrength(short strength) {
         try {
-            virtualizer.setStrength(p1);
+            virtualizer.setStrength(strength);
         } catch (Exception e) {
         }
     }
