@@ -491,19 +491,19 @@ public class TimeStretcher {
 	/**
 	 * Blends the value at index inPos with the same channel's value one frame later, by where the
 	 * current output frame falls between them.
-	 * richAndCreamy works out to newSampleRate.
+	 * width works out to newSampleRate.
 	 */
 	private short interpolate(short[] buffer, int inPos, int oldSampleRate,
 			int newSampleRate) {
 		short left = buffer[inPos];
 		short right = buffer[inPos + channels];
-		int rightWeighting = rateCounter * oldSampleRate;
-		int leftWeighting = (ratePhase + 1) * newSampleRate - rightWeighting;
+		int position = rateCounter * oldSampleRate;
+		int leftWeighting = (ratePhase + 1) * newSampleRate - position;
 
-		int richAndCreamy = (ratePhase + 1) * newSampleRate - ratePhase
+		int width = (ratePhase + 1) * newSampleRate - ratePhase
 				* newSampleRate;
 
-		return (short) ((left * leftWeighting + right * (richAndCreamy - leftWeighting)) / richAndCreamy);
+		return (short) ((left * leftWeighting + right * (width - leftWeighting)) / width);
 	}
 
 	/**
