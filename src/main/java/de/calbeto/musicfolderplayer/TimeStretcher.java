@@ -40,7 +40,7 @@ public class TimeStretcher {
 
 	private int lastPeriod;
 
-	private int lastCorrelation;
+	private int lastBestDiff;
 
 	private float tempo;
 
@@ -372,7 +372,7 @@ public class TimeStretcher {
 	 * Hz or below, or quickMode, searches the buffer directly.
 	 */
 	private int findPeriod(short[] buffer, int startPos, boolean prefer) {
-		Integer bestCorrelation = Integer.valueOf(0);
+		Integer bestDiff = Integer.valueOf(0);
 		int skipCount;
 		if ((sampleRate > 4000) && (quickMode == 0))
 			skipCount = sampleRate / 4000;
@@ -383,13 +383,13 @@ public class TimeStretcher {
 		int bestPeriod;
 		if ((channels == 1) && (skipCount == 1)) {
 			bestPeriod = findBestMatch(buffer, startPos, minPeriod, maxPeriod,
-					bestCorrelation, bestCorrelation);
+					bestDiff, bestDiff);
 		} else {
 			downsample(buffer, startPos, skipCount);
 
 			bestPeriod = findBestMatch(downsampled, 0,
 					minPeriod / skipCount, maxPeriod / skipCount,
-					bestCorrelation, bestCorrelation);
+					bestDiff, bestDiff);
 
 			// Refine the coarse result around the found period at full resolution
 			if (skipCount != 1) {
@@ -402,14 +402,14 @@ public class TimeStretcher {
 						: maxBound;
 				if (channels == 1) {
 					bestPeriod = findBestMatch(buffer, startPos,
-							clamdedMinBound, clamdedMaxBound, bestCorrelation,
-							bestCorrelation);
+							clamdedMinBound, clamdedMaxBound, bestDiff,
+							bestDiff);
 				} else {
 					// Skip 1 still mixes channels to mono, which findBestMatch needs.
 					downsample(buffer, startPos, 1);
 					bestPeriod = findBestMatch(downsampled, 0,
-							clamdedMinBound, clamdedMaxBound, bestCorrelation,
-							bestCorrelation);
+							clamdedMinBound, clamdedMaxBound, bestDiff,
+							bestDiff);
 				}
 			}
 
@@ -417,11 +417,11 @@ public class TimeStretcher {
 
 		int result = bestPeriod;
 		// A true result keeps the previous period instead of the new one.
-		if (isPeriodAcceptable(bestPeriod, bestCorrelation, bestCorrelation, prefer)) {
+		if (isLastPeriodBetter(bestPeriod, bestDiff, bestDiff, prefer)) {
 			result = lastPeriod;
 		}
 
-		lastCorrelation = bestCorrelation;
+		lastBestDiff = bestDiff;
 		// Stores the period just found even when lastPeriod was returned.
 		lastPeriod = bestPeriod;
 
@@ -602,23 +602,23 @@ public class TimeStretcher {
 	}
 
 	/**
-	 * Never keeps the old period before one is stored or when bestCorrelation is 0.
+	 * Never keeps the old period before one is stored or when bestDiff is 0.
 	 */
-	private boolean isPeriodAcceptable(int period, int bestCorrelation,
-			int correlation, boolean preferNewer) {
-		boolean isAcceptable = false;
+	private boolean isLastPeriodBetter(int period, int bestDiff,
+			int worstDiff, boolean preferNewer) {
+		boolean lastIsBetter = false;
 
-		if ((bestCorrelation != 0) && (lastPeriod != 0)) {
+		if ((bestDiff != 0) && (lastPeriod != 0)) {
 			if (preferNewer) {
-				if (correlation > bestCorrelation * 3) {
+				if (worstDiff > bestDiff * 3) {
 					return false;
 				}
-				isAcceptable = bestCorrelation * 2 > lastCorrelation * 3;
+				lastIsBetter = bestDiff * 2 > lastBestDiff * 3;
 			} else {
-				isAcceptable = bestCorrelation > lastCorrelation;
+				lastIsBetter = bestDiff > lastBestDiff;
 			}
 		}
-		return isAcceptable;
+		return lastIsBetter;
 	}
 
 	private void processBuffers() {
