@@ -650,8 +650,8 @@ public class TimeStretcher {
 			applyVolume(outputBuffer, mid, outputSamples - mid, volume);
 	}
 
-	public int receiveBytes(byte[] outputBytes, int maxSamples) {
-		return outputBytes(outputBytes, maxSamples);
+	public int receiveBytes(byte[] outputBytes, int maxBytes) {
+		return outputBytes(outputBytes, maxBytes);
 	}
 
 	public void setRate(float newRate) {
@@ -733,17 +733,17 @@ public class TimeStretcher {
 		midSamples = 0;
 	}
 
-	public void putBytes(byte[] buffer, int samples) {
-		addBytes(buffer, samples);
+	public void putBytes(byte[] buffer, int numBytes) {
+		addBytes(buffer, numBytes);
 		processBuffers();
 	}
 
 	/**
-	 * numSamples is a byte count. Converts up to numSamples / (channels * 2) frames from the front
+	 * Converts up to numBytes / (channels * 2) frames from the front
 	 * of output and returns bytes written. Returns 0 when no frame fits or none is ready.
 	 */
-	public int outputBytes(byte[] outputBytes, int numSamples) {
-		int actualSamples = numSamples / (channels * 2);
+	public int outputBytes(byte[] outputBytes, int numBytes) {
+		int actualSamples = numBytes / (channels * 2);
 		int nOutputSamples = outputSamples;
 		int outputIndex = 0;
 		int convertSamples;
