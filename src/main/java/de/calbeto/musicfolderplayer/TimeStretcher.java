@@ -64,7 +64,6 @@ public class TimeStretcher {
 	 */
 	private void shiftInput(int offset) {
 		int samplesRemaining = this.inputSamples - offset;
-		short[] inputBuffer = this.inputBuffer;
 		copySamples(inputBuffer, 0, inputBuffer, offset, samplesRemaining);
 		this.inputSamples = samplesRemaining;
 	}
@@ -72,7 +71,6 @@ public class TimeStretcher {
 	private void shiftMid(int offset) {
 		if (offset == 0)
 			return;
-		short[] midBuffer = this.midBuffer;
 		copySamples(midBuffer, 0, midBuffer, offset, midSamples - offset);
 		midSamples -= offset;
 	}
@@ -267,9 +265,7 @@ public class TimeStretcher {
 	 */
 	private void processInput(float rate) {
 		int originalInputSamples = inputSamples;
-		int inputSampleCount = originalInputSamples;
-		int samplesNeeded = overlapLength;
-		if (inputSampleCount < samplesNeeded) {
+		if (originalInputSamples < overlapLength) {
 			return;
 		}
 
@@ -292,8 +288,7 @@ public class TimeStretcher {
 			}
 
 			consumedSamples += processedSamples;
-			samplesNeeded = overlapLength;
-		} while (consumedSamples + samplesNeeded <= originalInputSamples);
+		} while (consumedSamples + overlapLength <= originalInputSamples);
 
 		shiftInput(consumedSamples);
 	}
@@ -304,9 +299,8 @@ public class TimeStretcher {
 	 */
 	private int drainPending(int startSample) {
 		int pendingSamplesLocal = pendingSamples;
-		int overlapLengthLocal = overlapLength;
-		if (pendingSamplesLocal > overlapLengthLocal) {
-			pendingSamplesLocal = overlapLengthLocal;
+		if (pendingSamplesLocal > overlapLength) {
+			pendingSamplesLocal = overlapLength;
 		}
 		appendOutput(inputBuffer, startSample, pendingSamplesLocal);
 		pendingSamples -= pendingSamplesLocal;
@@ -763,7 +757,6 @@ public class TimeStretcher {
 			outputBytes[(outputIndex++)] = ((byte) (s >> 8));
 		}
 
-		short[] outputBuffer = this.outputBuffer;
 		copySamples(outputBuffer, 0, outputBuffer,
 				convertSamples, nOutputSamples);
 		outputSamples = nOutputSamples;
