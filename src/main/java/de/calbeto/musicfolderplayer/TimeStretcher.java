@@ -616,9 +616,9 @@ public class TimeStretcher {
 	}
 
 	private void processBuffers() {
-		// Frames below mid came from earlier calls. The later stages and volume touch only frames
-		// after it.
-		int mid = outputSamples;
+		// Frames below oldOutputSamples came from earlier calls. The later stages and volume touch
+		// only frames after it.
+		int oldOutputSamples = outputSamples;
 		float rate = tempo / this.rate;
 		float eRate = pitch;
 		if (!useTempoMode) {
@@ -634,14 +634,14 @@ public class TimeStretcher {
 		}
 		if (useTempoMode) {
 			if (this.rate != 1.0F) {
-				processTempo(mid);
+				processTempo(oldOutputSamples);
 			}
 		} else if (eRate != 1.0F) {
-			processRate(eRate, mid);
+			processRate(eRate, oldOutputSamples);
 		}
 
 		if (volume != 1.0F)
-			applyVolume(outputBuffer, mid, outputSamples - mid, volume);
+			applyVolume(outputBuffer, oldOutputSamples, outputSamples - oldOutputSamples, volume);
 	}
 
 	public int receiveBytes(byte[] outputBytes, int maxBytes) {
