@@ -316,7 +316,6 @@ public class TimeStretcher {
 
 	// Averages groups of skipCount frames (all channels) into the downsampled buffer
 	private void downsample(short[] buffer, int startSample, int skipCount) {
-		int sample = 0;
 		// With skipCount 11 in stereo, each stored value averages 22 shorts, which mixes the
 		// channels down to mono.
 		int numSamples = overlapLength / skipCount;
@@ -332,8 +331,7 @@ public class TimeStretcher {
 			}
 
 			value /= valuesToRead;
-			downsampled[sample] = ((short) value);
-			sample++;
+			downsampled[i] = ((short) value);
 		}
 	}
 
