@@ -51,7 +51,6 @@ public class EqualizerPresets
         fp = new EqualizerPreset();
         fp.displayName = context.getString(R.string.equalizer_eq2);
         fp.name = "Custom2";
-        fp.bandLevels = custom2levels;
         if(custom2levels == null){
             fp.bandLevels = flatlevels.clone();
         }else{
