@@ -37,7 +37,7 @@ public class EqualizerWrapper {
      * On failure this returns an empty array, so callers must check the length before reading min
      * and max.
      */
-    public short[] getBandLevelRange2() {
+    public short[] getBandLevelRange() {
         try {
             return equalizer.getBandLevelRange();
         } catch (Exception e) {
@@ -49,9 +49,9 @@ public class EqualizerWrapper {
     /**
      * On failure this returns 0, which callers cannot tell apart from a real center frequency.
      */
-    public int getCenterFrequency(short p1) {
+    public int getCenterFrequency(short band) {
         try {
-            return equalizer.getCenterFreq(p1);
+            return equalizer.getCenterFreq(band);
         } catch (Exception e) {
             return 0;
         }
@@ -61,7 +61,7 @@ public class EqualizerWrapper {
      * On failure this falls back to 5 bands, so later band calls may target bands that do not
      * exist and only log errors.
      */
-    public short getNumberOfBands2(){
+    public short getNumberOfBands(){
         try {
             return equalizer.getNumberOfBands();
         } catch (Exception e) {
@@ -90,6 +90,6 @@ public class EqualizerWrapper {
     /**
      * Calling this only triggers the static class check above.
      */
-    public static void preload() {
+    public static void checkAvailable() {
     }
 }

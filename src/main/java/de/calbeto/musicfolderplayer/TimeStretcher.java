@@ -40,7 +40,7 @@ public class TimeStretcher {
 
 	private int lastPeriod;
 
-	private int lastCorrelation;
+	private int lastBestDiff;
 
 	private float tempo;
 
@@ -64,7 +64,6 @@ public class TimeStretcher {
 	 */
 	private void shiftInput(int offset) {
 		int samplesRemaining = this.inputSamples - offset;
-		short[] inputBuffer = this.inputBuffer;
 		copySamples(inputBuffer, 0, inputBuffer, offset, samplesRemaining);
 		this.inputSamples = samplesRemaining;
 	}
@@ -72,7 +71,6 @@ public class TimeStretcher {
 	private void shiftMid(int offset) {
 		if (offset == 0)
 			return;
-		short[] midBuffer = this.midBuffer;
 		copySamples(midBuffer, 0, midBuffer, offset, midSamples - offset);
 		midSamples -= offset;
 	}
@@ -267,9 +265,7 @@ public class TimeStretcher {
 	 */
 	private void processInput(float rate) {
 		int originalInputSamples = inputSamples;
-		int inputSampleCount = originalInputSamples;
-		int samplesNeeded = overlapLength;
-		if (inputSampleCount < samplesNeeded) {
+		if (originalInputSamples < overlapLength) {
 			return;
 		}
 
@@ -292,8 +288,7 @@ public class TimeStretcher {
 			}
 
 			consumedSamples += processedSamples;
-			samplesNeeded = overlapLength;
-		} while (consumedSamples + samplesNeeded <= originalInputSamples);
+		} while (consumedSamples + overlapLength <= originalInputSamples);
 
 		shiftInput(consumedSamples);
 	}
@@ -304,9 +299,8 @@ public class TimeStretcher {
 	 */
 	private int drainPending(int startSample) {
 		int pendingSamplesLocal = pendingSamples;
-		int overlapLengthLocal = overlapLength;
-		if (pendingSamplesLocal > overlapLengthLocal) {
-			pendingSamplesLocal = overlapLengthLocal;
+		if (pendingSamplesLocal > overlapLength) {
+			pendingSamplesLocal = overlapLength;
 		}
 		appendOutput(inputBuffer, startSample, pendingSamplesLocal);
 		pendingSamples -= pendingSamplesLocal;
@@ -322,7 +316,6 @@ public class TimeStretcher {
 
 	// Averages groups of skipCount frames (all channels) into the downsampled buffer
 	private void downsample(short[] buffer, int startSample, int skipCount) {
-		int sample = 0;
 		// With skipCount 11 in stereo, each stored value averages 22 shorts, which mixes the
 		// channels down to mono.
 		int numSamples = overlapLength / skipCount;
@@ -338,8 +331,7 @@ public class TimeStretcher {
 			}
 
 			value /= valuesToRead;
-			downsampled[sample] = ((short) value);
-			sample++;
+			downsampled[i] = ((short) value);
 		}
 	}
 
@@ -372,7 +364,7 @@ public class TimeStretcher {
 	 * Hz or below, or quickMode, searches the buffer directly.
 	 */
 	private int findPeriod(short[] buffer, int startPos, boolean prefer) {
-		Integer bestCorrelation = Integer.valueOf(0);
+		Integer bestDiff = Integer.valueOf(0);
 		int skipCount;
 		if ((sampleRate > 4000) && (quickMode == 0))
 			skipCount = sampleRate / 4000;
@@ -383,13 +375,13 @@ public class TimeStretcher {
 		int bestPeriod;
 		if ((channels == 1) && (skipCount == 1)) {
 			bestPeriod = findBestMatch(buffer, startPos, minPeriod, maxPeriod,
-					bestCorrelation, bestCorrelation);
+					bestDiff, bestDiff);
 		} else {
 			downsample(buffer, startPos, skipCount);
 
 			bestPeriod = findBestMatch(downsampled, 0,
 					minPeriod / skipCount, maxPeriod / skipCount,
-					bestCorrelation, bestCorrelation);
+					bestDiff, bestDiff);
 
 			// Refine the coarse result around the found period at full resolution
 			if (skipCount != 1) {
@@ -402,14 +394,14 @@ public class TimeStretcher {
 						: maxBound;
 				if (channels == 1) {
 					bestPeriod = findBestMatch(buffer, startPos,
-							clamdedMinBound, clamdedMaxBound, bestCorrelation,
-							bestCorrelation);
+							clamdedMinBound, clamdedMaxBound, bestDiff,
+							bestDiff);
 				} else {
 					// Skip 1 still mixes channels to mono, which findBestMatch needs.
 					downsample(buffer, startPos, 1);
 					bestPeriod = findBestMatch(downsampled, 0,
-							clamdedMinBound, clamdedMaxBound, bestCorrelation,
-							bestCorrelation);
+							clamdedMinBound, clamdedMaxBound, bestDiff,
+							bestDiff);
 				}
 			}
 
@@ -417,11 +409,11 @@ public class TimeStretcher {
 
 		int result = bestPeriod;
 		// A true result keeps the previous period instead of the new one.
-		if (isPeriodAcceptable(bestPeriod, bestCorrelation, bestCorrelation, prefer)) {
+		if (isLastPeriodBetter(bestPeriod, bestDiff, bestDiff, prefer)) {
 			result = lastPeriod;
 		}
 
-		lastCorrelation = bestCorrelation;
+		lastBestDiff = bestDiff;
 		// Stores the period just found even when lastPeriod was returned.
 		lastPeriod = bestPeriod;
 
@@ -491,19 +483,19 @@ public class TimeStretcher {
 	/**
 	 * Blends the value at index inPos with the same channel's value one frame later, by where the
 	 * current output frame falls between them.
-	 * richAndCreamy works out to newSampleRate.
+	 * width works out to newSampleRate.
 	 */
 	private short interpolate(short[] buffer, int inPos, int oldSampleRate,
 			int newSampleRate) {
 		short left = buffer[inPos];
 		short right = buffer[inPos + channels];
-		int rightWeighting = rateCounter * oldSampleRate;
-		int leftWeighting = (ratePhase + 1) * newSampleRate - rightWeighting;
+		int position = rateCounter * oldSampleRate;
+		int leftWeighting = (ratePhase + 1) * newSampleRate - position;
 
-		int richAndCreamy = (ratePhase + 1) * newSampleRate - ratePhase
+		int width = (ratePhase + 1) * newSampleRate - ratePhase
 				* newSampleRate;
 
-		return (short) ((left * leftWeighting + right * (richAndCreamy - leftWeighting)) / richAndCreamy);
+		return (short) ((left * leftWeighting + right * (width - leftWeighting)) / width);
 	}
 
 	/**
@@ -602,29 +594,29 @@ public class TimeStretcher {
 	}
 
 	/**
-	 * Never keeps the old period before one is stored or when bestCorrelation is 0.
+	 * Never keeps the old period before one is stored or when bestDiff is 0.
 	 */
-	private boolean isPeriodAcceptable(int period, int bestCorrelation,
-			int correlation, boolean preferNewer) {
-		boolean isAcceptable = false;
+	private boolean isLastPeriodBetter(int period, int bestDiff,
+			int worstDiff, boolean preferNewer) {
+		boolean lastIsBetter = false;
 
-		if ((bestCorrelation != 0) && (lastPeriod != 0)) {
+		if ((bestDiff != 0) && (lastPeriod != 0)) {
 			if (preferNewer) {
-				if (correlation > bestCorrelation * 3) {
+				if (worstDiff > bestDiff * 3) {
 					return false;
 				}
-				isAcceptable = bestCorrelation * 2 > lastCorrelation * 3;
+				lastIsBetter = bestDiff * 2 > lastBestDiff * 3;
 			} else {
-				isAcceptable = bestCorrelation > lastCorrelation;
+				lastIsBetter = bestDiff > lastBestDiff;
 			}
 		}
-		return isAcceptable;
+		return lastIsBetter;
 	}
 
 	private void processBuffers() {
-		// Frames below mid came from earlier calls. The later stages and volume touch only frames
-		// after it.
-		int mid = outputSamples;
+		// Frames below oldOutputSamples came from earlier calls. The later stages and volume touch
+		// only frames after it.
+		int oldOutputSamples = outputSamples;
 		float rate = tempo / this.rate;
 		float eRate = pitch;
 		if (!useTempoMode) {
@@ -640,18 +632,18 @@ public class TimeStretcher {
 		}
 		if (useTempoMode) {
 			if (this.rate != 1.0F) {
-				processTempo(mid);
+				processTempo(oldOutputSamples);
 			}
 		} else if (eRate != 1.0F) {
-			processRate(eRate, mid);
+			processRate(eRate, oldOutputSamples);
 		}
 
 		if (volume != 1.0F)
-			applyVolume(outputBuffer, mid, outputSamples - mid, volume);
+			applyVolume(outputBuffer, oldOutputSamples, outputSamples - oldOutputSamples, volume);
 	}
 
-	public int receiveBytes(byte[] outputBytes, int maxSamples) {
-		return outputBytes(outputBytes, maxSamples);
+	public int receiveBytes(byte[] outputBytes, int maxBytes) {
+		return outputBytes(outputBytes, maxBytes);
 	}
 
 	public void setRate(float newRate) {
@@ -733,17 +725,17 @@ public class TimeStretcher {
 		midSamples = 0;
 	}
 
-	public void putBytes(byte[] buffer, int samples) {
-		addBytes(buffer, samples);
+	public void putBytes(byte[] buffer, int numBytes) {
+		addBytes(buffer, numBytes);
 		processBuffers();
 	}
 
 	/**
-	 * numSamples is a byte count. Converts up to numSamples / (channels * 2) frames from the front
+	 * Converts up to numBytes / (channels * 2) frames from the front
 	 * of output and returns bytes written. Returns 0 when no frame fits or none is ready.
 	 */
-	public int outputBytes(byte[] outputBytes, int numSamples) {
-		int actualSamples = numSamples / (channels * 2);
+	public int outputBytes(byte[] outputBytes, int numBytes) {
+		int actualSamples = numBytes / (channels * 2);
 		int nOutputSamples = outputSamples;
 		int outputIndex = 0;
 		int convertSamples;
@@ -763,7 +755,6 @@ public class TimeStretcher {
 			outputBytes[(outputIndex++)] = ((byte) (s >> 8));
 		}
 
-		short[] outputBuffer = this.outputBuffer;
 		copySamples(outputBuffer, 0, outputBuffer,
 				convertSamples, nOutputSamples);
 		outputSamples = nOutputSamples;

@@ -26,7 +26,7 @@ public class VirtualizerWrapper {
     /**
      * Calling this only triggers the static class check above.
      */
-    public static void preload() {
+    public static void checkAvailable() {
     }
 
     public VirtualizerWrapper(int priority, int audioSession){
@@ -53,9 +53,9 @@ public class VirtualizerWrapper {
         }
     }
 
-    public void setStrength(short p1) {
+    public void setStrength(short strength) {
         try {
-            virtualizer.setStrength(p1);
+            virtualizer.setStrength(strength);
         } catch (Exception e) {
         }
     }
