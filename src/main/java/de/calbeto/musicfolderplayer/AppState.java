@@ -681,7 +681,7 @@ public class AppState {
             return;
         }
         try {
-            context.getSharedPreferences("play_time", 0).edit().putInt("totalPlayTime", totalPlayTime).commit();
+            context.getSharedPreferences("play_time", Context.MODE_PRIVATE).edit().putInt("totalPlayTime", totalPlayTime).commit();
         } catch (Exception e) {}
     }
 
@@ -936,7 +936,7 @@ public class AppState {
         if (context == null) {
             return;
         }
-        SharedPreferences onlineConfig = context.getSharedPreferences("online_config", 0);
+        SharedPreferences onlineConfig = context.getSharedPreferences("online_config", Context.MODE_PRIVATE);
         appodealBannerPercentage = onlineConfig.getLong("appodeal_percentage_banner", 0L);
         appodealInterstitialPercentage = onlineConfig.getLong("appodeal_percentage_interstitial", 0L);
         showTunnelcraftAds = onlineConfig.getBoolean("show_tunnelcraft_ads", false);
@@ -1041,7 +1041,7 @@ public class AppState {
         if (context == null) {
             return;
         }
-        totalPlayTime = context.getSharedPreferences("play_time", 0).getInt("totalPlayTime", 0);
+        totalPlayTime = context.getSharedPreferences("play_time", Context.MODE_PRIVATE).getInt("totalPlayTime", 0);
     }
 
     /**
@@ -1298,7 +1298,7 @@ public class AppState {
     }
 
     private void clearFavoritesPlaybackState() {
-        SharedPreferences prefs = appContext.getSharedPreferences("favorites_playback_state", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("favorites_playback_state", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -1540,7 +1540,7 @@ public class AppState {
     }
 
     public Set<String> getTreeRootUris() {
-        SharedPreferences prefs = appContext.getSharedPreferences("tree_root_uri_preferences", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("tree_root_uri_preferences", Context.MODE_PRIVATE);
         Set<String> set = new HashSet<>();
         if (prefs.contains("tree_root_uri")) {
             set.add(prefs.getString("tree_root_uri", ""));
@@ -1791,7 +1791,7 @@ public class AppState {
         if (uri != null && !uri.equals(lastCoverUri)) {
             try {
                 lastCoverUri = uri;
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("last_played_song_info", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("last_played_song_info", Context.MODE_PRIVATE).edit();
                 editor.putString("last_played_track_cover_uri", uri);
                 editor.apply();
             } catch (Exception e) {}
@@ -1800,7 +1800,7 @@ public class AppState {
 
     public void saveLastPlayedFolder(File folder, PlayerService service) {
         if (currentTrack != null) {
-            SharedPreferences prefs = appContext.getSharedPreferences("last_played_song_info", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("last_played_song_info", Context.MODE_PRIVATE);
             boolean hasMetadata = currentTrack.hasMetadata;
             boolean changed = true;
             // Track info is rewritten unless the same file is already stored and the track has no
@@ -1849,7 +1849,7 @@ public class AppState {
             return;
         }
         lastPlayedFolderByRootFolder.put(currentRootFolder, folder);
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("last_played_folder_by_root_folder", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("last_played_folder_by_root_folder", Context.MODE_PRIVATE).edit();
         for (File rootFolder : lastPlayedFolderByRootFolder.keySet()) {
             File lastFolder = lastPlayedFolderByRootFolder.get(rootFolder);
             if (rootFolder != null && lastFolder != null) {
@@ -1918,7 +1918,7 @@ public class AppState {
         if (position == null) {
             return;
         }
-        SharedPreferences prefs = appContext.getSharedPreferences("last_played_song_info", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("last_played_song_info", Context.MODE_PRIVATE);
         // The position is written only when the saved track file is the current track.
         if (prefs.contains("last_played_track_file")
                 && prefs.getString("last_played_track_file", "").equals(currentTrack.folder.getAbsolutePath())) {
@@ -2296,7 +2296,7 @@ public class AppState {
         if (query != null && query.trim().length() != 0 && !query.equals("search_suggest_query")) {
             try {
                 Context context = appContext;
-                SharedPreferences prefs = context.getSharedPreferences("recent_searches", 0);
+                SharedPreferences prefs = context.getSharedPreferences("recent_searches", Context.MODE_PRIVATE);
                 List<String> searches = new ArrayList<>();
                 searches.add(query);
                 int index = 0;
@@ -2462,7 +2462,7 @@ public class AppState {
                 }
                 settings.hz432ModeEnabled = enabled;
                 rootFolderSettings.put(currentRootFolder.getAbsolutePath(), settings);
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(String.format("%s_advanced_effects_enabled", currentRootFolder.getAbsolutePath()), settings.advancedEffectsEnabled);
                 editor.putBoolean(String.format("%s_432_hz_mode_enabled", currentRootFolder.getAbsolutePath()), settings.hz432ModeEnabled);
                 editor.putBoolean(String.format("%s_pitch_correction_enabled", currentRootFolder.getAbsolutePath()), settings.pitchCorrectionEnabled);
@@ -2562,7 +2562,7 @@ public class AppState {
                 }
                 settings.advancedEffectsEnabled = enabled;
                 rootFolderSettings.put(currentRootFolder.getAbsolutePath(), settings);
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(String.format("%s_advanced_effects_enabled", currentRootFolder.getAbsolutePath()), settings.advancedEffectsEnabled);
                 editor.putBoolean(String.format("%s_432_hz_mode_enabled", currentRootFolder.getAbsolutePath()), settings.hz432ModeEnabled);
                 editor.putBoolean(String.format("%s_pitch_correction_enabled", currentRootFolder.getAbsolutePath()), settings.pitchCorrectionEnabled);
@@ -2696,7 +2696,7 @@ public class AppState {
                 }
                 settings.pitchCorrectionEnabled = enabled;
                 rootFolderSettings.put(currentRootFolder.getAbsolutePath(), settings);
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(String.format("%s_advanced_effects_enabled", currentRootFolder.getAbsolutePath()), settings.advancedEffectsEnabled);
                 editor.putBoolean(String.format("%s_432_hz_mode_enabled", currentRootFolder.getAbsolutePath()), settings.hz432ModeEnabled);
                 editor.putBoolean(String.format("%s_pitch_correction_enabled", currentRootFolder.getAbsolutePath()), settings.pitchCorrectionEnabled);
@@ -2842,7 +2842,7 @@ public class AppState {
                 }
                 settings.playbackSpeed = speed;
                 rootFolderSettings.put(currentRootFolder.getAbsolutePath(), settings);
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(String.format("%s_advanced_effects_enabled", currentRootFolder.getAbsolutePath()), settings.advancedEffectsEnabled);
                 editor.putBoolean(String.format("%s_432_hz_mode_enabled", currentRootFolder.getAbsolutePath()), settings.hz432ModeEnabled);
                 editor.putBoolean(String.format("%s_pitch_correction_enabled", currentRootFolder.getAbsolutePath()), settings.pitchCorrectionEnabled);
@@ -3021,7 +3021,7 @@ public class AppState {
                 }
                 settings.preampFactor = factor;
                 rootFolderSettings.put(currentRootFolder.getAbsolutePath(), settings);
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("root_folder_settings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(String.format("%s_advanced_effects_enabled", currentRootFolder.getAbsolutePath()), settings.advancedEffectsEnabled);
                 editor.putBoolean(String.format("%s_432_hz_mode_enabled", currentRootFolder.getAbsolutePath()), settings.hz432ModeEnabled);
                 editor.putBoolean(String.format("%s_pitch_correction_enabled", currentRootFolder.getAbsolutePath()), settings.pitchCorrectionEnabled);
@@ -3220,7 +3220,7 @@ public class AppState {
 
     public void loadLastPlayedFolders() {
         lastPlayedFolderByRootFolder = new HashMap<>();
-        Map<String, ?> all = appContext.getSharedPreferences("last_played_folder_by_root_folder", 0).getAll();
+        Map<String, ?> all = appContext.getSharedPreferences("last_played_folder_by_root_folder", Context.MODE_PRIVATE).getAll();
         for (String key : all.keySet()) {
             File rootFolder = new File(key);
             if (rootFolder.exists() && rootFolder.isDirectory()) {
@@ -3650,7 +3650,7 @@ public class AppState {
 
     public void loadRootFolderSettings() {
         rootFolderSettings = new HashMap<>();
-        SharedPreferences prefs = appContext.getSharedPreferences("root_folder_settings", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("root_folder_settings", Context.MODE_PRIVATE);
         for (String rootFolder : audioRootFolders) {
             RootFolderSettings settings = new RootFolderSettings();
             settings.advancedEffectsEnabled = prefs.getBoolean(String.format("%s_advanced_effects_enabled", rootFolder), false);
@@ -4148,7 +4148,7 @@ public class AppState {
     }
 
     public void addTreeRootUri(String uri) {
-        SharedPreferences prefs = appContext.getSharedPreferences("tree_root_uri_preferences", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("tree_root_uri_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // All URIs are rewritten from index 1, in Set order. The old unindexed key is removed once
         // it has been folded in.
