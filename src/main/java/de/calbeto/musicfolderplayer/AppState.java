@@ -983,15 +983,15 @@ public class AppState {
                         }
                     }
                     playlist.updateInfo();
-                    File lastFile = playlist.coverFile;
+                    File lastFile = playlist.lastPlayedFile;
                     // A saved progress track that is no longer in the playlist clears the stored
-                    // progress: cover file, position and checked flag.
+                    // progress: last played file, position and progress flag.
                     if (lastFile != null) {
                         List<File> tracks = playlist.files;
                         if (tracks != null && !tracks.contains(lastFile)) {
-                            playlist.coverFile = null;
-                            playlist.itemCount = 0;
-                            playlist.checked = Boolean.FALSE;
+                            playlist.lastPlayedFile = null;
+                            playlist.lastPosition = 0;
+                            playlist.hasProgress = Boolean.FALSE;
                         }
                     }
                     if (isFavorites) {
@@ -2787,25 +2787,25 @@ public class AppState {
             if (track != null && track.folder != null) {
                 FileItem folder = folderMap.get(track.parentFolder);
                 if (folder != null) {
-                    folder.coverFile = currentTrack.folder;
+                    folder.lastPlayedFile = currentTrack.folder;
                     // The playback position is stored on the folder and mirrored onto favorites or
                     // the playlist when playback comes from there. The item returned is the one
                     // last updated.
                     Boolean hasProgress = Boolean.TRUE;
-                    folder.checked = hasProgress;
-                    folder.itemCount = position;
+                    folder.hasProgress = hasProgress;
+                    folder.lastPosition = position;
                     if (playingFromFavorites && favoritesEntry != null) {
                         FileItem favorites = instance.favoritesEntry;
-                        favorites.coverFile = currentTrack.folder;
-                        favorites.checked = hasProgress;
-                        favorites.itemCount = position;
+                        favorites.lastPlayedFile = currentTrack.folder;
+                        favorites.hasProgress = hasProgress;
+                        favorites.lastPosition = position;
                         folder = favoritesEntry;
                     } else if (playingFromPlaylist) {
                         FileItem playlist = currentPlaylist;
                         if (playlist != null) {
-                            playlist.coverFile = currentTrack.folder;
-                            playlist.checked = hasProgress;
-                            playlist.itemCount = position;
+                            playlist.lastPlayedFile = currentTrack.folder;
+                            playlist.hasProgress = hasProgress;
+                            playlist.lastPosition = position;
                             folder = currentPlaylist;
                         }
                     }
@@ -4499,7 +4499,7 @@ public class AppState {
                 // are touched.
                 if (current != null && current.isFavorites) {
                     clearFavoritesPlaybackState();
-                    state.currentFolderEntry.checked = Boolean.FALSE;
+                    state.currentFolderEntry.hasProgress = Boolean.FALSE;
                     state.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
                     return null;
                 }
@@ -4538,9 +4538,9 @@ public class AppState {
                     }
                 }
                 if (item != null) {
-                    item.coverFile = null;
-                    item.checked = Boolean.FALSE;
-                    item.itemCount = 0;
+                    item.lastPlayedFile = null;
+                    item.hasProgress = Boolean.FALSE;
+                    item.lastPosition = 0;
                 }
                 instance.sendMessage(HandlerMessage.REFRESH_ALL_LIST_ITEMS);
             }

@@ -120,7 +120,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 	public String summary = "";
 	public String subtitle = "";
 
-	public Boolean checked = false;
+	public Boolean hasProgress = false;
 	public File folder;
 	
 	public String displayName;
@@ -150,7 +150,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 
 	public File mediaFile;
 	public File metadataFile;
-	public File coverFile;
+	public File lastPlayedFile;
 	public String url;
 
 	public boolean isEmpty;
@@ -174,7 +174,7 @@ public class FileItem extends AbstractFlexibleItem<FileItem.ItemViewHolder> impl
 
 	public long timestamp;
 	public boolean showItemCounts_;
-	public int itemCount;
+	public int lastPosition;
 	private String hashName;
 	// index into pendingFiles of the next file to return
 	private int queueIndex;

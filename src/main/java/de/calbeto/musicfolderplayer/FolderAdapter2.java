@@ -407,8 +407,8 @@ View.OnClickListener {
 					}
 					else {
 						if (showSaveIcon && currentFolder != null &&
-							currentFolder.checked && currentFolder.coverFile != null &&
-							currentFolder.coverFile.equals(currentItem.folder)) {
+							currentFolder.hasProgress && currentFolder.lastPlayedFile != null &&
+							currentFolder.lastPlayedFile.equals(currentItem.folder)) {
 							holder.pinIcon.setImageResource(R.drawable.ic_pin);
 							holder.pinIcon.setVisibility(View.VISIBLE);
 							// Pinned rows are remembered so refreshRange always rebinds them.
@@ -438,7 +438,7 @@ View.OnClickListener {
 							imageLoader.cancelDisplayTask(holder.coverView);
 							if (currentItem.hideFlat)
 								holder.coverView.setImageResource(missingCoverRes);
-							else if (showSaveIcon && currentItem.checked) {
+							else if (showSaveIcon && currentItem.hasProgress) {
 								holder.coverView.setImageResource(currentItem.mode == 3 ? R.drawable.ic_playlist :
 										R.drawable.icon_folder_cover);
 								holder.pinIcon.setImageResource(R.drawable.ic_pin);
@@ -455,7 +455,7 @@ View.OnClickListener {
 						else {
 							imageLoader.cancelDisplayTask(holder.coverView);
 							imageLoader.displayImage(currentItem.getSourceUri(true), holder.coverView, folderCoverOptions, this);
-							if (showSaveIcon && currentItem.checked) {
+							if (showSaveIcon && currentItem.hasProgress) {
 								holder.pinIcon.setImageResource(R.drawable.ic_pin);
 								holder.pinIcon.setVisibility(View.VISIBLE);
 								pinnedPosition = position;

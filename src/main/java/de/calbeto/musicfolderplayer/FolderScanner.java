@@ -2415,9 +2415,9 @@ public class FolderScanner {
 			filePath = pr.get("file").toString().trim();
 		}
 
-		File coverFile = new File(fileFolder, filePath);
+		File lastPlayedFile = new File(fileFolder, filePath);
 
-		if(!coverFile.exists()) {
+		if(!lastPlayedFile.exists()) {
 			return 0;
 		}
 
@@ -2432,20 +2432,20 @@ public class FolderScanner {
 		}
 		// The stored size must equal the referenced file's current length; otherwise the entry is
 		// treated as outdated.
-		if(coverFile.length() != filesize) {
+		if(lastPlayedFile.length() != filesize) {
 			// filesize doesn't match, the properties file is outdated
 			return 0;
 		}
 
 		try {
-			f.itemCount = Integer.parseInt(pr.get("position").toString().trim());
+			f.lastPosition = Integer.parseInt(pr.get("position").toString().trim());
 			time = Long.parseLong(pr.get("time").toString().trim());
 		} catch(NumberFormatException nfe) {
 			// invalid time
 			return 0;
 		}
-		f.coverFile = coverFile;
-		f.checked = Boolean.TRUE;
+		f.lastPlayedFile = lastPlayedFile;
+		f.hasProgress = Boolean.TRUE;
 		return time;
 	}
 
