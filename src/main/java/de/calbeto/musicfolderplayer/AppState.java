@@ -4203,14 +4203,6 @@ public class AppState {
         }
     }
 
-    public void removeMessages(HandlerMessage type) {
-        synchronized (handlerLock) {
-            for (Handler handler : handlers) {
-                handler.removeMessages(type.ordinal());
-            }
-        }
-    }
-
     public File getPlaylistsDir(boolean parent) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return getPlaylistsDirLegacy(parent);

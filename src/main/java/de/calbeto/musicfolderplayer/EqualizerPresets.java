@@ -32,7 +32,7 @@ public class EqualizerPresets
      * order. Callers that address presets by index depend on this order. Band levels are in the
      * same unit as minLevel and maxLevel.
      */
-    public static List<EqualizerPreset> buildPresets(Context context,int[] centerFequencies,short minLevel,short maxLevel,short[] flatlevels,short[] custom1levels,short[] custom2levels,short[] custom3levels,short[] custom4levels)
+    public static List<EqualizerPreset> buildPresets(Context context,int[] centerFrequencies,short minLevel,short maxLevel,short[] flatlevels,short[] custom1levels,short[] custom2levels,short[] custom3levels,short[] custom4levels)
     {
         List<EqualizerPreset> res = new ArrayList<EqualizerPreset>();
         EqualizerPreset fp = new EqualizerPreset();
@@ -84,14 +84,14 @@ public class EqualizerPresets
 
 
         // The remaining presets are generated from the gain tables and have isCustom left unset.
-        addPreset("VolumeBooster",context.getString(R.string.equalizer_volume_boost),volumeBoosterGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("Party",context.getString(R.string.equalizer_party),partyGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("BassBooster",context.getString(R.string.equalizer_bass_boost),bassBoosterGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("VocalBooster",context.getString(R.string.equalizer_vocal_boost),vocalBoosterGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("TrebleBooster",context.getString(R.string.equalizer_treble_boost),trebleBoosterGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("BassReducer",context.getString(R.string.equalizer_bass_reducer),bassReducerGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("VocalReducer",context.getString(R.string.equalizer_vocal_reducer),vocalReducerGains,minLevel,maxLevel,centerFequencies,res);
-        addPreset("TrebleReducer",context.getString(R.string.equalizer_treble_reducer),trebleReducerGains,minLevel,maxLevel,centerFequencies,res);
+        addPreset("VolumeBooster",context.getString(R.string.equalizer_volume_boost),volumeBoosterGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("Party",context.getString(R.string.equalizer_party),partyGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("BassBooster",context.getString(R.string.equalizer_bass_boost),bassBoosterGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("VocalBooster",context.getString(R.string.equalizer_vocal_boost),vocalBoosterGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("TrebleBooster",context.getString(R.string.equalizer_treble_boost),trebleBoosterGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("BassReducer",context.getString(R.string.equalizer_bass_reducer),bassReducerGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("VocalReducer",context.getString(R.string.equalizer_vocal_reducer),vocalReducerGains,minLevel,maxLevel,centerFrequencies,res);
+        addPreset("TrebleReducer",context.getString(R.string.equalizer_treble_reducer),trebleReducerGains,minLevel,maxLevel,centerFrequencies,res);
 
 
         return res;
@@ -102,13 +102,13 @@ public class EqualizerPresets
      * the result is cast to short after multiplying by 100. For example, 7.5 dB with unchanged
      * gains gives 750 at a 62 Hz band.
      */
-    private static void addPreset(String name,String displayName,float[] sourceGains,short minLevel,short maxLevel,int[] centerFequencies,List<EqualizerPreset> res){
+    private static void addPreset(String name,String displayName,float[] sourceGains,short minLevel,short maxLevel,int[] centerFrequencies,List<EqualizerPreset> res){
         SplineInterpolator interpolator = new SplineInterpolator(frequencies, scaleGains(sourceGains,minLevel,maxLevel));
-        short[] bandLevels = new short[centerFequencies.length];
-        for(int band=0;band<centerFequencies.length;band++){
+        short[] bandLevels = new short[centerFrequencies.length];
+        for(int band=0;band<centerFrequencies.length;band++){
             // The center frequency is passed in the unit the caller supplies. It must be in the
             // same unit as the frequencies anchors for the curve to match.
-            float gain = interpolator.interpolate(centerFequencies[band]);
+            float gain = interpolator.interpolate(centerFrequencies[band]);
             bandLevels[band] = (short)(gain*100);
         }
 

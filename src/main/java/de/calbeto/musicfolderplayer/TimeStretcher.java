@@ -388,19 +388,19 @@ public class TimeStretcher {
 				bestPeriod *= skipCount;
 				int minBound = bestPeriod - (skipCount << 2);
 				int maxBound = bestPeriod + (skipCount << 2);
-				int clamdedMinBound = minBound < minPeriod ? minPeriod
+				int clampedMinBound = minBound < minPeriod ? minPeriod
 						: minBound;
-				int clamdedMaxBound = maxBound > maxPeriod ? maxPeriod
+				int clampedMaxBound = maxBound > maxPeriod ? maxPeriod
 						: maxBound;
 				if (channels == 1) {
 					bestPeriod = findBestMatch(buffer, startPos,
-							clamdedMinBound, clamdedMaxBound, bestDiff,
+							clampedMinBound, clampedMaxBound, bestDiff,
 							bestDiff);
 				} else {
 					// Skip 1 still mixes channels to mono, which findBestMatch needs.
 					downsample(buffer, startPos, 1);
 					bestPeriod = findBestMatch(downsampled, 0,
-							clamdedMinBound, clamdedMaxBound, bestDiff,
+							clampedMinBound, clampedMaxBound, bestDiff,
 							bestDiff);
 				}
 			}
