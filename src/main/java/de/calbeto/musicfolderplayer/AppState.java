@@ -2791,20 +2791,19 @@ public class AppState {
                     // The playback position is stored on the folder and mirrored onto favorites or
                     // the playlist when playback comes from there. The item returned is the one
                     // last updated.
-                    Boolean hasProgress = Boolean.TRUE;
-                    folder.hasProgress = hasProgress;
+                    folder.hasProgress = Boolean.TRUE;
                     folder.lastPosition = position;
                     if (playingFromFavorites && favoritesEntry != null) {
                         FileItem favorites = instance.favoritesEntry;
                         favorites.lastPlayedFile = currentTrack.folder;
-                        favorites.hasProgress = hasProgress;
+                        favorites.hasProgress = Boolean.TRUE;
                         favorites.lastPosition = position;
                         folder = favoritesEntry;
                     } else if (playingFromPlaylist) {
                         FileItem playlist = currentPlaylist;
                         if (playlist != null) {
                             playlist.lastPlayedFile = currentTrack.folder;
-                            playlist.hasProgress = hasProgress;
+                            playlist.hasProgress = Boolean.TRUE;
                             playlist.lastPosition = position;
                             folder = currentPlaylist;
                         }
